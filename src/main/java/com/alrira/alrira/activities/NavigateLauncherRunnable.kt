@@ -1,0 +1,12 @@
+package com.alrira.alrira.activities
+
+import com.alrira.alrira.NavGraphDirections
+
+/**
+ * Must run on the UI thread, as navigation touches fragment state.
+ */
+internal class NavigateLauncherRunnable(private val handler: NewIntentAction) : Runnable {
+    override fun run() {
+        handler.activity.navController.navigate(NavGraphDirections.actionGlobalLauncherFragment())
+    }
+}
