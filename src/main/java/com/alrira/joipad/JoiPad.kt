@@ -1149,4 +1149,19 @@ class JoiPad(
 
         return values
     }
+
+    companion object {
+        // What the settings dialog's save button changes: the pad's fields and the views they
+        // are shown on. SettingsClickListener fills it from what JoiPad.init hands it.
+        class SettingsDialogHost(
+            val pad: JoiPad,
+            val xBtn: Button, val yBtn: Button, val zBtn: Button,
+            val aBtn: Button, val bBtn: Button, val cBtn: Button,
+            val enterBtn: Button, val escBtn: Button,
+            val actionLay: RelativeLayout, val joipadDpad: RelativeLayout,
+            val miscLay: RelativeLayout, val binaryLay: RelativeLayout,
+            val keyboardLay: LinearLayout,
+            val topShowButton: AppCompatImageButton, val bottomShowButton: AppCompatImageButton,
+        )
+    }
 }

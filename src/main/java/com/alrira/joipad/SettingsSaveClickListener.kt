@@ -73,8 +73,9 @@ class SettingsSaveClickListener(private var outer: JoiPad.Companion.SettingsDial
 
         // Relative to the previously applied scale
         var scaleFactor: Float = 100.0f / outer.pad.lastScale * outer.pad.btnScale
-        // Factor first, then lastScale. Example: lastScale 100 and a new scale of 150 give 1.5;
-        // then 120 gives 100/150*120 = 0.8, a net 1.2. lastScale must be nonzero.
+        // Factor first, then lastScale; it is a percentage, as resizeView takes it. Example:
+        // lastScale 100 and a new scale of 150 give 150 (x1.5); then 120 gives 100/150*120 = 80
+        // (x0.8), a net x1.2. lastScale must be nonzero.
         outer.pad.lastScale = outer.pad.btnScale
 
         // Only these four layouts are resized; keyboardLay and the show buttons get opacity only.

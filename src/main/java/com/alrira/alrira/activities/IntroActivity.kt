@@ -26,8 +26,8 @@ class IntroActivity : AppIntro() {
         setTransformer(AppIntroPageTransformerType.Parallax(1.0, -1.0, 2.0))
         // Back and skip are blocked so the user has to page through every slide, including the
         // terms and privacy pages, to reach done.
-        setSystemBackButtonLocked(true)
-        setSkipButtonEnabled(false)
+        isSystemBackButtonLocked = true
+        isSkipButtonEnabled = false
 
         setStatusBarColor(color)
         setNavBarColor(color)

@@ -11,25 +11,25 @@ import kotlinx.coroutines.async
  * inspected, so it runs the same way on success and failure.
  */
 class NewIntentCompletion(
-    private val activity: MainActivity,
-    private val fragment: Ref.ObjectRef<Fragment?>,
-    private val uri: Uri
+    val activity: MainActivity,
+    val fragment: Ref.ObjectRef<Fragment?>,
+    val uri: Uri
 ) : (Throwable?) -> Unit {
 
     override operator fun invoke(it: Throwable?) {
         // Branches on the fragment held when the job ended; only a non-launcher fragment triggers
         // the async follow-up job.
         if (fragment.element is LauncherFragment) {
-            activity.runOnUiThread(NewIntentUiRunnable1(this))
+            activity.runOnUiThread(ShowAddGameFromFragment(this))
         }
         else {
-            activity.runOnUiThread(NewIntentUiRunnable2(this))
+            activity.runOnUiThread(NavigateLauncherRunnable(this))
             // Shared holder so the async block can set the result that its completion handler
             // later reads.
             val returnFragment = Ref.ObjectRef<LauncherFragment?>()
             returnFragment.element = null
-            activity.coroutineScope.async(block = NewIntentAsync3(this, returnFragment))
-                .invokeOnCompletion(NewIntentCompletion4(this, returnFragment))
+            activity.coroutineScope.async { findLauncherFragment(this@NewIntentCompletion, returnFragment) }
+                .invokeOnCompletion(NewIntentErrorHandler(this, returnFragment))
         }
     }
 }

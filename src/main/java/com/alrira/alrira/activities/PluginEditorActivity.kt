@@ -93,7 +93,7 @@ class PluginEditorActivity: AppCompatActivity() {
             this.coroutineScope.async(Dispatchers.IO) {
                 if (pListView.adapter != null) {
                     var adapter = pListView.adapter as PluginListAdapter
-                    var plugins = adapter.getPlugins()
+                    var plugins = adapter.plugins
                     writePlugins("$gF/www/js/plugins.js", plugins)
                 }
             }.invokeOnCompletion { e -> if (e != null){
@@ -191,7 +191,7 @@ class PluginEditorActivity: AppCompatActivity() {
         return pList
     }
 
-    fun writePlugins(pluginsPath : String, plugins : MutableList<MVPlugin>){
+    fun writePlugins(pluginsPath : String, plugins : List<MVPlugin>){
         var pluginsjs = File(pluginsPath)
         if (pluginsjs.exists()){
            var pluginsString = pluginsjs.readText(Charsets.UTF_8)

@@ -79,10 +79,11 @@ class RateDialogClickListener(private val activity: CompatibilityListActivity) :
                         }
 
                         // Send new compatibility
-                        activity.runOnUiThread(NewCompatibilityRunnable(activity))
                         // The request's response is not read, so a failed send gives no extra
                         // feedback.
                         NetworkUtils.stringFromUrl(uri)
+                        // Posted after the send, so the list it reloads already holds the entry.
+                        activity.runOnUiThread(NewCompatibilityRunnable(activity))
                     }
                 }
                 // This runs right after the coroutine is started, so the dialog closes before the

@@ -7,7 +7,7 @@ import com.alrira.alrira.R
  * Failure dialog for a restore; it offers no retry and only informs the user.
  */
 class RestoreFailureRunnable(
-    private val host: RestoreHandler
+    private val host: MainActivity.RestoreDialogAction
 ) : Runnable {
 
     override fun run() {

@@ -10,7 +10,7 @@ import com.alrira.alrira.R
  * button.
  */
 class RestoreSuccessRunnable(
-    private val host: RestoreHandler
+    private val host: MainActivity.RestoreDialogAction
 ) : Runnable {
 
     override fun run() {

@@ -5,7 +5,7 @@ import com.alrira.alrira.fragments.LauncherFragment
 /**
  * Assumes the fragment reference is already set; a null element makes the cast throw.
  */
-internal class ShowAddGameFromFragment(private val handler: NewIntentAction) : Runnable {
+internal class ShowAddGameFromFragment(private val handler: NewIntentCompletion) : Runnable {
     override fun run() {
         (handler.fragment.element as LauncherFragment).showAddGameDialogWithIntent(handler.uri)
     }

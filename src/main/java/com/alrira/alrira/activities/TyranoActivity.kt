@@ -153,7 +153,7 @@ public class TyranoActivity : AppCompatActivity() {
         val onClose: () -> Unit = { this.webview.destroy(); this.finish()  }
 
 
-        JoiPad(this, intent, webLay, id, LauncherUtils.lang, onDown, onUp, onMouseLeft, onMouseRight, onClose).init()
+        JoiPad(this, intent, webLay, id, LauncherUtils.getLang(), onDown, onUp, onMouseLeft, onMouseRight, onClose).init()
     }
 
     override fun onResume() {

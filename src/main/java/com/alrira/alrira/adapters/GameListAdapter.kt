@@ -2,6 +2,7 @@ package com.alrira.alrira.adapters
 
 import android.content.Context
 import android.content.Intent
+import android.graphics.drawable.Drawable
 import android.net.Uri
 import android.util.Log
 import android.view.KeyEvent
@@ -49,7 +50,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 
 class GameListAdapter(
-    private val gList: MutableList<Game>,
+    internal val gList: MutableList<Game>,
 ) : RecyclerView.Adapter<GameListAdapter.GLViewHolder>(), ItemMoveCallback.ItemTouchHelperContract {
     // Temporarily saves the items position while dragging
     private var curPos: Int = 0
@@ -58,7 +59,7 @@ class GameListAdapter(
      * The rounded-corner radius for icon previews, converted from 3 sdp to pixels once when the
      * adapter is created.
      */
-    private var cornerRadius: Float = ScreenUtilies.sdpToPx(3)
+    private var cornerRadius: Float = ScreenUtilies.sdpToPx(3).toFloat()
 
     override fun onCreateViewHolder(
         parent: ViewGroup,
@@ -142,7 +143,7 @@ class GameListAdapter(
             // and not a long press. The whole map is rebuilt in the current list order and saved.
             // mutableMapOf keeps insertion order, so the saved order matches the list. If two
             // games share an id, only the later one survives in the map.
-            AlriRa.coroutineScope.async(Dispatchers.IO) {
+            AlriRa.getCoroutineScope().async(Dispatchers.IO) {
                 val tmpMap = mutableMapOf<String, Game>()
                 for (i in gList) {
                     tmpMap[i.id] = i
@@ -224,7 +225,7 @@ class GameListAdapter(
                 }
             if (iconFile.exists() and iconFile.isFile) {
                 val imageUri = iconFile.toUri()
-                dialog.icon(uri = imageUri)
+                dialog.icon(drawable = Drawable.createFromPath(imageUri.path))
             } else {
                 dialog.icon(drawable = AlriRa.placeholder)
             }
@@ -258,7 +259,7 @@ class GameListAdapter(
         @Suppress("DEPRECATION")
         dialog.message(R.string.patch_text)
         // Both choosers start in the launcher's default folder, and every file is accepted.
-        val defaultFolder = LauncherUtils.defaultFolder
+        val defaultFolder = LauncherUtils.getDefaultFolder()
         dialog.fileChooser(
             ctx,
             File(defaultFolder),
@@ -280,7 +281,7 @@ class GameListAdapter(
 
         @Suppress("DEPRECATION")
         dialog.message(R.string.please_choose_folder_to_export)
-        val defaultFolder = LauncherUtils.defaultFolder
+        val defaultFolder = LauncherUtils.getDefaultFolder()
         dialog.folderChooser(
             ctx,
             File(defaultFolder),
@@ -427,7 +428,7 @@ class GameListAdapter(
         // default.
         val settings = Paper.book().read("settings", mutableMapOf<String, Any>())
         var intent: Intent
-        val language = LauncherUtils.lang
+        val language = LauncherUtils.getLang()
         val debug = ProtectedValues.getAsBoolProtected(settings["debug"], false)
         val aKeyCode = ProtectedValues.getAsIntProtected(settings["aKeyCode"], KeyEvent.KEYCODE_A)
         val bKeyCode = ProtectedValues.getAsIntProtected(settings["bKeyCode"], KeyEvent.KEYCODE_B)
@@ -568,7 +569,7 @@ class GameListAdapter(
             .show()
     }
 
-    private fun removeItem(
+    internal fun removeItem(
         context: Context,
         position: Int,
     ) {

@@ -32,7 +32,7 @@ internal class GameListAdapterShowExportDialogInlinedShowLambda1(private val thi
     ) {
         // Runs on the main dispatcher because the progress and result dialogs touch views; the
         // work itself goes through the suspending async helpers.
-        AlriRa.coroutineScope.async(context = Dispatchers.Main) {
+        AlriRa.getCoroutineScope().async(context = Dispatchers.Main) {
             exportGame(exportDir)
         }
     }

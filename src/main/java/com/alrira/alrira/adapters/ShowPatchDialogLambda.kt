@@ -37,7 +37,7 @@ internal class ShowPatchDialogLambda(
     private val viewHolder: GameListAdapter.GLViewHolder
 ) : Function2<MaterialDialog, File, Unit> {
     override fun invoke(dialog: MaterialDialog, file: File) {
-        AlriRa.coroutineScope.async(Dispatchers.Main) {
+        AlriRa.getCoroutineScope().async(Dispatchers.Main) {
             // Not cancelable, so the progress dialog stays up until extraction ends and it is
             // dismissed below.
             val progDialog = MaterialDialog(chooserDialog.context)

@@ -59,7 +59,7 @@ class LauncherFragment : Fragment() {
     internal lateinit var searchEditText : AppCompatEditText
     internal lateinit var searchBtn : AppCompatImageButton
     private var isSearched : Boolean = false
-    internal lateinit var games : List<Game>
+    internal lateinit var games : MutableList<Game>
     internal lateinit var tHelper : ItemTouchHelper
     internal lateinit var gameBalloonAnchor: RelativeLayout
 
@@ -300,7 +300,7 @@ class LauncherFragment : Fragment() {
         return gListView
     }
 
-    fun getGList(): List<Game>{
+    fun getGList(): MutableList<Game>{
         return games
     }
 }

@@ -82,7 +82,7 @@ class LauncherFragmentShowAddGameDialogClosure3(
                 }
             }
             // try to determine the game engine
-            val gameType = if (File(fragment.gameFile).exists()) FileUtils.findGameTypeAsync(File(fragment.gameFile)) else ""
+            val gameType = if (File(fragment.gameFile).exists()) FileUtils.findGameTypeAsync(File(gameFolder ?: "")) else ""
             // A missing file and an unrecognised engine both give a blank type, and neither is
             // saved.
             if(gameType.isBlank()) {

@@ -6,12 +6,12 @@ import com.afollestad.materialdialogs.color.colorChooser
 import com.alrira.alrira.R
 
 internal class SettingsFragmentOnCreateViewClosure6(
-    private val fragment: SettingsFragment,
+    internal val fragment: SettingsFragment,
     private val dark: Int,
     private val accentColorsDark: IntArray,
     private val accentColorsLight: IntArray,
-    private val grey: Int,
-    private val light: Int
+    internal val grey: Int,
+    internal val light: Int
 ) : View.OnClickListener {
 
     override fun onClick(it: View?) {

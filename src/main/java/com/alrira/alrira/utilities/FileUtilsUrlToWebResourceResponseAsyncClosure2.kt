@@ -11,7 +11,7 @@ import java.io.File
 internal class FileUtilsUrlToWebResourceResponseAsyncClosure2(
     private val url: String,
     private val folder: String,
-    private val pathMap: Map<*, *>,
+    private val pathMap: Map<String, String>,
     private val logFile: File,
     private val log: Boolean
 ) : suspend (CoroutineScope) -> WebResourceResponse? {

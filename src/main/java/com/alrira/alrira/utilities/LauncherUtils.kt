@@ -17,9 +17,17 @@ import com.alrira.alrira.R
 import com.alrira.alrira.activities.MainActivity
 import com.alrira.alrira.models.Game
 
+// The top-level workers of AddGame.kt and CheckUpdates.kt, named apart from the members of the
+// same name that would otherwise shadow them.
+import com.alrira.alrira.utilities.addGame as addGameBlock
+import com.alrira.alrira.utilities.checkUpdates as checkUpdatesBlock
+import com.alrira.alrira.utilities.CheckUpdatesErrorHandler as checkUpdatesCompletion
+
 import io.paperdb.Paper
 
 import java.util.Locale
+
+import kotlin.jvm.internal.Ref
 
 import kotlin.random.Random
 
@@ -36,7 +44,7 @@ object LauncherUtils {
      * Returns every stored game from the "gMap" map, in map order. If the key is absent an empty
      * map is written so later reads find it. Any failure is logged and yields an empty list.
      */
-    fun getGameList() : List<Game> {
+    fun getGameList() : MutableList<Game> {
 
         var gameMap: MutableMap<String, Game> = mutableMapOf()
 
@@ -104,7 +112,7 @@ object LauncherUtils {
 
     }
 
-    fun addGame(context: Context, coroutineScope: CoroutineScope, recyclerView: RecyclerView, games: List<Game>, file: ZipFile) {
+    fun addGame(context: Context, coroutineScope: CoroutineScope, recyclerView: RecyclerView, games: MutableList<Game>, file: ZipFile) {
 
         try {
 
@@ -113,8 +121,8 @@ object LauncherUtils {
             // Makes zip4j run its operations on its own thread, leaving the calling thread free.
             file.isRunInThread = true
 
-            var succ: Boolean = false
-            var idExist: Boolean = false
+            val succ = Ref.BooleanRef()
+            val idExist = Ref.BooleanRef()
 
             // Stops before any coroutine starts. The context cast assumes MainActivity; any other
             // context throws and is logged by the catch below.
@@ -221,7 +229,7 @@ object LauncherUtils {
     /**
      * Case-insensitive substring match, so an empty query returns every game. A null title throws.
      */
-    fun searchGames(games: List<Game>, query: String) : List<Game>
+    fun searchGames(games: List<Game>, query: String) : MutableList<Game>
     {
 
             var sList: MutableList<Game> = mutableListOf()
@@ -264,7 +272,7 @@ object LauncherUtils {
 
     fun checkUpdates(context: Context) {
 
-        AlriRa.coroutineScope.async {
+        AlriRa.getCoroutineScope().async {
 
             checkUpdatesBlock(context)
 

@@ -30,6 +30,13 @@ object ScreenUtilies {
         }
     }
 
+    // The callers' plain form of the two extensions; the JVM names keep them apart from those.
+    @JvmName("sdpToPxOf")
+    fun sdpToPx(value: Int): Int = value.sdpToPx()
+
+    @JvmName("rotateViewOf")
+    fun rotateView(view: View, degree: Float) = view.rotateView(degree)
+
     fun resizeView(view: View, scale: Float) {
         val nParams = view.layoutParams
         nParams.apply {

@@ -1,0 +1,42 @@
+package com.alrira.alrira
+
+import android.content.ContentProvider
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Looper
+import com.alrira.alrira.activities.MainActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+/**
+ * Android creates the content providers of the manifest when the app starts (Coil's gives Coil its
+ * context); Robolectric creates them only on first use, so this does what the start would.
+ */
+fun startProviders() {
+    val app = RuntimeEnvironment.getApplication()
+    app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers?.forEach {
+        @Suppress("UNCHECKED_CAST")
+        Robolectric.setupContentProvider(Class.forName(it.name) as Class<ContentProvider>, it.authority)
+    }
+}
+
+/**
+ * Starts MainActivity the way the tests reach the launcher: create() stops at the app's own
+ * protection check, and the same controller is driven on from there.
+ */
+fun launchBehindCheck(intent: Intent? = null): ActivityController<MainActivity> {
+    startProviders()
+    val controller = if (intent == null) Robolectric.buildActivity(MainActivity::class.java)
+        else Robolectric.buildActivity(MainActivity::class.java, intent)
+    val error = assertThrows(Exception::class.java) { controller.create() }
+    assertEquals("Wrong game format", error.message)
+    controller.start().postCreate(null).resume().visible()
+    idle()
+    return controller
+}
+
+fun idle() = shadowOf(Looper.getMainLooper()).idle()
