@@ -2,7 +2,8 @@
 # Build prep, run by maven-antrun in generate-sources: unpacks the AARs that Maven copied to
 # target/aars (their classes into target/classes, their res for aapt), runs Debian's aapt for the R
 # classes and the resource apk (resources + assets) that Robolectric reads, writes Robolectric's
-# test_config.properties, and compiles the stand-in native library with gcc.
+# test_config.properties, compiles the stand-in native library with gcc, and prepares the stand-in
+# server (certificate, trust store, hosts file, classes).
 set -euo pipefail
 T="$1"
 ROOT="$(cd "$(dirname "$0")" && pwd)"
@@ -58,3 +59,22 @@ EOF
 JAVA_HOME="${JAVA_HOME:-$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")}"
 gcc -shared -fPIC -O2 -I"$JAVA_HOME/include" -I"$JAVA_HOME/include/linux" \
   -o "$T/native/libalrira.so" "$ROOT/stubs/native/alrira.c"
+
+# The stand-in server for the hosts the code names (stubs/server): a self-signed certificate for
+# the three names, a trust store holding it and a hosts file mapping them to 127.0.0.1 (pom.xml's
+# app.jvm.flags point the JVMs at both), and the server's classes.
+S="$T/stubs"
+mkdir -p "$S/classes"
+if [ ! -f "$S/server.p12" ] || [ ! -f "$S/truststore.p12" ]; then
+  rm -f "$S/server.p12" "$S/truststore.p12" "$S/server.crt"
+  keytool -genkeypair -alias standin -keyalg RSA -keysize 2048 -validity 3650 -dname CN=stand-in \
+    -ext SAN=dns:launcher.example,dns:www.patreon.com,dns:compat-db.example \
+    -keystore "$S/server.p12" -storetype PKCS12 -storepass standin -keypass standin
+  keytool -exportcert -alias standin -keystore "$S/server.p12" -storepass standin -file "$S/server.crt"
+  keytool -importcert -noprompt -alias standin -file "$S/server.crt" \
+    -keystore "$S/truststore.p12" -storetype PKCS12 -storepass standin
+fi
+echo "127.0.0.1 localhost launcher.example www.patreon.com compat-db.example" > "$S/hosts"
+if [ ! -f "$S/classes/StandInServer.class" ] || [ "$ROOT/stubs/server/StandInServer.java" -nt "$S/classes/StandInServer.class" ]; then
+  javac --release 17 -d "$S/classes" "$ROOT/stubs/server/StandInServer.java"
+fi

@@ -17,6 +17,7 @@ import io.paperdb.Paper
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
 
 class AlriRa : Application() {
 
@@ -26,9 +27,10 @@ class AlriRa : Application() {
      */
     init {
         instance = this
-        parentJob = Job()
-        // Coroutines launched here run on the main thread, and cancelling parentJob cancels all of
-        // them together.
+        // A supervisor, so one failed task (an update check without network) doesn't cancel every
+        // later app-wide task; cancelling parentJob still cancels all of them together.
+        parentJob = SupervisorJob()
+        // Coroutines launched here run on the main thread.
         coroutineScope = CoroutineScope(Dispatchers.Main + parentJob!!)
     }
 

@@ -944,20 +944,21 @@ class JoiPad(
         }
         // Every historical sample, then the current one, produces one immediate down+up tap. A
         // held stick therefore taps once per sample, and the repeat rate follows the device's
-        // event rate. Vertical wins ties (|x| <= |y|). For example, (0.3, -0.8) taps DPAD_DOWN,
-        // (0.5, 0.5) taps DPAD_UP, and (0, 0) taps nothing.
+        // event rate. Vertical wins ties (|x| <= |y|), and a negative y is up, as Android's axes
+        // run. For example, (0.3, -0.8) taps DPAD_UP, (0.5, 0.5) taps DPAD_DOWN, and (0, 0) taps
+        // nothing.
         if (motionEvent.source == InputDevice.SOURCE_JOYSTICK && motionEvent.action == MotionEvent.ACTION_MOVE) {
             // process all historical movement samples in the batch
             val historySize = motionEvent.historySize;
 
             for (i in 0 until historySize) {
                 val result = processJoystickInput(motionEvent, i);
-                if (result.second > 0 && abs(result.first) <= abs(result.second)) {
+                if (result.second < 0 && abs(result.first) <= abs(result.second)) {
                     onKeyDown(KeyEvent.KEYCODE_DPAD_UP)
                     onKeyUp(KeyEvent.KEYCODE_DPAD_UP)
                     continue
                 }
-                if ((result.second < 0 && abs(result.first) <= abs(result.second))) {
+                if ((result.second > 0 && abs(result.first) <= abs(result.second))) {
                     onKeyDown(KeyEvent.KEYCODE_DPAD_DOWN)
                     onKeyUp(KeyEvent.KEYCODE_DPAD_DOWN)
                     continue
@@ -976,10 +977,10 @@ class JoiPad(
 
             // process the current movement sample in the batch (position -1)
             val result = processJoystickInput(motionEvent, -1)
-            if (result.second > 0 && abs(result.first) <= abs(result.second)) {
+            if (result.second < 0 && abs(result.first) <= abs(result.second)) {
                 onKeyDown(KeyEvent.KEYCODE_DPAD_UP)
                 onKeyUp(KeyEvent.KEYCODE_DPAD_UP)
-            } else if ((result.second < 0 && abs(result.first) <= abs(result.second))) {
+            } else if ((result.second > 0 && abs(result.first) <= abs(result.second))) {
                 onKeyDown(KeyEvent.KEYCODE_DPAD_DOWN)
                 onKeyUp(KeyEvent.KEYCODE_DPAD_DOWN)
             } else if (result.first > 0 && abs(result.first) > abs(result.second)) {

@@ -17,12 +17,14 @@ import kotlin.system.exitProcess
 /**
  * The README's start: runs the app under Robolectric as Android would, the application that the
  * manifest names (AlriRa) and then the manifest's launcher activity, prints the screen's view tree
- * and writes it as a PNG (target/start-screen.png).
+ * and writes it as a PNG (target/start-screen.png). The stand-in server (stubs/server) runs meanwhile.
  */
 object Start {
     @JvmStatic
     fun main(args: Array<String>) {
-        val result = JUnitCore.runClasses(StartApp::class.java)
+        // the stand-in server for the hosts the code names runs in its own JVM while the app runs
+        val server = startStandInServer(versionJson = File("stubs/server/version.json"))
+        val result = try { JUnitCore.runClasses(StartApp::class.java) } finally { server.destroy(); server.waitFor() }
         result.failures.forEach { println(it.trace) }
         exitProcess(if (result.wasSuccessful()) 0 else 1)
     }

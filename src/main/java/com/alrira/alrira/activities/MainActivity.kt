@@ -190,8 +190,9 @@ class MainActivity : AppCompatActivity() {
 
             // A popup shown on a destroyed or finishing activity has no valid window, so display
             // is skipped then. The negative sdp offsets shift the balloon left and up from the
-            // anchor.
-            if (!(isDestroyed or isFinishing)) optionBalloon.showAlignLeft(optionBallonAnchor, -ScreenUtilies.sdpToPx(20), -ScreenUtilies.sdpToPx(22))
+            // anchor. A balloon shows only over an anchor attached to its window, which it is
+            // not yet in onCreate, so the call waits for the attachment.
+            if (!(isDestroyed or isFinishing)) optionBallonAnchor.post { optionBalloon.showAlignLeft(optionBallonAnchor, -ScreenUtilies.sdpToPx(20), -ScreenUtilies.sdpToPx(22)) }
         }
 
         AlriRa.setPlaceholder(this@MainActivity)
@@ -594,9 +595,10 @@ class MainActivity : AppCompatActivity() {
             }
             R.id.invalidate_games -> {
                 // invokeOnCompletion fires whether the IO work finishes normally, fails or is
-                // cancelled, so the launcher list is reloaded in every case.
+                // cancelled, so the launcher list is reloaded in every case. It runs on the IO
+                // thread, and navigation must run on the UI thread.
                 coroutineScope.async(Dispatchers.IO) { saveGameMap() }.invokeOnCompletion {
-                    navController.navigate(NavGraphDirections.actionGlobalLauncherFragment())
+                    runOnUiThread { navController.navigate(NavGraphDirections.actionGlobalLauncherFragment()) }
                 }
 
                 true

@@ -49,6 +49,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
+import kotlin.jvm.internal.Ref
 
 class NWJSActivity : AppCompatActivity() {
 
@@ -211,7 +212,8 @@ class NWJSActivity : AppCompatActivity() {
             override fun shouldInterceptRequest(view: WebView?, request: WebResourceRequest?): WebResourceResponse? {
                 val requestUrl = request?.url?.toString()
                 if (!useServer) {
-                    return if (requestUrl!!.startsWith("file") or requestUrl.contains("127.0.0.1")) {
+                    // The bundled pages (caching.html) are left to the WebView, as they lie outside the game folder
+                    return if ((requestUrl!!.startsWith("file") and !requestUrl.startsWith("file:///android_asset/")) or requestUrl.contains("127.0.0.1")) {
                         try {
                             FileUtils.urlToWebResourceResponse(requestUrl, gameFolder, pathMap, logfile, debug)
                         } catch (e: Exception) {
@@ -230,7 +232,7 @@ class NWJSActivity : AppCompatActivity() {
             webview.isVerticalScrollBarEnabled = false
             webview.isHorizontalScrollBarEnabled = false
 
-            webview.setOnTouchListener { _, event -> event.action == MotionEvent.ACTION_MOVE }
+            webview.setOnTouchListener(MoveTouchListener)
         }
 
         val onDown: (Int) -> Unit = { key: Int ->
@@ -270,19 +272,7 @@ class NWJSActivity : AppCompatActivity() {
             if (debug) {
                 LogUtils.log(logfile, "Path caching took ${System.currentTimeMillis() - startTime}")
             }
-        }.invokeOnCompletion {
-            runOnUiThread {
-                // Relative entry files are resolved against the game folder
-                val page = if (execFile.startsWith("/")) execFile else "$gameFolder/$execFile"
-                if (useServer) {
-                    nanoHTTP = HTTPServer(4263, gameFolder, pathMap, logfile, debug)
-                    nanoHTTP?.startServer()
-                    webview.loadUrl("http://127.0.0.1:4263/${page.removePrefix(gameFolder).trimStart('/')}")
-                } else {
-                    webview.loadUrl("file://$page")
-                }
-            }
-        }
+        }.invokeOnCompletion(PathCacheErrorHandler(this, gameType, gameFolder, Ref.ObjectRef<String>().also { it.element = execFile }))
     }
 
     private fun obtainMouseEvent(x: Float, y: Float, buttonState: Int): Pair<MotionEvent, MotionEvent> {
@@ -326,6 +316,16 @@ class NWJSActivity : AppCompatActivity() {
         }
 
         return super.dispatchKeyEvent(event)
+    }
+
+    override fun dispatchGenericMotionEvent(event: MotionEvent?): Boolean {
+        if (event != null) {
+            if (joiPad.processJoystickEvent(event)) {
+                return true
+            }
+        }
+
+        return super.dispatchGenericMotionEvent(event)
     }
 
     class HTTPServer(

@@ -148,8 +148,8 @@ public class TyranoActivity : AppCompatActivity() {
 
         val onDown: (Int) -> Unit = { key -> inputConnection.sendKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, key)) }
         val onUp: (Int) -> Unit = { key -> inputConnection.sendKeyEvent(KeyEvent(KeyEvent.ACTION_UP, key)) }
-        val onMouseLeft: (Float, Float) -> Unit = { _, _ -> }
-        val onMouseRight: (Float, Float) -> Unit = { _, _ -> }
+        val onMouseLeft: (Float, Float) -> Unit = TyranoActivityOnCreateOnMouseLeftClosure
+        val onMouseRight: (Float, Float) -> Unit = TyranoActivityOnCreateOnMouseRightClosure
         val onClose: () -> Unit = { this.webview.destroy(); this.finish()  }
 
 
@@ -334,7 +334,7 @@ public class TyranoActivity : AppCompatActivity() {
             .title(R.string.close)
             .message(R.string.close_game_msg)
             .positiveButton(R.string.yes) { this.webview.destroy(); this.finish() }
-            .negativeButton(R.string.no, click = { })
+            .negativeButton(R.string.no, click = TyranoActivityOnBackPressedClosure2)
             .show()
     }
 }

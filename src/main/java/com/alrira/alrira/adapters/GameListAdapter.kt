@@ -36,6 +36,7 @@ import com.alrira.alrira.AlriRa
 import com.alrira.alrira.R
 import com.alrira.alrira.activities.MainActivity
 import com.alrira.alrira.activities.NWJSActivity
+import com.alrira.alrira.activities.PluginEditorActivity
 import com.alrira.alrira.activities.TyranoActivity
 import com.alrira.alrira.models.Game
 import com.alrira.alrira.utilities.LauncherUtils
@@ -45,6 +46,7 @@ import com.alrira.alrira.utilities.ScreenUtilies
 import io.paperdb.Paper
 import java.io.File
 import java.util.Collections
+import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -161,7 +163,8 @@ class GameListAdapter(
             val dialog = MaterialDialog(ctx)
             val items: List<String>
             // The menu offered depends on the game type. The selection handler matches the chosen
-            // text against these same strings, so only patch, export, edit and delete do anything.
+            // text against these same strings, so only patch, export, edit plugins, edit and delete
+            // do anything.
             if (item.type.contentEquals("rpgmvx") or item.type.contentEquals("rpgmvxace")) {
                 items =
                     listOf(
@@ -235,6 +238,8 @@ class GameListAdapter(
                     when (text.toString()) {
                         ctx.getString(R.string.patch) -> showPatchDialog(myViewHolder, item)
                         ctx.getString(R.string.export) -> showExportDialog(myViewHolder, item)
+                        ctx.getString(R.string.edit_plugins) ->
+                            ctx.startActivity(Intent(ctx, PluginEditorActivity::class.java).putExtra("gameFolder", item.folder))
                         ctx.getString(R.string.edit) -> showEditDialog(myViewHolder, item)
                         ctx.getString(R.string.delete) -> showDeleteDialog(myViewHolder, item)
                         else -> Unit
@@ -250,7 +255,7 @@ class GameListAdapter(
         item: Game,
     ) {
         val ctx = viewHolder.itemView.context
-        val fileFilter1: (File) -> Boolean = { true }
+        val fileFilter1: (File) -> Boolean = RgaFileFilter
         val dialog = MaterialDialog(ctx)
 
         @Suppress("DEPRECATION")
@@ -258,15 +263,14 @@ class GameListAdapter(
 
         @Suppress("DEPRECATION")
         dialog.message(R.string.patch_text)
-        // Both choosers start in the launcher's default folder, and every file is accepted.
+        // Both choosers start in the launcher's default folder; this one offers folders and .rga
+        // files.
         val defaultFolder = LauncherUtils.getDefaultFolder()
         dialog.fileChooser(
             ctx,
             File(defaultFolder),
             filter = fileFilter1,
-            selection = { _, file ->
-                LogUtils.log("Patch : Selected ${file.absolutePath} for ${item.title}")
-            },
+            selection = ShowPatchDialogLambda(dialog, this, fileFilter1, ctx, item, viewHolder),
         )
         dialog.show()
     }
@@ -276,7 +280,7 @@ class GameListAdapter(
         item: Game,
     ) {
         val ctx = viewHolder.itemView.context
-        val fileFilter1: (File) -> Boolean = { true }
+        val fileFilter1: (File) -> Boolean = GameListAdapterShowExportDialogFileFilterClosure
         val dialog = MaterialDialog(ctx)
 
         @Suppress("DEPRECATION")
@@ -286,9 +290,7 @@ class GameListAdapter(
             ctx,
             File(defaultFolder),
             filter = fileFilter1,
-            selection = { _, folder ->
-                LogUtils.log("Export : Selected ${folder.absolutePath} for ${item.title}")
-            },
+            selection = GameListAdapterShowExportDialogInlinedShowLambda1(dialog, fileFilter1, ctx, item),
         )
         dialog.show()
     }
@@ -334,22 +336,15 @@ class GameListAdapter(
             }
         }
 
-        gameIconBtn.setOnClickListener {
-            val iconDialog = MaterialDialog(ctx)
-            // Picking a file only updates the local values. Nothing is saved until the save button
-            // is pressed.
-            iconDialog.fileChooser(ctx, File(item.folder)) { _, file ->
-                gameIcon = file.absolutePath
-                gameIconText.text = file.name
-                gameIconImageView.setImageURI(file.toUri())
-            }
-            iconDialog.show()
-        }
+        // Picking a file only updates the local values. Nothing is saved until the save button
+        // is pressed; until a file is picked, the game keeps its own icon.
+        val gameIconPath = AtomicReference<String?>(item.icon)
+        gameIconBtn.setOnClickListener(GameListAdapterShowEditDialogClosure2(ctx, item, gameIconPath, gameIconText, gameIconImageView))
 
         saveButton.setOnClickListener {
             gameTitle = gameTitleLay.editText?.text?.toString() ?: ""
             gameVersion = gameVersionLay.editText?.text?.toString()
-            val game = Game(gameTitle, item.id, item.folder, item.execFile, gameIcon, gameVersion, item.type)
+            val game = Game(gameTitle, item.id, item.folder, item.execFile, gameIconPath.get(), gameVersion, item.type)
             // The stored map is updated by id, separately from the in-memory list, so the edit
             // persists even if the list update below fails.
             val tmpMap = Paper.book().read<MutableMap<String, Game>>("gMap")
@@ -395,19 +390,9 @@ class GameListAdapter(
         dialog.checkBoxPrompt(text = ctx.resources.getString(R.string.delete_gamefolder, File(item.folder).name), onToggle = { })
             .positiveButton(
                 R.string.yes,
-                click = {
-                    progDialog.show()
-                    val tmpMap = Paper.book().read("gMap", mutableMapOf<String, Game>())
-                    tmpMap.remove(item.id)
-                    Paper.book().write("gMap", tmpMap)
-                    val position = viewHolder.adapterPosition
-                    if (position >= 0 && position < gList.size) {
-                        removeItem(ctx, position)
-                    }
-                    progDialog.dismiss()
-                },
+                click = GameListAdapterShowDeleteDialogClosure2(this, progDialog, item, ctx, viewHolder),
             )
-            .negativeButton(R.string.no, click = { })
+            .negativeButton(R.string.no, click = GameListAdapterShowDeleteDialogClosure3)
             .show()
     }
 

@@ -183,9 +183,10 @@ class LauncherFragment : Fragment() {
             .setDismissWhenClicked(true)
             .build()
         // The balloon is shown only while the activity is alive; showing a popup over a destroyed
-        // or finishing window fails.
+        // or finishing window fails. It shows only over an anchor attached to its window, which
+        // the new view is not yet, so the call waits for the attachment.
         if((!requireActivity().isDestroyed) and (!requireActivity().isFinishing))
-            addBalloon.showAlignLeft(addFolderBtn)
+            addFolderBtn.post { addBalloon.showAlignLeft(addFolderBtn) }
 
         addFolderBtn.setOnClickListener(object : View.OnClickListener{
             override fun onClick(v: View?) {

@@ -1,0 +1,276 @@
+package com.alrira.alrira
+
+import android.Manifest
+import android.os.Environment
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewConfiguration
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.WhichButton
+import com.afollestad.materialdialogs.actions.getActionButton
+import com.afollestad.materialdialogs.checkbox.getCheckBoxPrompt
+import com.afollestad.materialdialogs.customview.getCustomView
+import com.afollestad.materialdialogs.list.getRecyclerView
+import com.alrira.alrira.activities.MainActivity
+import com.alrira.alrira.activities.PluginEditorActivity
+import com.alrira.alrira.models.Game
+import com.google.android.material.textfield.TextInputLayout
+import io.paperdb.Paper
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
+import java.time.Duration
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
+
+/** Job 8: the game menu that a long press on a card of the launcher opens. */
+@RunWith(AlriRaTestRunner::class)
+class GameMenuTest {
+    private val app = RuntimeEnvironment.getApplication()
+
+    // Paper keeps its book in a static map that outlives each test's app: each test starts and
+    // ends with it empty.
+    @Before @After
+    fun emptyBook() = Paper.book().destroy()
+
+    @Test
+    fun longPressOnAnMvCardOffersItsMenuEditSavesAndEditPluginsOpensTheEditor() {
+        val folder = i4File("Games/Quest/www/icon/icon.png", app.assets.open("icon.png").readBytes()).parentFile!!.parentFile!!.parentFile!!
+        val cover = i4File("Games/Quest/cover.png", app.assets.open("iconwhite.png").readBytes())
+        val game = Game("Quest", "Quest", folder.path, "www/index.html", "${folder.path}/www/icon/icon.png", "1.0", "rpgmmv")
+        val activity = i4Launcher(game)
+
+        val menu = i4LongPress(activity, "Quest")
+        assertEquals(listOf(R.string.patch, R.string.export, R.string.decrypt, R.string.edit_plugins, R.string.edit,
+            R.string.delete, R.string.cancel).map { app.getString(it) }, i4Entries(menu).flatMap { i4Texts(it) })
+        i4Pick(menu, app.getString(R.string.edit))
+        var form = i4Dialog().getCustomView()
+        val title = form.findViewById<TextInputLayout>(R.id.joiEditGameViewTitleLay).editText!!
+        val version = form.findViewById<TextInputLayout>(R.id.joiEditGameViewVersionLay).editText!!
+        assertEquals(listOf("Quest", "1.0", "icon.png"), listOf(title.text.toString(), version.text.toString(),
+            form.findViewById<TextView>(R.id.joiEditGameViewIconPathText).text.toString()))
+        title.setText("Quest Deluxe"); version.setText("2.0")
+        form.findViewById<View>(R.id.joiEditGameViewSaveGameButton).performClick(); idle()
+        // No other icon was picked: the game keeps its own.
+        assertEquals(listOf("Quest Deluxe", "2.0", game.icon), i4Stored().getValue("Quest").let { listOf(it.title, it.version, it.icon) })
+        assertEquals(listOf("Quest Deluxe"), i4Titles(activity))
+
+        i4Pick(i4LongPress(activity, "Quest Deluxe"), app.getString(R.string.edit))
+        form = i4Dialog().getCustomView()
+        form.findViewById<View>(R.id.joiEditGameViewIconPathButton).performClick(); idle()
+        i4Choose("cover.png")
+        assertEquals("cover.png", form.findViewById<TextView>(R.id.joiEditGameViewIconPathText).text.toString())
+        form.findViewById<View>(R.id.joiEditGameViewSaveGameButton).performClick(); idle()
+        assertEquals(cover.path, i4Stored().getValue("Quest").icon)
+
+        i4Pick(i4LongPress(activity, "Quest Deluxe"), app.getString(R.string.edit_plugins))
+        val started = shadowOf(activity).nextStartedActivity
+        assertEquals(PluginEditorActivity::class.java.name, started.component!!.className)
+        assertEquals(folder.path, started.getStringExtra("gameFolder"))
+    }
+
+    @Test
+    fun patchTakesTheArchivesNonBlankFieldsAndGoesIntoPatchForXpVxAceTypes() {
+        val saga = Game("Saga", "Saga", i4File("Games/Saga/Game.exe").parent, "Game.exe", "", "1.0", "rpgmxp")
+        val quest = Game("Quest", "Quest", i4File("Games/Quest/www/index.html").parentFile!!.parent, "www/index.html", "", "1.0", "rpgmmv")
+        i4Rga("patches/saga.rga", "title=Saga Fixed\nid=Saga\nversion=\nexecFile=Game.exe\nicon=icon.png\ntype=rpgmxp", "Data/Scripts.rxdata")
+        i4Rga("patches/quest.rga", "title=\nid=Quest\nversion=2.0\nexecFile=www/index.html\nicon=www/icon/icon.png\ntype=rpgmmv", "www/js/fix.js")
+        i4File("patches/readme.txt")
+        val activity = i4Launcher(saga, quest)
+
+        i4Pick(i4LongPress(activity, "Saga"), app.getString(R.string.patch))
+        i4Choose("patches")
+        assertFalse(i4Texts(i4Dialog().view).contains("readme.txt"))
+        i4Choose("saga.rga")
+        i4Said(app.getString(R.string.patch_completed)).getActionButton(WhichButton.POSITIVE).performClick(); idle()
+        i4Pick(i4LongPress(activity, "Quest"), app.getString(R.string.patch))
+        i4Choose("patches", "quest.rga")
+        i4Said(app.getString(R.string.patch_completed))
+
+        assertTrue(File(saga.folder, "patch/Data/Scripts.rxdata").isFile)
+        assertFalse(File(saga.folder, "Data").exists())
+        assertTrue(File(quest.folder, "www/js/fix.js").isFile)
+        assertFalse(File(quest.folder, "patch").exists())
+        val stored = i4Stored()
+        assertEquals(listOf("Saga Fixed", "1.0", "icon.png"), stored.getValue("Saga").let { listOf(it.title, it.version, it.icon) })
+        assertEquals(listOf("Quest", "2.0", "www/icon/icon.png"), stored.getValue("Quest").let { listOf(it.title, it.version, it.icon) })
+        assertEquals(listOf("Saga Fixed", "Quest"), i4Titles(activity))
+    }
+
+    @Test
+    fun exportWritesCfgAndIconAndPacksAnRgaThatTheImportReadsBack() {
+        val icon = i4File("Games/Quest/www/icon/icon.png", app.assets.open("icon.png").readBytes())
+        val folder = icon.parentFile!!.parentFile!!.parentFile!!
+        i4File("Games/Quest/www/index.html", "<html></html>".toByteArray())
+        File(Environment.getExternalStorageDirectory(), "Exports").mkdirs()
+        val quest = Game("Quest", "Quest", folder.path, "www/index.html", icon.path, "1.0", "rpgmmv")
+        val lost = Game("Lost", "Lost", File(folder.parentFile, "Lost").path, "Game.exe", "icon.png", "1.0", "rpgmxp")
+        val activity = i4Launcher(quest, lost)
+
+        i4Pick(i4LongPress(activity, "Quest"), app.getString(R.string.export))
+        i4Choose("Exports")
+        i4Said(app.getString(R.string.exported)).getActionButton(WhichButton.POSITIVE).performClick(); idle()
+        assertEquals("title=Quest\nid=Quest\nexecFile=www/index.html\nicon=icon.png\nversion=1.0\ntype=rpgmmv",
+            File(folder, "game.cfg").readText())
+        assertTrue(File(folder, "icon.png").readBytes().contentEquals(icon.readBytes()))
+        assertTrue(File(Environment.getExternalStorageDirectory(), "Exports/Quest.rga").isFile)
+
+        activity.onOptionsItemSelected(activity.toolbar.menu.findItem(R.id.actionbar_import)); idle()
+        i4Choose("Exports", "Quest.rga")
+        i4Said(app.getString(R.string.add_game_suc_upd)).getActionButton(WhichButton.POSITIVE).performClick(); idle()
+        val imported = File(activity.getExternalFilesDir(null), "Quest")
+        assertEquals("<html></html>", File(imported, "www/index.html").readText())
+        assertTrue(File(imported, "icon.png").readBytes().contentEquals(icon.readBytes()))
+
+        // A game whose folder is gone has nothing to pack.
+        i4Pick(i4LongPress(activity, "Lost"), app.getString(R.string.export))
+        i4Choose("Exports")
+        i4Said(app.getString(R.string.export_failed))
+    }
+
+    @Test
+    fun deleteKeepsAllOnNoAndOnYesDropsEntryAndDataAndTheGameFolderOnlyWhenTicked() {
+        val alpha = Game("Alpha", "Alpha", i4File("Games/Alpha/Game.exe").parent, "Game.exe", "", "1.0", "rpgmxp")
+        val beta = Game("Beta", "Beta", i4File("Games/Beta/Game.exe").parent, "Game.exe", "", "1.0", "rpgmxp")
+        val activity = i4Launcher(alpha, beta)
+        val data = listOf("Alpha", "Beta").map { File(activity.getExternalFilesDir(null), it).apply { mkdirs(); File(this, "save.rvdata").writeText("s") } }
+
+        i4Pick(i4LongPress(activity, "Alpha"), app.getString(R.string.delete))
+        i4Dialog().getActionButton(WhichButton.NEGATIVE).performClick(); idle()
+        assertEquals(listOf("Alpha", "Beta"), i4Stored().keys.toList())
+        assertTrue(data[0].exists())
+
+        i4Pick(i4LongPress(activity, "Alpha"), app.getString(R.string.delete))
+        i4Dialog().getActionButton(WhichButton.POSITIVE).performClick()
+        i4WaitUntil("Alpha deleted") { i4Titles(activity) == listOf("Beta") }
+        assertEquals(listOf("Beta"), i4Stored().keys.toList())
+        assertFalse(data[0].exists())
+        assertTrue(File(alpha.folder).isDirectory)
+
+        i4Pick(i4LongPress(activity, "Beta"), app.getString(R.string.delete))
+        i4Dialog().getCheckBoxPrompt().performClick()
+        i4Dialog().getActionButton(WhichButton.POSITIVE).performClick()
+        i4WaitUntil("Beta deleted") { i4Stored().isEmpty() }
+        assertFalse(data[1].exists() || File(beta.folder).exists())
+    }
+}
+
+// Helpers of issue 4's tests (GameMenuTest, GameLaunchTest, PluginEditorTest).
+
+internal fun i4File(path: String, bytes: ByteArray = path.toByteArray()): File =
+    File(Environment.getExternalStorageDirectory(), path).apply { parentFile!!.mkdirs(); writeBytes(bytes) }
+
+/** A .rga archive: game.cfg and each entry holding its own name. */
+internal fun i4Rga(path: String, cfg: String, vararg entries: String) =
+    ZipOutputStream(i4File(path).outputStream()).use { zip ->
+        zip.putNextEntry(ZipEntry("game.cfg")); zip.write(cfg.toByteArray())
+        for (e in entries) { zip.putNextEntry(ZipEntry(e)); zip.write(e.toByteArray()) }
+    }
+
+internal fun i4Stored(): Map<String, Game> = Paper.book().read("gMap", mutableMapOf<String, Game>())!!
+
+/** The launcher behind the protection check, with these games stored and storage granted. */
+internal fun i4Launcher(vararg games: Game): MainActivity {
+    shadowOf(RuntimeEnvironment.getApplication())
+        .grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+    Paper.book().write("introFinished", true)
+    Paper.book().write("gMap", games.associateByTo(LinkedHashMap()) { it.id })
+    return launchBehindCheck().get()
+}
+
+internal fun i4Cards(activity: MainActivity): List<View> {
+    val list = activity.findViewById<RecyclerView>(R.id.gameListView)
+    list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY))
+    list.layout(0, 0, 1000, 1000)
+    return (0 until list.childCount).map { list.getChildAt(it) }
+}
+
+internal fun i4Titles(activity: MainActivity) = i4Cards(activity).map { it.findViewById<TextView>(R.id.titleView).text.toString() }
+
+internal fun i4Card(activity: MainActivity, title: String) =
+    i4Cards(activity).single { it.findViewById<TextView>(R.id.titleView).text.toString() == title }
+
+/**
+ * Holds a finger on the card and lifts it where it went down: ItemTouchHelper starts a drag and
+ * ends it in place, and the adapter opens the game menu.
+ */
+internal fun i4LongPress(activity: MainActivity, title: String): MaterialDialog {
+    val card = i4Card(activity, title)
+    val list = card.parent as RecyclerView
+    val x = card.left + card.width / 2f
+    val y = card.top + card.height / 2f
+    val down = SystemClock.uptimeMillis()
+    list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0))
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() * 2L))
+    list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0))
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+    return i4Dialog()
+}
+
+internal fun i4Dialog() = ShadowDialog.getLatestDialog() as MaterialDialog
+
+/** The entries of a dialog's list (the game menu), after a layout pass. */
+internal fun i4Entries(dialog: MaterialDialog): List<View> {
+    val list = dialog.getRecyclerView()
+    list.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY))
+    list.layout(0, 0, 800, 5000)
+    return (0 until list.childCount).map { list.getChildAt(it) }
+}
+
+/** Taps the entry of a dialog's list that reads [text]. */
+internal fun i4Pick(dialog: MaterialDialog, text: String) {
+    i4Entries(dialog).single { i4Texts(it) == listOf(text) }.performClick()
+    idle()
+}
+
+/** In the open file or folder chooser, taps each name in turn, then its positive button. */
+internal fun i4Choose(vararg names: String) {
+    val chooser = i4Dialog()
+    val list = chooser.getCustomView().findViewById<RecyclerView>(com.afollestad.materialdialogs.files.R.id.list)
+    for (name in names) {
+        var item: View? = null
+        i4WaitUntil("$name in the chooser") {
+            list.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY))
+            list.layout(0, 0, 800, 2000)
+            item = (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull { i4Texts(it).contains(name) }
+            item != null
+        }
+        item!!.performClick(); idle()
+    }
+    chooser.getActionButton(WhichButton.POSITIVE).performClick(); idle()
+}
+
+/** Waits until the latest dialog says [text], and returns that dialog. */
+internal fun i4Said(text: String): MaterialDialog {
+    i4WaitUntil("'$text'") { (ShadowDialog.getLatestDialog() as? MaterialDialog)?.let { i4Texts(it.view).contains(text) } == true }
+    return i4Dialog()
+}
+
+/** Polls with a deadline, idling the main looper, while background coroutines finish. */
+internal fun i4WaitUntil(what: String, condition: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + 20_000
+    while (!condition()) {
+        if (System.currentTimeMillis() > deadline) throw AssertionError("Timed out waiting for $what")
+        idle()
+        Thread.sleep(5)
+    }
+}
+
+internal fun i4Texts(view: View): List<String> = when (view) {
+    is TextView -> listOf(view.text.toString())
+    is ViewGroup -> (0 until view.childCount).flatMap { i4Texts(view.getChildAt(it)) }
+    else -> emptyList()
+}

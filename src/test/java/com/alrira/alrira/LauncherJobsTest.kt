@@ -1,0 +1,324 @@
+package com.alrira.alrira
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.graphics.drawable.BitmapDrawable
+import android.os.Environment
+import android.os.Looper
+import android.os.SystemClock
+import android.provider.DocumentsContract
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.appcompat.widget.AppCompatEditText
+import androidx.recyclerview.widget.RecyclerView
+import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.WhichButton
+import com.afollestad.materialdialogs.actions.getActionButton
+import com.afollestad.materialdialogs.customview.getCustomView
+import com.alrira.alrira.activities.IntroActivity
+import com.alrira.alrira.activities.MainActivity
+import com.alrira.alrira.fragments.PrivacyPolicyFragment
+import com.alrira.alrira.fragments.TOSFragment
+import com.alrira.alrira.models.Game
+import com.alrira.alrira.utilities.LauncherUtils
+import com.google.android.material.checkbox.MaterialCheckBox
+import com.google.android.material.textfield.TextInputLayout
+import com.skydoves.balloon.BalloonPersistence
+import io.paperdb.Paper
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.util.ReflectionHelpers
+import java.io.File
+import java.time.Duration
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
+
+/** Jobs 1-7 and 10 of the launcher, each run from the program's own start. */
+@RunWith(AlriRaTestRunner::class)
+class LauncherJobsTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val root: File get() = Environment.getExternalStorageDirectory()
+
+    // Paper keeps its books in static state, which outlives a test in the same sandbox.
+    @Before
+    fun emptyPaper() = Paper.book().destroy()
+
+    @Test
+    fun firstRunIntroHoldsOnTermsAndPrivacyAndDoneOpensTheLauncher() {
+        startProviders()
+        val main = Robolectric.buildActivity(MainActivity::class.java)
+        assertEquals("Wrong game format", assertThrows(Exception::class.java) { main.create() }.message)
+        val handOff = shadowOf(main.get()).nextStartedActivity
+        assertEquals(IntroActivity::class.java.name, handOff.component!!.className)
+        assertTrue(main.get().isFinishing)
+
+        val intro = Robolectric.buildActivity(IntroActivity::class.java, handOff).setup().get()
+        idle()
+        fun shown() = intro.supportFragmentManager.fragments.single { it.isVisible }
+        fun press(button: String) { i3Button(intro, button).performClick(); idle() }
+        fun tick() { shown().requireView().findViewById<MaterialCheckBox>(R.id.tosCheckBox).performClick(); idle() }
+        assertTrue(i3Texts(shown().requireView()).contains(app.getString(R.string.intro1_title)))
+        repeat(4) { press("Next") }
+        assertTrue(shown() is TOSFragment)
+        press("Next")
+        assertTrue(shown() is TOSFragment)
+        tick(); press("Next")
+        assertTrue(shown() is PrivacyPolicyFragment)
+        press("Next")
+        assertTrue(shown() is PrivacyPolicyFragment)
+        tick(); press("Next")
+        assertTrue(i3Texts(shown().requireView()).contains(app.getString(R.string.intro5_title)))
+        assertFalse(Paper.book().contains("introFinished"))
+        assertEquals(View.VISIBLE, i3Button(intro, "Done").visibility)
+        press("Done")
+        assertTrue(Paper.book().read("introFinished", false)!!)
+        assertEquals(MainActivity::class.java.name, shadowOf(intro).nextStartedActivity.component!!.className)
+        assertTrue(intro.isFinishing)
+    }
+
+    @Test
+    fun launcherShowsTheStoredGamesInTheStoredThemeAndLanguageWithItsBalloons() {
+        // Balloon keeps its shown-once counts in static state, which outlives a test in the same sandbox.
+        BalloonPersistence.getInstance(app).clearAllPersistedData()
+        val res = app.resources
+        Paper.book().write("introFinished", true)
+        Paper.book().write("theme", Pair(res.getColor(R.color.colorBackgroundAmoled), res.getColor(R.color.colorMint)))
+        Paper.book().write("followsystemtheme", false)
+        Paper.book().write("language", "de")
+        val icon = i3File("Quest/icon.png", app.assets.open("icon.png").readBytes())
+        i3Store(i3Game("Quest", icon = icon.path), i3Game("Plain"))
+        val activity = launchBehindCheck().get()
+
+        assertEquals(res.getColor(R.color.colorMint), LauncherUtils.getColorFromTheme(activity, R.attr.primaryColor))
+        assertEquals(res.getColor(R.color.colorBackgroundAmoled), LauncherUtils.getColorFromTheme(activity, R.attr.backgroundColor))
+        assertEquals("de", activity.resources.configuration.locales[0].language)
+        assertEquals(listOf("Quest", "Plain"), i3Titles(activity))
+        val questIcon = i3List(activity).getChildAt(0).findViewById<ImageView>(R.id.iconView)
+        i3WaitUntil("the stored icon to load") { questIcon.drawable is BitmapDrawable }
+        val shownTexts = i3Roots().flatMap { i3Texts(it) }
+        assertTrue(shownTexts.contains(app.getString(R.string.balloon_option)))
+        assertTrue(shownTexts.contains(app.getString(R.string.balloon_add)))
+    }
+
+    @Test
+    fun plusButtonAddsTheChosenGameWithTheEngineFoundInItsFolder() {
+        i3GrantStorage()
+        i3File("Quest/Game.exe")
+        i3File("Quest/Data/System.rxdata")
+        val icon = i3File("Quest/icon.png", app.assets.open("icon.png").readBytes())
+        i3File("readme.txt")
+        Paper.book().write("introFinished", true)
+        val activity = launchBehindCheck().get()
+
+        activity.findViewById<View>(R.id.addFolderBtn).performClick(); idle()
+        val add = ShadowDialog.getLatestDialog() as MaterialDialog
+        val form = add.getCustomView()
+        form.findViewById<View>(R.id.joiAddGameViewGamePathButton).performClick(); idle()
+        // The chooser opens in the default folder (external storage) and lists only games' files.
+        i3Choose(hidden = "readme.txt", "Quest", "Game.exe")
+        form.findViewById<View>(R.id.joiAddGameViewIconPathButton).performClick(); idle()
+        i3Choose(hidden = "readme.txt", "Quest", "icon.png")
+        form.findViewById<TextInputLayout>(R.id.joiAddGameViewTitleLay).editText!!.setText("Quest Two")
+        form.findViewById<TextInputLayout>(R.id.joiAddGameViewVersionLay).editText!!.setText("1.2")
+        form.findViewById<View>(R.id.joiAddGameViewAddGameButton).performClick()
+
+        i3WaitUntil("the game in the list") { i3Titles(activity).contains("Quest Two") }
+        val game = i3Stored().getValue("QuestTwo")
+        assertEquals(listOf("Quest Two", File(root, "Quest").path, "Game.exe", icon.path, "1.2", "rpgmxp"),
+            listOf(game.title, game.folder, game.execFile, game.icon, game.version, game.type))
+    }
+
+    @Test
+    fun incomingGameFileOpensTheAddDialogFilledIn() {
+        i3File("Saga/Game.exe")
+        i3File("Saga/Game.ini", "[Game]\nLibrary=RGSS104E.dll\nTitle=Saga of Tests\n".toByteArray())
+        i3File("Saga/Data/System.rxdata")
+        i3File("Saga/cover.png", app.assets.open("icon.png").readBytes())
+        Paper.book().write("introFinished", true)
+        val controller = launchBehindCheck()
+
+        // As a file manager hands it on: a document of the external storage provider.
+        val document = DocumentsContract.buildDocumentUri("com.android.externalstorage.documents", "primary:Saga/Game.exe")
+        controller.newIntent(Intent(Intent.ACTION_VIEW, document))
+        lateinit var form: View
+        i3WaitUntil("the icon found for the game") {
+            val dialog = ShadowDialog.getLatestDialog() as? MaterialDialog
+            form = dialog?.getCustomView() ?: return@i3WaitUntil false
+            dialog.isShowing && form.findViewById<TextView>(R.id.joiAddGameViewIconPathText).text.toString() == "cover.png"
+        }
+        assertEquals("Saga of Tests", form.findViewById<TextInputLayout>(R.id.joiAddGameViewTitleLay).editText!!.text.toString())
+        assertEquals("Game.exe", form.findViewById<TextView>(R.id.joiAddGameViewGamePathText).text.toString())
+    }
+
+    @Test
+    fun importedRgaIsExtractedAddedAndUpdatedOnReimport() {
+        i3GrantStorage()
+        i3Rga(File(root, "quest.rga"), "title=Zip Quest\nid=ZipQuest\nexecFile=Game.exe\nicon=icon.png\nversion=1.0\ntype=rpgmxp\n",
+            "Game.exe", "Data/System.rxdata")
+        Paper.book().write("introFinished", true)
+        val activity = launchBehindCheck().get()
+
+        repeat(2) { round ->
+            activity.onOptionsItemSelected(activity.toolbar.menu.findItem(R.id.actionbar_import)); idle()
+            i3Choose(hidden = null, "quest.rga")
+            val said = app.getString(if (round == 0) R.string.add_game_suc else R.string.add_game_suc_upd)
+            i3WaitUntil("'$said'") { i3Texts((ShadowDialog.getLatestDialog() as MaterialDialog).view).contains(said) }
+            (ShadowDialog.getLatestDialog() as MaterialDialog).getActionButton(WhichButton.POSITIVE).performClick(); idle()
+        }
+        val folder = File(activity.getExternalFilesDir(null), "ZipQuest")
+        assertTrue(File(folder, "Data/System.rxdata").isFile)
+        // The archive has no icon.png: the bundled one stands in.
+        assertTrue(File(folder, "icon.png").readBytes().contentEquals(app.assets.open("icon.png").readBytes()))
+        val game = i3Stored().getValue("ZipQuest")
+        assertEquals(listOf("Zip Quest", folder.path, "rpgmxp"), listOf(game.title, game.folder, game.type))
+        assertEquals(listOf("Zip Quest"), i3Titles(activity))
+    }
+
+    @Test
+    fun searchShowsMatchingTitlesIgnoringCaseAndCancelBringsAllBack() {
+        Paper.book().write("introFinished", true)
+        i3Store(i3Game("Alpha Quest"), i3Game("Beta"), i3Game("the alphabet"))
+        val activity = launchBehindCheck().get()
+
+        val search = activity.findViewById<AppCompatEditText>(R.id.searchEditText)
+        search.setText("ALPHA")
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH); idle()
+        assertEquals(listOf("Alpha Quest", "the alphabet"), i3Titles(activity))
+        activity.findViewById<View>(R.id.searchBtn).performClick(); idle()
+        assertEquals(listOf("Alpha Quest", "Beta", "the alphabet"), i3Titles(activity))
+        assertEquals("", search.text.toString())
+    }
+
+    @Test
+    fun draggingACardSavesTheNewOrder() {
+        Paper.book().write("introFinished", true)
+        i3Store(i3Game("One"), i3Game("Two"), i3Game("Three"))
+        val activity = launchBehindCheck().get()
+        // The cards as the window laid them out, one row of the grid.
+        val list = i3List(activity)
+        val from = list.getChildAt(0)
+        val dx = (list.getChildAt(1).left - from.left).toFloat()
+        val x = from.left + from.width / 2f
+        val y = from.top + from.height / 2f
+        val down = SystemClock.uptimeMillis()
+        fun touch(action: Int, tx: Float) {
+            list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, tx, y, 0))
+            idle()
+        }
+        touch(MotionEvent.ACTION_DOWN, x)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        // Past the next card's middle, so the drag swaps the two.
+        for (step in 1..5) touch(MotionEvent.ACTION_MOVE, x + dx * step / 4)
+        touch(MotionEvent.ACTION_UP, x + dx * 5 / 4)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+
+        i3WaitUntil("the new order saved") { i3Stored().keys.toList() == listOf("Two", "One", "Three") }
+        assertEquals(listOf("Two", "One", "Three"), i3Titles(activity))
+    }
+
+    @Test
+    fun invalidateDropsGamesWhoseFolderIsGoneAndReloads() {
+        Paper.book().write("introFinished", true)
+        i3File("Kept/Game.exe")
+        i3Store(i3Game("Kept"), i3Game("Gone"))
+        val activity = launchBehindCheck().get()
+        assertEquals(listOf("Kept", "Gone"), i3Titles(activity))
+
+        activity.onOptionsItemSelected(activity.toolbar.menu.findItem(R.id.invalidate_games))
+        i3WaitUntil("the launcher reloaded") { i3Titles(activity) == listOf("Kept") }
+        assertEquals(listOf("Kept"), i3Stored().keys.toList())
+    }
+
+    private fun i3Game(title: String, icon: String? = null) =
+        Game(title, LauncherUtils.generateID(title), File(root, title).path, "Game.exe", icon ?: "", "1.0", "rpgmxp")
+}
+
+// Helpers of issue 3's tests (LauncherJobsTest, LauncherRulesTest).
+
+internal fun i3File(path: String, bytes: ByteArray = ByteArray(0)): File =
+    File(Environment.getExternalStorageDirectory(), path).apply { parentFile!!.mkdirs(); writeBytes(bytes) }
+
+internal fun i3Rga(file: File, cfg: String?, vararg entries: String) {
+    ZipOutputStream(file.outputStream()).use { zip ->
+        if (cfg != null) { zip.putNextEntry(ZipEntry("game.cfg")); zip.write(cfg.toByteArray()) }
+        for (e in entries) { zip.putNextEntry(ZipEntry(e)); zip.write(e.toByteArray()) }
+    }
+}
+
+internal fun i3Store(vararg games: Game) =
+    Paper.book().write("gMap", games.associateByTo(LinkedHashMap()) { it.id })
+
+internal fun i3Stored(): Map<String, Game> = Paper.book().read("gMap", mutableMapOf<String, Game>())!!
+
+internal fun i3GrantStorage() = shadowOf(RuntimeEnvironment.getApplication())
+    .grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+
+/** Polls with a deadline, idling the main looper, while background coroutines finish. */
+internal fun i3WaitUntil(what: String, condition: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + 20_000
+    while (!condition()) {
+        if (System.currentTimeMillis() > deadline) throw AssertionError("Timed out waiting for $what")
+        idle()
+        Thread.sleep(5)
+    }
+}
+
+internal fun i3Texts(view: View): List<String> = when (view) {
+    is TextView -> listOf(view.text.toString())
+    is ViewGroup -> (0 until view.childCount).flatMap { i3Texts(view.getChildAt(it)) }
+    else -> emptyList()
+}
+
+/** Every window's root view: activities, dialogs, popups (balloons). */
+internal fun i3Roots(): List<View> {
+    val global = ReflectionHelpers.callStaticMethod<Any>(Class.forName("android.view.WindowManagerGlobal"), "getInstance")
+    return ReflectionHelpers.getField<List<View>>(global, "mViews").toList()
+}
+
+internal fun i3Button(activity: Activity, description: String): View =
+    ArrayList<View>().also { activity.window.decorView.findViewsWithText(it, description, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION) }.single()
+
+internal fun i3List(activity: Activity): RecyclerView = activity.findViewById(R.id.gameListView)
+
+/** The titles on the launcher's cards, after a layout pass. */
+internal fun i3Titles(activity: Activity): List<String> {
+    val list = i3List(activity)
+    list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY))
+    list.layout(0, 0, 1000, 1000)
+    return (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.titleView).text.toString() }
+}
+
+/**
+ * In the open material-dialogs file chooser, taps each name in turn (folders, then the file) and
+ * then Choose. [hidden] is a name the chooser's filter must keep out of its first folder.
+ */
+internal fun i3Choose(hidden: String?, vararg names: String) {
+    val chooser = ShadowDialog.getLatestDialog() as MaterialDialog
+    val list = chooser.getCustomView().findViewById<RecyclerView>(com.afollestad.materialdialogs.files.R.id.list)
+    names.forEachIndexed { index, name ->
+        var item: View? = null
+        i3WaitUntil("$name in the chooser") {
+            list.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY))
+            list.layout(0, 0, 800, 2000)
+            item = (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull { i3Texts(it).contains(name) }
+            item != null
+        }
+        if (index == 0 && hidden != null) assertFalse(i3Texts(list).contains(hidden))
+        item!!.performClick(); idle()
+    }
+    chooser.getActionButton(WhichButton.POSITIVE).performClick(); idle()
+}

@@ -1,0 +1,134 @@
+package com.alrira.alrira
+
+import android.net.Uri
+import android.view.View
+import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.customview.getCustomView
+import com.alrira.alrira.activities.MainActivity
+import com.alrira.alrira.fragments.LauncherFragment
+import com.alrira.alrira.utilities.FileUtils
+import com.google.android.material.textfield.TextInputLayout
+import io.paperdb.Paper
+import kotlinx.coroutines.runBlocking
+import org.apache.commons.compress.archivers.sevenz.SevenZArchiveEntry
+import org.apache.commons.compress.archivers.sevenz.SevenZMethod
+import org.apache.commons.compress.archivers.sevenz.SevenZOutputFile
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
+import kotlin.random.Random
+
+/** The rules under the launcher's jobs: engine detection, titles, the add dialog's and the import's refusals. */
+@RunWith(AlriRaTestRunner::class)
+class LauncherRulesTest {
+    private val app = RuntimeEnvironment.getApplication()
+
+    // Paper keeps its books in static state, which outlives a test in the same sandbox.
+    @Before
+    fun emptyPaper() = Paper.book().destroy()
+
+    @Test
+    fun engineIsDetectedFromTheGameFolderContents() {
+        val cases = listOf(
+            Triple("mv", "www/js/rpg_core.js", "rpgmmv"), Triple("mvweb", "js/rpg_core.js", "rpgmmv"),
+            Triple("renpy", "game/script.rpy", "renpy"), Triple("xp", "Data/System.rxdata", "rpgmxp"),
+            Triple("xp2", "Game.rgssad", "rpgmxp"), Triple("vx", "Game.rgss2a", "rpgmvx"),
+            Triple("ace", "Data/System.rvdata2", "rpgmvxace"), Triple("tyrano", "tyrano/libs.js", "tyrano"),
+            Triple("html", "main.html", "html"), Triple("none", "Game.exe", ""),
+            // An MV marker added to a Ren'Py folder wins.
+            Triple("both", "game/script.rpy", "renpy"), Triple("both", "www/js/rpg_core.js", "rpgmmv"))
+        for ((folder, marker, type) in cases) {
+            val game = File(i3File("$folder/$marker").path.removeSuffix("/$marker"))
+            assertEquals("$folder/$marker", type, runBlocking { FileUtils.findGameTypeAsync(game) })
+        }
+    }
+
+    @Test
+    fun incomingFileTakesItsTitleFromTheConfigBesideIt() {
+        val titles = linkedMapOf(
+            "Ini" to ("Game.ini" to "[Game]\nTitle=Ini Title\n"),
+            "Mv" to ("www/data/System.json" to """{"gameTitle":"Mv Title"}"""),
+            "Rpy" to ("game/options.rpy" to "define config.name = _(\"Rpy Title\")\n"),
+            "Tjs" to ("data/system/Config.tjs" to "System.title = \"Tjs Title\";\n"))
+        for ((folder, config) in titles) i3File("$folder/${config.first}", config.second.toByteArray())
+        // Game.ini comes before System.json.
+        i3File("Ini/www/data/System.json", """{"gameTitle":"Not This"}""".toByteArray())
+        val fragment = i3Launcher()
+
+        for (folder in titles.keys + "Plain Folder") {
+            fragment.showAddGameDialogWithIntent(Uri.fromFile(i3File("$folder/Game.exe")))
+            idle()
+            val form = (ShadowDialog.getLatestDialog() as MaterialDialog).getCustomView()
+            val title = form.findViewById<TextInputLayout>(R.id.joiAddGameViewTitleLay).editText!!.text.toString()
+            assertEquals(if (folder == "Plain Folder") folder else "$folder Title", title.trim())
+            (ShadowDialog.getLatestDialog() as MaterialDialog).dismiss(); idle()
+        }
+    }
+
+    @Test
+    fun addDialogAsksForTitleAndFileAndRefusesAnUnknownEngine() {
+        val fragment = i3Launcher()
+        fragment.requireView().findViewById<View>(R.id.addFolderBtn).performClick(); idle()
+        val add = ShadowDialog.getLatestDialog() as MaterialDialog
+        add.getCustomView().findViewById<View>(R.id.joiAddGameViewAddGameButton).performClick(); idle()
+        assertTrue(i3Shown(app.getString(R.string.name_or_file_empty)))
+        assertTrue(add.isShowing)
+
+        fragment.showAddGameDialogWithIntent(Uri.fromFile(i3File("Unknown/Game.exe")))
+        idle()
+        (ShadowDialog.getLatestDialog() as MaterialDialog).getCustomView().findViewById<View>(R.id.joiAddGameViewAddGameButton).performClick()
+        i3WaitUntil("the not-supported snackbar") { i3Shown(app.getString(R.string.joiaddgameview_gametype_not_supported)) }
+        assertEquals(emptyMap<String, Any>(), i3Stored())
+    }
+
+    @Test
+    fun gameFileOver15MiBIsExtractedWith7zipBeforeDetection() {
+        val exe = i3File("Big/Game.exe")
+        SevenZOutputFile(exe).use { out ->
+            out.setContentCompression(SevenZMethod.COPY)
+            for ((name, bytes) in listOf("Data/System.rxdata" to ByteArray(1), "Audio/theme.ogg" to Random(1).nextBytes(16 shl 20))) {
+                out.putArchiveEntry(SevenZArchiveEntry().apply { this.name = name })
+                out.write(bytes)
+                out.closeArchiveEntry()
+            }
+        }
+        val fragment = i3Launcher()
+        fragment.showAddGameDialogWithIntent(Uri.fromFile(exe))
+        idle()
+        (ShadowDialog.getLatestDialog() as MaterialDialog).getCustomView().findViewById<View>(R.id.joiAddGameViewAddGameButton).performClick()
+
+        i3WaitUntil("the game stored") { i3Stored().containsKey("Big") }
+        assertEquals("rpgmxp", i3Stored().getValue("Big").type)
+        assertTrue(File(exe.parentFile, "Data/System.rxdata").isFile)
+    }
+
+    @Test
+    fun importRefusesANonZipAndAnArchiveWithoutGameCfg() {
+        i3GrantStorage()
+        i3File("broken.rga", "not a zip".toByteArray())
+        i3Rga(i3File("nocfg.rga"), null, "Game.exe", "Data/System.rxdata")
+        val activity = i3Launcher().requireActivity() as MainActivity
+
+        activity.onOptionsItemSelected(activity.toolbar.menu.findItem(R.id.actionbar_import)); idle()
+        i3Choose(hidden = null, "broken.rga")
+        assertTrue(i3Shown(app.getString(R.string.file_corrupted)))
+
+        activity.onOptionsItemSelected(activity.toolbar.menu.findItem(R.id.actionbar_import)); idle()
+        i3Choose(hidden = null, "nocfg.rga")
+        i3WaitUntil("'cant_read_file'") { i3Shown(app.getString(R.string.cant_read_file)) }
+        assertEquals(emptyMap<String, Any>(), i3Stored())
+    }
+
+    private fun i3Launcher(): LauncherFragment {
+        Paper.book().write("introFinished", true)
+        val activity = launchBehindCheck().get()
+        return activity.getCurrentNavigationFragment(activity.supportFragmentManager) as LauncherFragment
+    }
+
+    private fun i3Shown(text: String) = i3Roots().any { i3Texts(it).contains(text) }
+}
