@@ -44,7 +44,7 @@ class CompatibilityTest {
 
     /** Waits for the next list the activity shows (a new adapter) and gives its size. */
     private fun awaitList(activity: CompatibilityListActivity, before: Any?): Int {
-        awaitUntil("the list") { activity.cListView.adapter.let { it != null && it !== before } }
+        waitUntil("the list") { activity.cListView.adapter.let { it != null && it !== before } }
         return activity.cListView.adapter!!.itemCount
     }
 
@@ -59,7 +59,7 @@ class CompatibilityTest {
 
     private fun latest() = ShadowDialog.getLatestDialog() as MaterialDialog
 
-    private fun shows(view: View, text: String) = awaitUntil("\"$text\"") { textsIn(view.rootView).contains(text) }
+    private fun shows(view: View, text: String) = waitUntil("\"$text\"") { texts(view.rootView).contains(text) }
 
     /** The rate button, its help dialog, then the rate dialog filled in and sent. */
     private fun rate(activity: CompatibilityListActivity, name: String, version: String): MaterialDialog {
@@ -94,7 +94,7 @@ class CompatibilityTest {
         card.performClick()
         idle()
         val details = latest()
-        assertTrue(textsIn(details.window!!.decorView).containsAll(listOf("The Quest", "1.0", "RPG Maker MV", "Gold", "Slow saves")))
+        assertTrue(texts(details.window!!.decorView).containsAll(listOf("The Quest", "1.0", "RPG Maker MV", "Gold", "Slow saves")))
         details.getActionButton(WhichButton.POSITIVE).performClick()
         val downloads = shadowOf(activity.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager)
         assertEquals(1, downloads.requestCount)
@@ -124,7 +124,7 @@ class CompatibilityTest {
             dialog.findViewById<android.widget.EditText>(R.id.filterSearchEditText).setText(query)
             val before = activity.cListView.adapter
             dialog.findViewById<View>(R.id.filterFilterButton).performClick()
-            awaitUntil("the filtered list") { activity.cListView.adapter !== before }
+            waitUntil("the filtered list") { activity.cListView.adapter !== before }
         }
         // type RPG Maker MV (index 0 is All), ranked by where "quest" starts, then by how much of the name it covers
         filter(5, " QUEST")
@@ -161,6 +161,6 @@ class CompatibilityTest {
         activity.loadList()
         assertEquals(seed.size, awaitList(activity, before))
         assertEquals(seed.size, serverCount())
-        assertFalse(textsIn(activity.cListView.rootView).contains(activity.getString(R.string.rate_sent)))
+        assertFalse(texts(activity.cListView.rootView).contains(activity.getString(R.string.rate_sent)))
     }
 }

@@ -43,7 +43,7 @@ class GameLaunchTest {
         assertEquals(NWJSActivity::class.java.name, started.component!!.className)
         assertEquals(listOf(quest.folder, "www/index.html", "Quest", "rpgmmv"),
             listOf("gameFolder", "execFile", "id", "type").map { started.getStringExtra(it) })
-        i4WaitUntil("the launch counted") { Paper.book().read("adCount", 0) == 1 }
+        waitUntil("the launch counted") { Paper.book().read("adCount", 0) == 1 }
     }
 
     @Test
@@ -56,7 +56,7 @@ class GameLaunchTest {
         i4Card(activity, "Page").performClick(); idle()
         val page = shadowOf(activity).nextStartedActivity
         assertEquals(NWJSActivity::class.java.name, page.component!!.className)
-        i4WaitUntil("the first launch counted") { Paper.book().read("adCount", 0) == 1 }
+        waitUntil("the first launch counted") { Paper.book().read("adCount", 0) == 1 }
         i4Card(activity, "Novel").performClick(); idle()
         val novel = shadowOf(activity).nextStartedActivity
         assertEquals(TyranoActivity::class.java.name, novel.component!!.className)
@@ -69,7 +69,7 @@ class GameLaunchTest {
             assertEquals(intent.getStringExtra("gameFolder"), intent.getStringExtra("rgaPath"))
             assertTrue(intent.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0)
         }
-        i4WaitUntil("the second launch counted") { Paper.book().read("adCount", 0) == 2 }
+        waitUntil("the second launch counted") { Paper.book().read("adCount", 0) == 2 }
     }
 
     @Test
@@ -87,7 +87,7 @@ class GameLaunchTest {
                 "Flash" to app.getString(R.string.joiaddgameview_gametype_not_supported))) {
             i4Card(activity, title).performClick(); idle()
             val dialog = ShadowDialog.getLatestDialog() as MaterialDialog
-            assertTrue(i4Texts(dialog.view).containsAll(listOf(app.getString(R.string.error), message, app.getString(R.string.download))))
+            assertTrue(texts(dialog.view).containsAll(listOf(app.getString(R.string.error), message, app.getString(R.string.download))))
             dialog.dismiss(); idle()
             assertNull(shadowOf(activity).nextStartedActivity)
         }

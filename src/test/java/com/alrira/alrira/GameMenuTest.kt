@@ -55,7 +55,7 @@ class GameMenuTest {
 
         val menu = i4LongPress(activity, "Quest")
         assertEquals(listOf(R.string.patch, R.string.export, R.string.decrypt, R.string.edit_plugins, R.string.edit,
-            R.string.delete, R.string.cancel).map { app.getString(it) }, i4Entries(menu).flatMap { i4Texts(it) })
+            R.string.delete, R.string.cancel).map { app.getString(it) }, i4Entries(menu).flatMap { texts(it) })
         i4Pick(menu, app.getString(R.string.edit))
         var form = i4Dialog().getCustomView()
         val title = form.findViewById<TextInputLayout>(R.id.joiEditGameViewTitleLay).editText!!
@@ -65,7 +65,7 @@ class GameMenuTest {
         title.setText("Quest Deluxe"); version.setText("2.0")
         form.findViewById<View>(R.id.joiEditGameViewSaveGameButton).performClick(); idle()
         // No other icon was picked: the game keeps its own.
-        assertEquals(listOf("Quest Deluxe", "2.0", game.icon), i4Stored().getValue("Quest").let { listOf(it.title, it.version, it.icon) })
+        assertEquals(listOf("Quest Deluxe", "2.0", game.icon), storedGames().getValue("Quest").let { listOf(it.title, it.version, it.icon) })
         assertEquals(listOf("Quest Deluxe"), i4Titles(activity))
 
         i4Pick(i4LongPress(activity, "Quest Deluxe"), app.getString(R.string.edit))
@@ -74,7 +74,7 @@ class GameMenuTest {
         i4Choose("cover.png")
         assertEquals("cover.png", form.findViewById<TextView>(R.id.joiEditGameViewIconPathText).text.toString())
         form.findViewById<View>(R.id.joiEditGameViewSaveGameButton).performClick(); idle()
-        assertEquals(cover.path, i4Stored().getValue("Quest").icon)
+        assertEquals(cover.path, storedGames().getValue("Quest").icon)
 
         i4Pick(i4LongPress(activity, "Quest Deluxe"), app.getString(R.string.edit_plugins))
         val started = shadowOf(activity).nextStartedActivity
@@ -93,7 +93,7 @@ class GameMenuTest {
 
         i4Pick(i4LongPress(activity, "Saga"), app.getString(R.string.patch))
         i4Choose("patches")
-        assertFalse(i4Texts(i4Dialog().view).contains("readme.txt"))
+        assertFalse(texts(i4Dialog().view).contains("readme.txt"))
         i4Choose("saga.rga")
         i4Said(app.getString(R.string.patch_completed)).getActionButton(WhichButton.POSITIVE).performClick(); idle()
         i4Pick(i4LongPress(activity, "Quest"), app.getString(R.string.patch))
@@ -104,7 +104,7 @@ class GameMenuTest {
         assertFalse(File(saga.folder, "Data").exists())
         assertTrue(File(quest.folder, "www/js/fix.js").isFile)
         assertFalse(File(quest.folder, "patch").exists())
-        val stored = i4Stored()
+        val stored = storedGames()
         assertEquals(listOf("Saga Fixed", "1.0", "icon.png"), stored.getValue("Saga").let { listOf(it.title, it.version, it.icon) })
         assertEquals(listOf("Quest", "2.0", "www/icon/icon.png"), stored.getValue("Quest").let { listOf(it.title, it.version, it.icon) })
         assertEquals(listOf("Saga Fixed", "Quest"), i4Titles(activity))
@@ -150,20 +150,20 @@ class GameMenuTest {
 
         i4Pick(i4LongPress(activity, "Alpha"), app.getString(R.string.delete))
         i4Dialog().getActionButton(WhichButton.NEGATIVE).performClick(); idle()
-        assertEquals(listOf("Alpha", "Beta"), i4Stored().keys.toList())
+        assertEquals(listOf("Alpha", "Beta"), storedGames().keys.toList())
         assertTrue(data[0].exists())
 
         i4Pick(i4LongPress(activity, "Alpha"), app.getString(R.string.delete))
         i4Dialog().getActionButton(WhichButton.POSITIVE).performClick()
-        i4WaitUntil("Alpha deleted") { i4Titles(activity) == listOf("Beta") }
-        assertEquals(listOf("Beta"), i4Stored().keys.toList())
+        waitUntil("Alpha deleted") { i4Titles(activity) == listOf("Beta") }
+        assertEquals(listOf("Beta"), storedGames().keys.toList())
         assertFalse(data[0].exists())
         assertTrue(File(alpha.folder).isDirectory)
 
         i4Pick(i4LongPress(activity, "Beta"), app.getString(R.string.delete))
         i4Dialog().getCheckBoxPrompt().performClick()
         i4Dialog().getActionButton(WhichButton.POSITIVE).performClick()
-        i4WaitUntil("Beta deleted") { i4Stored().isEmpty() }
+        waitUntil("Beta deleted") { storedGames().isEmpty() }
         assertFalse(data[1].exists() || File(beta.folder).exists())
     }
 }
@@ -180,7 +180,6 @@ internal fun i4Rga(path: String, cfg: String, vararg entries: String) =
         for (e in entries) { zip.putNextEntry(ZipEntry(e)); zip.write(e.toByteArray()) }
     }
 
-internal fun i4Stored(): Map<String, Game> = Paper.book().read("gMap", mutableMapOf<String, Game>())!!
 
 /** The launcher behind the protection check, with these games stored and storage granted. */
 internal fun i4Launcher(vararg games: Game): MainActivity {
@@ -232,7 +231,7 @@ internal fun i4Entries(dialog: MaterialDialog): List<View> {
 
 /** Taps the entry of a dialog's list that reads [text]. */
 internal fun i4Pick(dialog: MaterialDialog, text: String) {
-    i4Entries(dialog).single { i4Texts(it) == listOf(text) }.performClick()
+    i4Entries(dialog).single { texts(it) == listOf(text) }.performClick()
     idle()
 }
 
@@ -242,11 +241,12 @@ internal fun i4Choose(vararg names: String) {
     val list = chooser.getCustomView().findViewById<RecyclerView>(com.afollestad.materialdialogs.files.R.id.list)
     for (name in names) {
         var item: View? = null
-        i4WaitUntil("$name in the chooser") {
+        waitUntil("$name in the chooser") {
             list.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY))
             list.layout(0, 0, 800, 2000)
-            item = (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull { i4Texts(it).contains(name) }
-            item != null
+            item = (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull { texts(it).contains(name) }
+            // a folder's listing arrives in the background: click only a row of the settled list
+            item != null && !list.hasPendingAdapterUpdates()
         }
         item!!.performClick(); idle()
     }
@@ -255,22 +255,7 @@ internal fun i4Choose(vararg names: String) {
 
 /** Waits until the latest dialog says [text], and returns that dialog. */
 internal fun i4Said(text: String): MaterialDialog {
-    i4WaitUntil("'$text'") { (ShadowDialog.getLatestDialog() as? MaterialDialog)?.let { i4Texts(it.view).contains(text) } == true }
+    waitUntil("'$text'") { (ShadowDialog.getLatestDialog() as? MaterialDialog)?.let { texts(it.view).contains(text) } == true }
     return i4Dialog()
 }
 
-/** Polls with a deadline, idling the main looper, while background coroutines finish. */
-internal fun i4WaitUntil(what: String, condition: () -> Boolean) {
-    val deadline = System.currentTimeMillis() + 20_000
-    while (!condition()) {
-        if (System.currentTimeMillis() > deadline) throw AssertionError("Timed out waiting for $what")
-        idle()
-        Thread.sleep(5)
-    }
-}
-
-internal fun i4Texts(view: View): List<String> = when (view) {
-    is TextView -> listOf(view.text.toString())
-    is ViewGroup -> (0 until view.childCount).flatMap { i4Texts(view.getChildAt(it)) }
-    else -> emptyList()
-}

@@ -4,7 +4,12 @@ import android.content.ContentProvider
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import com.alrira.alrira.activities.MainActivity
+import com.alrira.alrira.models.Game
+import io.paperdb.Paper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.robolectric.Robolectric
@@ -40,3 +45,23 @@ fun launchBehindCheck(intent: Intent? = null): ActivityController<MainActivity> 
 }
 
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+/** Waits for background work, idling the main looper, for at most 20 s. */
+fun waitUntil(what: String, condition: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + 20_000
+    while (true) {
+        idle()
+        if (condition()) return
+        check(System.currentTimeMillis() < deadline) { "Timed out waiting for $what" }
+        Thread.sleep(10)
+    }
+}
+
+/** Every text shown in a view tree, e.g. a dialog's window. */
+fun texts(view: View): List<String> = when (view) {
+    is TextView -> listOf(view.text.toString())
+    is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+    else -> listOf()
+}
+
+fun storedGames(): Map<String, Game> = Paper.book().read("gMap", mutableMapOf<String, Game>())!!

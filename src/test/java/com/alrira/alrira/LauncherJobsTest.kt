@@ -71,7 +71,7 @@ class LauncherJobsTest {
         fun shown() = intro.supportFragmentManager.fragments.single { it.isVisible }
         fun press(button: String) { i3Button(intro, button).performClick(); idle() }
         fun tick() { shown().requireView().findViewById<MaterialCheckBox>(R.id.tosCheckBox).performClick(); idle() }
-        assertTrue(i3Texts(shown().requireView()).contains(app.getString(R.string.intro1_title)))
+        assertTrue(texts(shown().requireView()).contains(app.getString(R.string.intro1_title)))
         repeat(4) { press("Next") }
         assertTrue(shown() is TOSFragment)
         press("Next")
@@ -81,7 +81,7 @@ class LauncherJobsTest {
         press("Next")
         assertTrue(shown() is PrivacyPolicyFragment)
         tick(); press("Next")
-        assertTrue(i3Texts(shown().requireView()).contains(app.getString(R.string.intro5_title)))
+        assertTrue(texts(shown().requireView()).contains(app.getString(R.string.intro5_title)))
         assertFalse(Paper.book().contains("introFinished"))
         assertEquals(View.VISIBLE, i3Button(intro, "Done").visibility)
         press("Done")
@@ -108,8 +108,8 @@ class LauncherJobsTest {
         assertEquals("de", activity.resources.configuration.locales[0].language)
         assertEquals(listOf("Quest", "Plain"), i3Titles(activity))
         val questIcon = i3List(activity).getChildAt(0).findViewById<ImageView>(R.id.iconView)
-        i3WaitUntil("the stored icon to load") { questIcon.drawable is BitmapDrawable }
-        val shownTexts = i3Roots().flatMap { i3Texts(it) }
+        waitUntil("the stored icon to load") { questIcon.drawable is BitmapDrawable }
+        val shownTexts = i3Roots().flatMap { texts(it) }
         assertTrue(shownTexts.contains(app.getString(R.string.balloon_option)))
         assertTrue(shownTexts.contains(app.getString(R.string.balloon_add)))
     }
@@ -136,8 +136,8 @@ class LauncherJobsTest {
         form.findViewById<TextInputLayout>(R.id.joiAddGameViewVersionLay).editText!!.setText("1.2")
         form.findViewById<View>(R.id.joiAddGameViewAddGameButton).performClick()
 
-        i3WaitUntil("the game in the list") { i3Titles(activity).contains("Quest Two") }
-        val game = i3Stored().getValue("QuestTwo")
+        waitUntil("the game in the list") { i3Titles(activity).contains("Quest Two") }
+        val game = storedGames().getValue("QuestTwo")
         assertEquals(listOf("Quest Two", File(root, "Quest").path, "Game.exe", icon.path, "1.2", "rpgmxp"),
             listOf(game.title, game.folder, game.execFile, game.icon, game.version, game.type))
     }
@@ -155,9 +155,9 @@ class LauncherJobsTest {
         val document = DocumentsContract.buildDocumentUri("com.android.externalstorage.documents", "primary:Saga/Game.exe")
         controller.newIntent(Intent(Intent.ACTION_VIEW, document))
         lateinit var form: View
-        i3WaitUntil("the icon found for the game") {
+        waitUntil("the icon found for the game") {
             val dialog = ShadowDialog.getLatestDialog() as? MaterialDialog
-            form = dialog?.getCustomView() ?: return@i3WaitUntil false
+            form = dialog?.getCustomView() ?: return@waitUntil false
             dialog.isShowing && form.findViewById<TextView>(R.id.joiAddGameViewIconPathText).text.toString() == "cover.png"
         }
         assertEquals("Saga of Tests", form.findViewById<TextInputLayout>(R.id.joiAddGameViewTitleLay).editText!!.text.toString())
@@ -176,14 +176,14 @@ class LauncherJobsTest {
             activity.onOptionsItemSelected(activity.toolbar.menu.findItem(R.id.actionbar_import)); idle()
             i3Choose(hidden = null, "quest.rga")
             val said = app.getString(if (round == 0) R.string.add_game_suc else R.string.add_game_suc_upd)
-            i3WaitUntil("'$said'") { i3Texts((ShadowDialog.getLatestDialog() as MaterialDialog).view).contains(said) }
+            waitUntil("'$said'") { texts((ShadowDialog.getLatestDialog() as MaterialDialog).view).contains(said) }
             (ShadowDialog.getLatestDialog() as MaterialDialog).getActionButton(WhichButton.POSITIVE).performClick(); idle()
         }
         val folder = File(activity.getExternalFilesDir(null), "ZipQuest")
         assertTrue(File(folder, "Data/System.rxdata").isFile)
         // The archive has no icon.png: the bundled one stands in.
         assertTrue(File(folder, "icon.png").readBytes().contentEquals(app.assets.open("icon.png").readBytes()))
-        val game = i3Stored().getValue("ZipQuest")
+        val game = storedGames().getValue("ZipQuest")
         assertEquals(listOf("Zip Quest", folder.path, "rpgmxp"), listOf(game.title, game.folder, game.type))
         assertEquals(listOf("Zip Quest"), i3Titles(activity))
     }
@@ -226,7 +226,7 @@ class LauncherJobsTest {
         touch(MotionEvent.ACTION_UP, x + dx * 5 / 4)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
 
-        i3WaitUntil("the new order saved") { i3Stored().keys.toList() == listOf("Two", "One", "Three") }
+        waitUntil("the new order saved") { storedGames().keys.toList() == listOf("Two", "One", "Three") }
         assertEquals(listOf("Two", "One", "Three"), i3Titles(activity))
     }
 
@@ -239,8 +239,8 @@ class LauncherJobsTest {
         assertEquals(listOf("Kept", "Gone"), i3Titles(activity))
 
         activity.onOptionsItemSelected(activity.toolbar.menu.findItem(R.id.invalidate_games))
-        i3WaitUntil("the launcher reloaded") { i3Titles(activity) == listOf("Kept") }
-        assertEquals(listOf("Kept"), i3Stored().keys.toList())
+        waitUntil("the launcher reloaded") { i3Titles(activity) == listOf("Kept") }
+        assertEquals(listOf("Kept"), storedGames().keys.toList())
     }
 
     private fun i3Game(title: String, icon: String? = null) =
@@ -262,26 +262,9 @@ internal fun i3Rga(file: File, cfg: String?, vararg entries: String) {
 internal fun i3Store(vararg games: Game) =
     Paper.book().write("gMap", games.associateByTo(LinkedHashMap()) { it.id })
 
-internal fun i3Stored(): Map<String, Game> = Paper.book().read("gMap", mutableMapOf<String, Game>())!!
 
 internal fun i3GrantStorage() = shadowOf(RuntimeEnvironment.getApplication())
     .grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-
-/** Polls with a deadline, idling the main looper, while background coroutines finish. */
-internal fun i3WaitUntil(what: String, condition: () -> Boolean) {
-    val deadline = System.currentTimeMillis() + 20_000
-    while (!condition()) {
-        if (System.currentTimeMillis() > deadline) throw AssertionError("Timed out waiting for $what")
-        idle()
-        Thread.sleep(5)
-    }
-}
-
-internal fun i3Texts(view: View): List<String> = when (view) {
-    is TextView -> listOf(view.text.toString())
-    is ViewGroup -> (0 until view.childCount).flatMap { i3Texts(view.getChildAt(it)) }
-    else -> emptyList()
-}
 
 /** Every window's root view: activities, dialogs, popups (balloons). */
 internal fun i3Roots(): List<View> {
@@ -311,13 +294,14 @@ internal fun i3Choose(hidden: String?, vararg names: String) {
     val list = chooser.getCustomView().findViewById<RecyclerView>(com.afollestad.materialdialogs.files.R.id.list)
     names.forEachIndexed { index, name ->
         var item: View? = null
-        i3WaitUntil("$name in the chooser") {
+        waitUntil("$name in the chooser") {
             list.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY))
             list.layout(0, 0, 800, 2000)
-            item = (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull { i3Texts(it).contains(name) }
-            item != null
+            item = (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull { texts(it).contains(name) }
+            // a folder's listing arrives in the background: click only a row of the settled list
+            item != null && !list.hasPendingAdapterUpdates()
         }
-        if (index == 0 && hidden != null) assertFalse(i3Texts(list).contains(hidden))
+        if (index == 0 && hidden != null) assertFalse(texts(list).contains(hidden))
         item!!.performClick(); idle()
     }
     chooser.getActionButton(WhichButton.POSITIVE).performClick(); idle()

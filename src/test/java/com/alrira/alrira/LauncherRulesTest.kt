@@ -82,8 +82,8 @@ class LauncherRulesTest {
         fragment.showAddGameDialogWithIntent(Uri.fromFile(i3File("Unknown/Game.exe")))
         idle()
         (ShadowDialog.getLatestDialog() as MaterialDialog).getCustomView().findViewById<View>(R.id.joiAddGameViewAddGameButton).performClick()
-        i3WaitUntil("the not-supported snackbar") { i3Shown(app.getString(R.string.joiaddgameview_gametype_not_supported)) }
-        assertEquals(emptyMap<String, Any>(), i3Stored())
+        waitUntil("the not-supported snackbar") { i3Shown(app.getString(R.string.joiaddgameview_gametype_not_supported)) }
+        assertEquals(emptyMap<String, Any>(), storedGames())
     }
 
     @Test
@@ -102,8 +102,8 @@ class LauncherRulesTest {
         idle()
         (ShadowDialog.getLatestDialog() as MaterialDialog).getCustomView().findViewById<View>(R.id.joiAddGameViewAddGameButton).performClick()
 
-        i3WaitUntil("the game stored") { i3Stored().containsKey("Big") }
-        assertEquals("rpgmxp", i3Stored().getValue("Big").type)
+        waitUntil("the game stored") { storedGames().containsKey("Big") }
+        assertEquals("rpgmxp", storedGames().getValue("Big").type)
         assertTrue(File(exe.parentFile, "Data/System.rxdata").isFile)
     }
 
@@ -120,8 +120,8 @@ class LauncherRulesTest {
 
         activity.onOptionsItemSelected(activity.toolbar.menu.findItem(R.id.actionbar_import)); idle()
         i3Choose(hidden = null, "nocfg.rga")
-        i3WaitUntil("'cant_read_file'") { i3Shown(app.getString(R.string.cant_read_file)) }
-        assertEquals(emptyMap<String, Any>(), i3Stored())
+        waitUntil("'cant_read_file'") { i3Shown(app.getString(R.string.cant_read_file)) }
+        assertEquals(emptyMap<String, Any>(), storedGames())
     }
 
     private fun i3Launcher(): LauncherFragment {
@@ -130,5 +130,5 @@ class LauncherRulesTest {
         return activity.getCurrentNavigationFragment(activity.supportFragmentManager) as LauncherFragment
     }
 
-    private fun i3Shown(text: String) = i3Roots().any { i3Texts(it).contains(text) }
+    private fun i3Shown(text: String) = i3Roots().any { texts(it).contains(text) }
 }

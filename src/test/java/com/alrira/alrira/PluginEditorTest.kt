@@ -53,14 +53,14 @@ class PluginEditorTest {
             "];\n").toByteArray())
         val activity = editor(js.parentFile!!.parentFile!!.parentFile!!)
         val list = activity.findViewById<RecyclerView>(R.id.pluginList)
-        i4WaitUntil("the plugin list") { list.adapter != null }
+        waitUntil("the plugin list") { list.adapter != null }
         assertEquals(listOf(listOf("ENABLED", "Community_Basic", "Basic settings"), listOf("DISABLED", "MadeWithMv", "Splash screen")),
-            rows(list).map { i4Texts(it) })
+            rows(list).map { texts(it) })
 
         rows(list)[1].performClick(); idle()
         i4Dialog().getActionButton(WhichButton.POSITIVE).apply { assertEquals(app.getString(R.string.enable), text.toString()) }.performClick()
         idle()
-        assertEquals(listOf("ENABLED", "ENABLED"), rows(list).map { i4Texts(it)[0] })
+        assertEquals(listOf("ENABLED", "ENABLED"), rows(list).map { texts(it)[0] })
         activity.findViewById<View>(R.id.pluginSaveButton).performClick()
         i4Said(app.getString(R.string.edit_plugins_saved))
 
@@ -79,7 +79,7 @@ class PluginEditorTest {
             ShadowLog.clear()
             val activity = editor(folder)
             // The list is read in the background; without plugins.js the error comes with save.
-            i4WaitUntil("the plugin list read") { ShadowLog.getLogsForTag("PluginEditorActivity").isNotEmpty() }
+            waitUntil("the plugin list read") { ShadowLog.getLogsForTag("PluginEditorActivity").isNotEmpty() }
             if (folder != null) activity.findViewById<View>(R.id.pluginSaveButton).performClick()
             val dialog = i4Said(app.getString(error))
             assertFalse(shadowOf(dialog).isCancelable)

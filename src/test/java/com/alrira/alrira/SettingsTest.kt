@@ -91,12 +91,6 @@ object Issue5Ui {
     private fun rowWith(list: RecyclerView, text: String): View? = (0 until list.childCount).map { list.getChildAt(it) }
         .firstOrNull { row -> texts(row).contains(text) }
 
-    private fun texts(view: View): List<String> = when (view) {
-        is TextView -> listOf(view.text.toString())
-        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
-
     fun chooserList(dialog: MaterialDialog): RecyclerView = dialog.getCustomView().findViewById(R.id.list)
 
     fun positive(dialog: MaterialDialog) {

@@ -62,7 +62,7 @@ class SignInTest {
     }
 
     private fun awaitMessage(id: Int) = activity.getString(id).let { text ->
-        awaitUntil("the message \"$text\"") { ShadowDialog.getLatestDialog()?.let { it.isShowing && textsIn(it.window!!.decorView).contains(text) } == true }
+        waitUntil("the message \"$text\"") { ShadowDialog.getLatestDialog()?.let { it.isShowing && texts(it.window!!.decorView).contains(text) } == true }
     }
 
     @Test

@@ -53,20 +53,3 @@ class StubServerRule : ExternalResource() {
     }
 }
 
-/** Waits for background work (OkHttp on IO threads), idling the main looper, for at most 20 s. */
-fun awaitUntil(what: String, condition: () -> Boolean) {
-    val deadline = System.currentTimeMillis() + 20_000
-    while (true) {
-        idle()
-        if (condition()) return
-        check(System.currentTimeMillis() < deadline) { "Timed out waiting for $what" }
-        Thread.sleep(20)
-    }
-}
-
-/** Every text shown in a view tree, e.g. a dialog's window. */
-fun textsIn(view: android.view.View): List<String> = when (view) {
-    is android.widget.TextView -> listOf(view.text.toString())
-    is android.view.ViewGroup -> (0 until view.childCount).flatMap { textsIn(view.getChildAt(it)) }
-    else -> listOf()
-}

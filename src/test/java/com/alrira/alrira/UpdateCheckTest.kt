@@ -49,12 +49,12 @@ class UpdateCheckTest {
         val activity = launch()
 
         LauncherUtils.checkUpdates(activity)
-        awaitUntil("the update dialogs") { ShadowDialog.getShownDialogs().size >= 2 }
+        waitUntil("the update dialogs") { ShadowDialog.getShownDialogs().size >= 2 }
         idle()
         val dialogs = ShadowDialog.getShownDialogs().map { it as MaterialDialog }
         assertEquals(2, dialogs.size)
         listOf("One", "Two").forEachIndexed { i, name ->
-            assertTrue(textsIn(dialogs[i].window!!.decorView).contains(activity.getString(R.string.update_msg, name))) }
+            assertTrue(texts(dialogs[i].window!!.decorView).contains(activity.getString(R.string.update_msg, name))) }
 
         dialogs[0].getActionButton(WhichButton.POSITIVE).performClick()
         idle()
@@ -74,11 +74,11 @@ class UpdateCheckTest {
 
         // no server: the request fails
         LauncherUtils.checkUpdates(activity)
-        awaitUntil("the failed request in the log") { log().contains("NetworkUtils : https://launcher.example/assets/version.json") }
+        waitUntil("the failed request in the log") { log().contains("NetworkUtils : https://launcher.example/assets/version.json") }
         // a version.json that can't be read: the error handler logs it
         server.start(versionJson = """{"One":{"id":"com.example.plugin.one","name":"One"""")
         LauncherUtils.checkUpdates(activity)
-        awaitUntil("the error handler's log") { log().contains("checkUpdates : ") }
+        waitUntil("the error handler's log") { log().contains("checkUpdates : ") }
         idle()
         assertTrue(ShadowDialog.getShownDialogs().isEmpty())
     }

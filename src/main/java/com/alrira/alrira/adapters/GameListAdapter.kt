@@ -546,11 +546,9 @@ class GameListAdapter(
             .message(text = message)
             .positiveButton(
                 R.string.download,
-                click = {
-                    context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
-                },
+                click = GameListAdapterShowMissingPluginClosure(url, context),
             )
-            .negativeButton(R.string.cancel, click = { })
+            .negativeButton(R.string.cancel, click = GameListAdapterShowMissingPluginClosure2)
             .show()
     }
 
