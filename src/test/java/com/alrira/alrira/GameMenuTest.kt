@@ -71,7 +71,7 @@ class GameMenuTest {
         i4Pick(i4LongPress(activity, "Quest Deluxe"), app.getString(R.string.edit))
         form = i4Dialog().getCustomView()
         form.findViewById<View>(R.id.joiEditGameViewIconPathButton).performClick(); idle()
-        i4Choose("cover.png")
+        choose("cover.png")
         assertEquals("cover.png", form.findViewById<TextView>(R.id.joiEditGameViewIconPathText).text.toString())
         form.findViewById<View>(R.id.joiEditGameViewSaveGameButton).performClick(); idle()
         assertEquals(cover.path, storedGames().getValue("Quest").icon)
@@ -92,12 +92,10 @@ class GameMenuTest {
         val activity = i4Launcher(saga, quest)
 
         i4Pick(i4LongPress(activity, "Saga"), app.getString(R.string.patch))
-        i4Choose("patches")
-        assertFalse(texts(i4Dialog().view).contains("readme.txt"))
-        i4Choose("saga.rga")
+        choose("patches", "saga.rga", hidden = "readme.txt")
         i4Said(app.getString(R.string.patch_completed)).getActionButton(WhichButton.POSITIVE).performClick(); idle()
         i4Pick(i4LongPress(activity, "Quest"), app.getString(R.string.patch))
-        i4Choose("patches", "quest.rga")
+        choose("patches", "quest.rga")
         i4Said(app.getString(R.string.patch_completed))
 
         assertTrue(File(saga.folder, "patch/Data/Scripts.rxdata").isFile)
@@ -121,7 +119,7 @@ class GameMenuTest {
         val activity = i4Launcher(quest, lost)
 
         i4Pick(i4LongPress(activity, "Quest"), app.getString(R.string.export))
-        i4Choose("Exports")
+        choose("Exports")
         i4Said(app.getString(R.string.exported)).getActionButton(WhichButton.POSITIVE).performClick(); idle()
         assertEquals("title=Quest\nid=Quest\nexecFile=www/index.html\nicon=icon.png\nversion=1.0\ntype=rpgmmv",
             File(folder, "game.cfg").readText())
@@ -129,7 +127,7 @@ class GameMenuTest {
         assertTrue(File(Environment.getExternalStorageDirectory(), "Exports/Quest.rga").isFile)
 
         activity.onOptionsItemSelected(activity.toolbar.menu.findItem(R.id.actionbar_import)); idle()
-        i4Choose("Exports", "Quest.rga")
+        choose("Exports", "Quest.rga")
         i4Said(app.getString(R.string.add_game_suc_upd)).getActionButton(WhichButton.POSITIVE).performClick(); idle()
         val imported = File(activity.getExternalFilesDir(null), "Quest")
         assertEquals("<html></html>", File(imported, "www/index.html").readText())
@@ -137,7 +135,7 @@ class GameMenuTest {
 
         // A game whose folder is gone has nothing to pack.
         i4Pick(i4LongPress(activity, "Lost"), app.getString(R.string.export))
-        i4Choose("Exports")
+        choose("Exports")
         i4Said(app.getString(R.string.export_failed))
     }
 
@@ -233,24 +231,6 @@ internal fun i4Entries(dialog: MaterialDialog): List<View> {
 internal fun i4Pick(dialog: MaterialDialog, text: String) {
     i4Entries(dialog).single { texts(it) == listOf(text) }.performClick()
     idle()
-}
-
-/** In the open file or folder chooser, taps each name in turn, then its positive button. */
-internal fun i4Choose(vararg names: String) {
-    val chooser = i4Dialog()
-    val list = chooser.getCustomView().findViewById<RecyclerView>(com.afollestad.materialdialogs.files.R.id.list)
-    for (name in names) {
-        var item: View? = null
-        waitUntil("$name in the chooser") {
-            list.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY))
-            list.layout(0, 0, 800, 2000)
-            item = (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull { texts(it).contains(name) }
-            // a folder's listing arrives in the background: click only a row of the settled list
-            item != null && !list.hasPendingAdapterUpdates()
-        }
-        item!!.performClick(); idle()
-    }
-    chooser.getActionButton(WhichButton.POSITIVE).performClick(); idle()
 }
 
 /** Waits until the latest dialog says [text], and returns that dialog. */

@@ -7,14 +7,21 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.WhichButton
+import com.afollestad.materialdialogs.actions.getActionButton
+import com.afollestad.materialdialogs.customview.getCustomView
 import com.alrira.alrira.activities.MainActivity
 import com.alrira.alrira.models.Game
 import io.paperdb.Paper
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.android.controller.ActivityController
 
 /**
@@ -65,3 +72,31 @@ fun texts(view: View): List<String> = when (view) {
 }
 
 fun storedGames(): Map<String, Game> = Paper.book().read("gMap", mutableMapOf<String, Game>())!!
+
+/**
+ * In the open material-dialogs file chooser, clicks [names] in turn (folders, then the entry), then
+ * Choose; [hidden] is a name the chooser's filter must keep out of every listing on the way. A
+ * folder's listing arrives in the background, so a row is clicked only in a settled list, and the
+ * folder is clicked again when a late listing of the one before it shows instead.
+ */
+fun choose(vararg names: String, hidden: String? = null) {
+    val chooser = ShadowDialog.getLatestDialog() as MaterialDialog
+    val list = chooser.getCustomView().findViewById<RecyclerView>(com.afollestad.materialdialogs.files.R.id.list)
+    val deadline = System.currentTimeMillis() + 20_000
+    var next = 0
+    var clicked = 0L
+    while (next < names.size) {
+        check(System.currentTimeMillis() < deadline) { "Timed out waiting for ${names[next]} in the chooser" }
+        idle()
+        list.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 800, 2000)
+        if (list.hasPendingAdapterUpdates()) continue
+        if (hidden != null) assertFalse(texts(list).contains(hidden))
+        val rows = (0 until list.childCount).map { list.getChildAt(it) }
+        val row = rows.firstOrNull { texts(it).contains(names[next]) }
+            ?: if (next > 0 && System.currentTimeMillis() - clicked > 1_000) rows.firstOrNull { texts(it).contains(names[next - 1]) }?.also { next-- } else null
+        if (row != null) { row.performClick(); clicked = System.currentTimeMillis(); next++ } else Thread.sleep(10)
+    }
+    idle()
+    chooser.getActionButton(WhichButton.POSITIVE).performClick(); idle()
+}

@@ -129,9 +129,9 @@ class LauncherJobsTest {
         val form = add.getCustomView()
         form.findViewById<View>(R.id.joiAddGameViewGamePathButton).performClick(); idle()
         // The chooser opens in the default folder (external storage) and lists only games' files.
-        i3Choose(hidden = "readme.txt", "Quest", "Game.exe")
+        choose("Quest", "Game.exe", hidden = "readme.txt")
         form.findViewById<View>(R.id.joiAddGameViewIconPathButton).performClick(); idle()
-        i3Choose(hidden = "readme.txt", "Quest", "icon.png")
+        choose("Quest", "icon.png", hidden = "readme.txt")
         form.findViewById<TextInputLayout>(R.id.joiAddGameViewTitleLay).editText!!.setText("Quest Two")
         form.findViewById<TextInputLayout>(R.id.joiAddGameViewVersionLay).editText!!.setText("1.2")
         form.findViewById<View>(R.id.joiAddGameViewAddGameButton).performClick()
@@ -174,7 +174,7 @@ class LauncherJobsTest {
 
         repeat(2) { round ->
             activity.onOptionsItemSelected(activity.toolbar.menu.findItem(R.id.actionbar_import)); idle()
-            i3Choose(hidden = null, "quest.rga")
+            choose("quest.rga")
             val said = app.getString(if (round == 0) R.string.add_game_suc else R.string.add_game_suc_upd)
             waitUntil("'$said'") { texts((ShadowDialog.getLatestDialog() as MaterialDialog).view).contains(said) }
             (ShadowDialog.getLatestDialog() as MaterialDialog).getActionButton(WhichButton.POSITIVE).performClick(); idle()
@@ -285,24 +285,3 @@ internal fun i3Titles(activity: Activity): List<String> {
     return (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.titleView).text.toString() }
 }
 
-/**
- * In the open material-dialogs file chooser, taps each name in turn (folders, then the file) and
- * then Choose. [hidden] is a name the chooser's filter must keep out of its first folder.
- */
-internal fun i3Choose(hidden: String?, vararg names: String) {
-    val chooser = ShadowDialog.getLatestDialog() as MaterialDialog
-    val list = chooser.getCustomView().findViewById<RecyclerView>(com.afollestad.materialdialogs.files.R.id.list)
-    names.forEachIndexed { index, name ->
-        var item: View? = null
-        waitUntil("$name in the chooser") {
-            list.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY))
-            list.layout(0, 0, 800, 2000)
-            item = (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull { texts(it).contains(name) }
-            // a folder's listing arrives in the background: click only a row of the settled list
-            item != null && !list.hasPendingAdapterUpdates()
-        }
-        if (index == 0 && hidden != null) assertFalse(texts(list).contains(hidden))
-        item!!.performClick(); idle()
-    }
-    chooser.getActionButton(WhichButton.POSITIVE).performClick(); idle()
-}

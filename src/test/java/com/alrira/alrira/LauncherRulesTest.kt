@@ -115,11 +115,11 @@ class LauncherRulesTest {
         val activity = i3Launcher().requireActivity() as MainActivity
 
         activity.onOptionsItemSelected(activity.toolbar.menu.findItem(R.id.actionbar_import)); idle()
-        i3Choose(hidden = null, "broken.rga")
+        choose("broken.rga")
         assertTrue(i3Shown(app.getString(R.string.file_corrupted)))
 
         activity.onOptionsItemSelected(activity.toolbar.menu.findItem(R.id.actionbar_import)); idle()
-        i3Choose(hidden = null, "nocfg.rga")
+        choose("nocfg.rga")
         waitUntil("'cant_read_file'") { i3Shown(app.getString(R.string.cant_read_file)) }
         assertEquals(emptyMap<String, Any>(), storedGames())
     }
