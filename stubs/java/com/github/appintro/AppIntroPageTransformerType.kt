@@ -3,8 +3,7 @@
 package com.github.appintro
 
 /**
- * The page animation of an [AppIntro]. The stand-in shows slides without a pager, so it only keeps
- * the chosen type.
+ * The page animation of an [AppIntro]. The stand-in shows slides without a pager, so it uses none.
  */
 sealed class AppIntroPageTransformerType {
     /** Parallax factors of a slide's title, image and description. */

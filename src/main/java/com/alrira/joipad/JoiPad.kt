@@ -764,7 +764,7 @@ class JoiPad(
         try {
             val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
             val clipData = clipboard.primaryClip
-            var clipText = clipData?.getItemAt(0)?.text.toString()
+            var clipText = clipData?.getItemAt(0)?.text?.toString() ?: ""
 
             if (clipText.isBlank()) {
                 return

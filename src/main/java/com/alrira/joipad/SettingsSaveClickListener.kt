@@ -14,9 +14,9 @@ import io.paperdb.Paper
  */
 class SettingsSaveClickListener(private var outer: JoiPad.Companion.SettingsDialogHost, private var xSpinner: MaterialSpinner, private var ySpinner: MaterialSpinner, private var zSpinner: MaterialSpinner, private var aSpinner: MaterialSpinner, private var bSpinner: MaterialSpinner, private var cSpinner: MaterialSpinner, private var lSpinner: MaterialSpinner, private var rSpinner: MaterialSpinner, private var opacitySpinner: MaterialSpinner, private var scaleSpinner: MaterialSpinner, private var settingsDialog: MaterialDialog): View.OnClickListener {
     override fun onClick(view: View) {
-        // Values collect here and are written as one map, so the key names must match whatever
-        // reads the map back.
-        val tempMap = mutableMapOf<String, Any>()
+        // Values collect here, over the map already saved under pad.id (which keeps its "ori"), and
+        // are written as one map, so the key names must match whatever reads the map back.
+        val tempMap = Paper.book().read<MutableMap<String, Any>>(outer.pad.id, mutableMapOf())!!
 
         //XBTN
         outer.pad.xKeyCode = KeyEvent.keyCodeFromString("KEYCODE_"+xSpinner.getItems<String>().get(xSpinner.selectedIndex) as String)
@@ -92,7 +92,7 @@ class SettingsSaveClickListener(private var outer: JoiPad.Companion.SettingsDial
         Utils.changeOpacity(outer.topShowButton, outer.pad.btnOpacity)
         Utils.changeOpacity(outer.bottomShowButton, outer.pad.btnOpacity)
 
-        // Replaces any map saved earlier under this id.
+        // Replaces the map saved earlier under this id, with what it held besides these values.
         Paper.book().write(outer.pad.id, tempMap)
 
         // Runs last, so the dialog closes only once the save has completed.

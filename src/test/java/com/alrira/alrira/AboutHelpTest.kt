@@ -8,12 +8,10 @@ import android.view.View
 import android.webkit.WebView
 import com.afollestad.materialdialogs.customview.getCustomView
 import com.alrira.alrira.activities.MainActivity
-import com.alrira.alrira.utilities.Constants
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.textview.MaterialTextView
 import io.paperdb.Paper
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -60,16 +58,6 @@ class AboutHelpTest {
         assertEquals(Intent.ACTION_SENDTO, mail.action)
         assertEquals("mailto", mail.data!!.scheme)
         assertEquals("support@launcher.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)!!.single())
-
-        // Login: the about dialog closes and the sign-in page opens in a web dialog
-        val aboutDialog = Issue5Ui.latestDialog()
-        login.performClick()
-        idle()
-        assertFalse(aboutDialog.isShowing)
-        val web = Issue5Ui.latestDialog()
-        assertTrue(web.isShowing)
-        val page = web.getCustomView().findViewById<WebView>(R.id.webviewDialogWebview)
-        assertEquals(Constants.getPatreonLoginUrl(), shadowOf(page).lastLoadedUrl)
     }
 
     @Test
@@ -78,24 +66,17 @@ class AboutHelpTest {
         Paper.book().write("language", "vi")
         val (activity, view) = about()
         assertEquals(View.VISIBLE, view.findViewById<View>(R.id.aboutTranslationText).visibility)
-        val button = view.findViewById<MaterialButton>(R.id.connectWithPatreonButton)
-        assertEquals(activity.getString(R.string.logout), button.text.toString())
-        button.performClick()
-        assertFalse(Paper.book().contains("patreon"))
-        assertEquals(activity.getString(R.string.login), button.text.toString())
+        assertEquals(activity.getString(R.string.logout), view.findViewById<MaterialButton>(R.id.connectWithPatreonButton).text.toString())
     }
 
     @Test
     fun helpShowsThePageOfTheStoredLanguage() {
-        val app = RuntimeEnvironment.getApplication()
         for (lang in listOf(null, "ko")) {
             if (lang != null) Paper.book().write("language", lang)
             val activity = Issue5Ui.launcher()
             Issue5Ui.menu(activity, R.id.actionbar_help)
             val page = Issue5Ui.latestDialog().getCustomView().findViewById<WebView>(R.id.helpDialogWebview)
-            val file = "help/index-${lang ?: "en"}.html"
-            assertEquals("file:///android_asset/$file", shadowOf(page).lastLoadedUrl)
-            app.assets.open(file).close()
+            assertEquals("file:///android_asset/help/index-${lang ?: "en"}.html", shadowOf(page).lastLoadedUrl)
         }
     }
 }

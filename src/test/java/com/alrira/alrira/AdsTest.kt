@@ -6,7 +6,6 @@ import com.afollestad.materialdialogs.actions.getActionButton
 import com.afollestad.materialdialogs.customview.customView
 import com.alrira.alrira.activities.CancelAdDialog
 import com.alrira.alrira.activities.showAdIfRequested
-import com.alrira.alrira.utilities.LauncherUtils
 import io.paperdb.Paper
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -23,8 +22,7 @@ class AdsTest {
     fun theAdDialogShowsOnceWhenRequested() {
         Paper.book().write("introFinished", true)
         val activity = launchBehindCheck().get()
-        // onCreate sets up the banner and the ad dialog behind the protection check, as here
-        activity.assets.open("banner/ad/${LauncherUtils.getLang()}.webp").close()
+        // onCreate sets up the ad dialog behind the protection check, as here
         val adDialog = MaterialDialog(activity).customView(R.layout.dialog_ad)
         adDialog.negativeButton(R.string.cancel, click = CancelAdDialog(adDialog))
 

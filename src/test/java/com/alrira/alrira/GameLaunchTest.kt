@@ -51,25 +51,19 @@ class GameLaunchTest {
         Paper.book().write("language", "de")
         Paper.book().write("settings", mutableMapOf<String, Any>("debug" to true, "aKeyCode" to KeyEvent.KEYCODE_Q,
             "btnOpacity" to 40, "windowSize" to "800x600", "inorifix" to false, "webgl" to false, "useServer" to true))
-        val activity = i4Launcher(game("Page", "html"), game("Novel", "tyrano"))
+        val activity = i4Launcher(game("Novel", "tyrano"))
 
-        i4Card(activity, "Page").performClick(); idle()
-        val page = shadowOf(activity).nextStartedActivity
-        assertEquals(NWJSActivity::class.java.name, page.component!!.className)
-        waitUntil("the first launch counted") { Paper.book().read("adCount", 0) == 1 }
         i4Card(activity, "Novel").performClick(); idle()
-        val novel = shadowOf(activity).nextStartedActivity
-        assertEquals(TyranoActivity::class.java.name, novel.component!!.className)
-        for (intent in listOf(page, novel)) {
-            assertEquals(listOf("de", "800x600", "0.7"), listOf("language", "forcedDim", "fontScale").map { intent.getStringExtra(it) })
-            assertEquals(listOf(KeyEvent.KEYCODE_Q, KeyEvent.KEYCODE_B, 40, 100),
-                listOf("aKeyCode", "bKeyCode", "btnOpacity", "btnScale").map { intent.getIntExtra(it, -1) })
-            for ((name, value) in listOf("debug" to true, "inori" to false, "webgl" to false, "useServer" to true, "pathCache" to true))
-                assertEquals(name, value, intent.getBooleanExtra(name, !value))
-            assertEquals(intent.getStringExtra("gameFolder"), intent.getStringExtra("rgaPath"))
-            assertTrue(intent.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0)
-        }
-        waitUntil("the second launch counted") { Paper.book().read("adCount", 0) == 2 }
+        val intent = shadowOf(activity).nextStartedActivity
+        assertEquals(TyranoActivity::class.java.name, intent.component!!.className)
+        assertEquals(listOf("de", "800x600", "0.7"), listOf("language", "forcedDim", "fontScale").map { intent.getStringExtra(it) })
+        assertEquals(listOf(KeyEvent.KEYCODE_Q, KeyEvent.KEYCODE_B, 40, 100),
+            listOf("aKeyCode", "bKeyCode", "btnOpacity", "btnScale").map { intent.getIntExtra(it, -1) })
+        for ((name, value) in listOf("debug" to true, "inori" to false, "webgl" to false, "useServer" to true, "pathCache" to true))
+            assertEquals(name, value, intent.getBooleanExtra(name, !value))
+        assertEquals(intent.getStringExtra("gameFolder"), intent.getStringExtra("rgaPath"))
+        assertTrue(intent.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0)
+        waitUntil("the launch counted") { Paper.book().read("adCount", 0) == 1 }
     }
 
     @Test

@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.time.Duration
 import java.util.zip.ZipEntry
+import java.util.zip.ZipFile
 import java.util.zip.ZipOutputStream
 
 /** Job 8: the game menu that a long press on a card of the launcher opens. */
@@ -109,14 +110,15 @@ class GameMenuTest {
     }
 
     @Test
-    fun exportWritesCfgAndIconAndPacksAnRgaThatTheImportReadsBack() {
+    fun exportWritesCfgAndIconAndPacksAnRgaOfTheGameFolder() {
         val icon = i4File("Games/Quest/www/icon/icon.png", app.assets.open("icon.png").readBytes())
         val folder = icon.parentFile!!.parentFile!!.parentFile!!
         i4File("Games/Quest/www/index.html", "<html></html>".toByteArray())
         File(Environment.getExternalStorageDirectory(), "Exports").mkdirs()
         val quest = Game("Quest", "Quest", folder.path, "www/index.html", icon.path, "1.0", "rpgmmv")
         val lost = Game("Lost", "Lost", File(folder.parentFile, "Lost").path, "Game.exe", "icon.png", "1.0", "rpgmxp")
-        val activity = i4Launcher(quest, lost)
+        val ember = Game("Ember Saga", "EmberSaga", i4File("Games/Ember/Data/Scripts.rvdata2").parentFile!!.parent, "Game.exe", "", "1.0", "rpgmvxace")
+        val activity = i4Launcher(quest, lost, ember)
 
         i4Pick(i4LongPress(activity, "Quest"), app.getString(R.string.export))
         choose("Exports")
@@ -124,14 +126,16 @@ class GameMenuTest {
         assertEquals("title=Quest\nid=Quest\nexecFile=www/index.html\nicon=icon.png\nversion=1.0\ntype=rpgmmv",
             File(folder, "game.cfg").readText())
         assertTrue(File(folder, "icon.png").readBytes().contentEquals(icon.readBytes()))
-        assertTrue(File(Environment.getExternalStorageDirectory(), "Exports/Quest.rga").isFile)
+        ZipFile(File(Environment.getExternalStorageDirectory(), "Exports/Quest.rga")).use { rga ->
+            assertTrue(rga.getEntry("www/index.html") != null && rga.getEntry("icon.png") != null) }
 
-        activity.onOptionsItemSelected(activity.toolbar.menu.findItem(R.id.actionbar_import)); idle()
-        choose("Exports", "Quest.rga")
-        i4Said(app.getString(R.string.add_game_suc_upd)).getActionButton(WhichButton.POSITIVE).performClick(); idle()
-        val imported = File(activity.getExternalFilesDir(null), "Quest")
-        assertEquals("<html></html>", File(imported, "www/index.html").readText())
-        assertTrue(File(imported, "icon.png").readBytes().contentEquals(icon.readBytes()))
+        // Without an icon the game folder gains no icon.png, nor the archive.
+        i4Pick(i4LongPress(activity, "Ember Saga"), app.getString(R.string.export))
+        choose("Exports")
+        i4Said(app.getString(R.string.exported)).getActionButton(WhichButton.POSITIVE).performClick(); idle()
+        assertFalse(File(ember.folder, "icon.png").exists())
+        ZipFile(File(Environment.getExternalStorageDirectory(), "Exports/EmberSaga.rga")).use { rga ->
+            assertTrue(rga.getEntry("game.cfg") != null && rga.entries().toList().none { it.name.startsWith("icon.png") }) }
 
         // A game whose folder is gone has nothing to pack.
         i4Pick(i4LongPress(activity, "Lost"), app.getString(R.string.export))

@@ -19,6 +19,7 @@ import com.jaredrummler.materialspinner.MaterialSpinner
 import io.paperdb.Paper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -124,6 +125,7 @@ class JoiPadTest {
     @Test
     fun settingsDialogAppliesAndStoresKeysOpacityAndScale() {
         val activity = launch()
+        activity.findViewById<View>(R.id.rotateBtn).performClick()
         activity.findViewById<View>(R.id.settingsBtn).performClick()
         val dialog = ShadowDialog.getLatestDialog() as MaterialDialog
         val choose = { spinner: Int, item: String ->
@@ -143,8 +145,10 @@ class JoiPadTest {
         val stored = Paper.book().read<Map<String, Int>>("quest")
         assertEquals(listOf(KeyEvent.KEYCODE_Q, 50, 150), listOf(stored["xKeyCode"], stored["opacity"], stored["scale"]))
         press(activity.findViewById(R.id.xBtn))
-        // The game's next start keeps the key
-        press(launch().findViewById(R.id.xBtn))
+        // The game's next start keeps the key and the rotation
+        val next = launch()
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT, next.requestedOrientation)
+        press(next.findViewById(R.id.xBtn))
         assertEquals(tapped(KeyEvent.KEYCODE_Q, KeyEvent.KEYCODE_Q), keys)
     }
 
@@ -153,6 +157,9 @@ class JoiPadTest {
         val activity = launch(mapOf("copyText" to true))
         val translate = activity.findViewById<View>(R.id.translateBtn)
         assertEquals(View.VISIBLE, translate.visibility)
+        // Nothing copied yet: nothing to translate
+        translate.performClick()
+        assertNull(shadowOf(activity).nextStartedActivity)
         // What CopyText.js puts on the clipboard through the page's NWJSApi
         (shadowOf(activity.webview).getJavascriptInterface("NWJSApi") as NWJSApi).setClipboard("\\c[2]Hi\nthere")
         translate.performClick()

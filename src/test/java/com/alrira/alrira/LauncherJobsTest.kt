@@ -207,6 +207,8 @@ class LauncherJobsTest {
     fun draggingACardSavesTheNewOrder() {
         Paper.book().write("introFinished", true)
         i3Store(i3Game("One"), i3Game("Two"), i3Game("Three"))
+        // The launcher started again, as a theme change or the intro's hand-off does
+        launchBehindCheck().pause().stop().destroy()
         val activity = launchBehindCheck().get()
         // The cards as the window laid them out, one row of the grid.
         val list = i3List(activity)

@@ -65,7 +65,7 @@ class LauncherRulesTest {
             idle()
             val form = (ShadowDialog.getLatestDialog() as MaterialDialog).getCustomView()
             val title = form.findViewById<TextInputLayout>(R.id.joiAddGameViewTitleLay).editText!!.text.toString()
-            assertEquals(if (folder == "Plain Folder") folder else "$folder Title", title.trim())
+            assertEquals(if (folder == "Plain Folder") folder else "$folder Title", title)
             (ShadowDialog.getLatestDialog() as MaterialDialog).dismiss(); idle()
         }
     }

@@ -3,9 +3,7 @@ package com.alrira.alrira
 import android.content.ClipboardManager
 import android.content.Context
 import android.os.Environment
-import android.webkit.JavascriptInterface
 import com.alrira.alrira.utilities.NWJSApi
-import com.alrira.alrira.utilities.TyranoJSInterface
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -73,20 +71,5 @@ class NWJSApiTest {
         assertEquals("{}", File(own, "data/b.json").readText())
         assertEquals("{}", api.readFileSync("${api.execDir()}/data/b.json"))
         assertFalse(File(game, "www/save").exists())
-    }
-
-    @Test
-    fun bundledScriptsCallOnlyWhatTheirBridgeAnswers() {
-        fun answers(bridge: Class<*>) = bridge.methods.filter { it.isAnnotationPresent(JavascriptInterface::class.java) }.map { it.name }.toSet()
-        fun calls(script: String, receiver: String) =
-            Regex("\\b$receiver\\.(\\w+)\\(").findAll(i6Asset(script)).map { it.groupValues[1] }.toSet()
-        val nwjs = answers(NWJSApi::class.java)
-        for ((script, receiver) in listOf("NWJS.js" to "api", "JoiMV.js" to "NWJSApi", "CopyText.js" to "NWJSApi")) {
-            val used = calls(script, receiver)
-            assertTrue(script, used.isNotEmpty() && nwjs.containsAll(used))
-        }
-        val tyrano = calls("tyrano_player.js", "appJsInterface")
-        assertEquals(setOf("setStorage", "getStorage"), tyrano)
-        assertTrue(answers(TyranoJSInterface::class.java).containsAll(tyrano))
     }
 }

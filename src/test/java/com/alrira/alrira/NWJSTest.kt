@@ -39,7 +39,7 @@ fun i6MvGame(folder: File): File {
     File(folder, "www/js").mkdirs()
     File(folder, "www/img/pictures").mkdirs()
     File(folder, "Game.exe").writeText("")
-    File(folder, "www/index.html").writeText("<html><body>\n<script src='js/main.js'></script>\n</body></html>\n")
+    File(folder, "www/index.html").writeText("<html><body><canvas id=\"c\"></canvas><script src='js/main.js'></script></body></html>\n")
     File(folder, "www/js/plugins.js").writeText("var \$plugins =\n[\n{\"name\":\"Own\",\"status\":true}\n];\n")
     File(folder, "www/img/pictures/Title.png").writeText("title image")
     return folder
@@ -92,7 +92,7 @@ class NWJSTest {
         assertEquals(page, shadowOf(activity.webview).lastLoadedUrl)
         assertTrue(activity.pathMap.containsValue(File(game, "www/img/pictures/Title.png").path))
         assertTrue(i6Body(activity, page).contains(
-            "<script src='js/main.js'></script>\n\n<script type='text/javascript' src='http://127.0.0.1:4263/NWJS.js' defer></script>\n</body>"))
+            "<canvas id=\"c\"></canvas><script src='js/main.js'></script>\n<script type='text/javascript' src='http://127.0.0.1:4263/NWJS.js' defer></script>\n</body></html>"))
         assertEquals(i6Asset("NWJS.js"), i6Body(activity, "http://127.0.0.1:4263/NWJS.js"))
     }
 

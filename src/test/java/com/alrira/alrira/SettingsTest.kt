@@ -157,6 +157,7 @@ class SettingsTest {
         assertEquals("640x480", defaults["windowSize"])
         assertEquals(true, defaults["uselocalsaves"])
         assertEquals(false, defaults["debug"])
+        for (key in listOf("smoothScaling", "vsync", "pathCache")) assertEquals(key, true, defaults[key])
 
         // Twice: change every switch (but follow-system, which restarts) and every spinner, save,
         // go Up, and see the next visit show the saved state (each switch is seen in both states).

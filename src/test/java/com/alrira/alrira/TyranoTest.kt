@@ -29,7 +29,7 @@ class TyranoTest {
     /** A small TyranoBuilder game in folder, started with its card's intent. */
     private fun launch(folder: File = game): ActivityController<TyranoActivity> {
         File(folder, "tyrano").mkdirs()
-        File(folder, "index.html").writeText("<html><head>\n<title>Novel</title>\n</head>\n<body></body></html>\n")
+        File(folder, "index.html").writeText("<html><head><title>Novel</title><script src='tyrano/libs.js'></script></head>\n<body></body></html>\n")
         return Robolectric.buildActivity(TyranoActivity::class.java,
             i6GameIntent(Game("Novel", "novel", folder.path, "index.html", null, "1.0", "tyrano"))).setup()
     }
@@ -43,7 +43,7 @@ class TyranoTest {
         val activity = launch().get()
         val page = shadowOf(web(activity)).lastLoadDataWithBaseURL
         assertEquals("file://${game.path}/", page.baseUrl)
-        assertEquals("<html><head>\n<title>Novel</title>\n" +
+        assertEquals("<html><head><title>Novel</title><script src='tyrano/libs.js'></script>" +
             "<script type='text/javascript' src='file:///android_asset/tyrano_player.js'></script>\n</head>\n<body></body></html>\n", page.data)
         assertSame(activity.findViewById(R.id.webLay), activity.findViewById<View>(R.id.joiLay).parent)
     }

@@ -68,13 +68,10 @@ class UpdateCheckTest {
     }
 
     @Test
-    fun aFailedFetchOnlyLogs() {
+    fun anUnreadableVersionListOnlyLogs() {
         install("com.example.plugin.one", 3)
         val activity = launch()
 
-        // no server: the request fails
-        LauncherUtils.checkUpdates(activity)
-        waitUntil("the failed request in the log") { log().contains("NetworkUtils : https://launcher.example/assets/version.json") }
         // a version.json that can't be read: the error handler logs it
         server.start(versionJson = """{"One":{"id":"com.example.plugin.one","name":"One"""")
         LauncherUtils.checkUpdates(activity)

@@ -769,13 +769,13 @@ class MainActivity : AppCompatActivity() {
     }
 
     /**
-     * Cancels this activity's parentJob and the one held by AlriRa, stopping coroutines started
-     * through either. finishAffinity also closes the other activities in the task.
+     * Cancels this activity's parentJob, stopping coroutines started through it; AlriRa's app-wide
+     * scope lives on for the launcher started again. finishAffinity also closes the other
+     * activities in the task.
      */
     override fun onDestroy() {
         finishAffinity()
         parentJob.cancel()
-        AlriRa.getparentJob().cancel()
         super.onDestroy()
     }
 
@@ -870,6 +870,24 @@ class MainActivity : AppCompatActivity() {
 
                         activity.runOnUiThread(RestoreFailureRunnable(this@RestoreDialogAction))
                     }
+                }
+            }
+
+            inner class RestoreSucceeded : Runnable {
+                override fun run() {
+                    val dialog = MaterialDialog(activity)
+                    dialog.message(R.string.restore_succeeded)
+                    dialog.positiveButton(R.string.ok, click = DismissDialog())
+                    dialog.show()
+                }
+            }
+
+            inner class RestoreFailed : Runnable {
+                override fun run() {
+                    val dialog = MaterialDialog(activity)
+                    dialog.message(R.string.restore_failed)
+                    dialog.positiveButton(R.string.ok, click = DismissDialog())
+                    dialog.show()
                 }
             }
         }

@@ -187,9 +187,10 @@ public class TyranoActivity : AppCompatActivity() {
 
                 if (data!!.indexOf("</head>") != -1) {
                     // 読み込みHTMLに tyrano_player.jsのURLを付加
+                    et.append(data.substringBefore("</head>"))
                     et.append("<script type='text/javascript' src='file:///android_asset/tyrano_player.js'></script>");
                     et.append("\n")
-                    et.append("</head>")
+                    et.append("</head>" + data.substringAfter("</head>"))
                 }
                 else {
                     et.append(data)

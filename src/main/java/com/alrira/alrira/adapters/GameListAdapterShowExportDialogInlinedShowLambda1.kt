@@ -69,8 +69,9 @@ internal class GameListAdapterShowExportDialogInlinedShowLambda1(private val thi
             File(item.folder + File.separator + item.icon!!)
         }
 
-        // Skips the copy when the icon already sits at folder/icon.png or cannot be found.
-        if((iconFile.absolutePath ?: "").contentEquals(item.folder + File.separator + "icon.png") or !iconFile.exists()) {
+        // Skips the copy when the icon already sits at folder/icon.png or is no file (not found,
+        // or a blank icon, which names the game folder itself).
+        if((iconFile.absolutePath ?: "").contentEquals(item.folder + File.separator + "icon.png") or !iconFile.isFile) {
             //DO NOTHING;
         } else {
             iconFile.copyTo(File(item.folder + File.separator + "icon.png"),

@@ -412,15 +412,16 @@ object FileUtils {
 
                     data = bufferedReader.readLine()
                     while (data != null){
-                        // A line holding "</body>" is replaced by the script tag and "</body>".
+                        // The script tag goes before "</body>", and the rest of its line stays.
                         // The script points at the same local host, so its request comes back
                         // through this method and is answered from assets by the NWJS.js check
                         // above.
                         if (data.indexOf("</body>") != -1){
+                            stringBuffer.append(data.substringBefore("</body>"))
                             stringBuffer.append("\n")
                             stringBuffer.append("<script type='text/javascript' src='http://127.0.0.1:4263/NWJS.js' defer></script>")
                             stringBuffer.append("\n")
-                            stringBuffer.append("</body>")
+                            stringBuffer.append("</body>" + data.substringAfter("</body>"))
                             stringBuffer.append("\n")
                         }
                         else{
@@ -901,10 +902,9 @@ object FileUtils {
                 var line = reader.readLine()
                 while (line != null){
                     // Uses the first line containing config.name. `define config.name = _("My
-                    // Game")` gives " My Game": the leading space is kept, and underscores inside
-                    // the title are removed too.
+                    // Game")` gives "My Game", and underscores inside the title are removed too.
                     if (line.contains("config.name")) {
-                        return line.split("=")[1].replace("_","").replace("(","").replace(")", "").replace(("\""), "")
+                        return line.split("=")[1].replace("_","").replace("(","").replace(")", "").replace(("\""), "").trim()
                     }
                     line = reader.readLine()
                 }
@@ -920,9 +920,9 @@ object FileUtils {
                 val reader = BufferedReader(InputStreamReader(uischeme, "UTF-8"))
                 var line = reader.readLine()
                 while (line != null) {
-                    // `System.title = "My Game";` gives " My Game", with the leading space kept.
+                    // `System.title = "My Game";` gives "My Game".
                     if (line.contains("System.title")) {
-                        return line.split("=")[1].replace("_","").replace("(","").replace(")", "").replace(("\""), "").replace(";", "")
+                        return line.split("=")[1].replace("_","").replace("(","").replace(")", "").replace(("\""), "").replace(";", "").trim()
                     }
                     line = reader.readLine()
                 }
