@@ -3,9 +3,11 @@ package com.alrira.alrira
 import android.content.ContentProvider
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebResourceRequest
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.afollestad.materialdialogs.MaterialDialog
@@ -49,6 +51,16 @@ fun launchBehindCheck(intent: Intent? = null): ActivityController<MainActivity> 
     controller.start().postCreate(null).resume().visible()
     idle()
     return controller
+}
+
+/** A GET request as a WebView hands it to its client: a redirect of the page, or a request the page makes. */
+fun webRequest(url: String, pageRedirect: Boolean) = object : WebResourceRequest {
+    override fun getUrl() = Uri.parse(url)
+    override fun isForMainFrame() = pageRedirect
+    override fun isRedirect() = pageRedirect
+    override fun hasGesture() = false
+    override fun getMethod() = "GET"
+    override fun getRequestHeaders() = mapOf<String, String>()
 }
 
 fun idle() = shadowOf(Looper.getMainLooper()).idle()

@@ -2,9 +2,7 @@ package com.alrira.alrira
 
 import android.content.Context
 import android.content.Intent
-import android.net.Uri
 import android.os.Environment
-import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import com.alrira.alrira.activities.NWJSActivity
 import com.alrira.alrira.adapters.GameListAdapter
@@ -58,14 +56,7 @@ fun i6LaunchNwjs(folder: File, type: String = "rpgmmv", exec: String = "Game.exe
 
 /** What the WebView hands its client for a request the page makes. */
 fun i6Intercept(activity: NWJSActivity, url: String): WebResourceResponse? =
-    shadowOf(activity.webview).webViewClient.shouldInterceptRequest(activity.webview, object : WebResourceRequest {
-        override fun getUrl() = Uri.parse(url)
-        override fun isForMainFrame() = false
-        override fun isRedirect() = false
-        override fun hasGesture() = false
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders() = mapOf<String, String>()
-    })
+    shadowOf(activity.webview).webViewClient.shouldInterceptRequest(activity.webview, webRequest(url, pageRedirect = false))
 
 fun i6Body(activity: NWJSActivity, url: String) = String(i6Intercept(activity, url)!!.data.readBytes())
 

@@ -1,7 +1,5 @@
 package com.alrira.alrira
 
-import android.net.Uri
-import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.WhichButton
@@ -51,14 +49,7 @@ class SignInTest {
     /** The login page navigates to [url]; the dialog's WebViewClient sees it first. */
     private fun redirect(login: MaterialDialog, url: String) {
         val webView = login.getCustomView().findViewById<WebView>(R.id.webviewDialogWebview)
-        shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, object : WebResourceRequest {
-            override fun getUrl() = Uri.parse(url)
-            override fun isForMainFrame() = true
-            override fun isRedirect() = true
-            override fun hasGesture() = false
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders() = mapOf<String, String>()
-        })
+        shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, webRequest(url, pageRedirect = true))
     }
 
     private fun awaitMessage(id: Int) = activity.getString(id).let { text ->
