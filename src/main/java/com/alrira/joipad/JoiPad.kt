@@ -267,7 +267,7 @@ class JoiPad(
                                 onKeyUp(key)
                             }
                         }
-                        Utils.animateBtnTouchOnce(aBtn, activity)
+                        Utils.animateBtnTouchOnce(keyButton, activity)
                         return false
                     }
                 })
@@ -337,7 +337,7 @@ class JoiPad(
                             onKeyUp(cbCode)
                         }
                     }
-                    Utils.animateBtnTouchOnce(aBtn, activity)
+                    Utils.animateBtnTouchOnce(cButton, activity)
                     return false
                 }
             })
@@ -781,28 +781,28 @@ class JoiPad(
             // example, "\c[2]Hi \n<Bob>yo" gives "Hi yo".
             while(c != null) {
                 if (c == '\\') {
-                    c = cArr[cArrIdx++]
+                    c = cArr.getOrNull(cArrIdx++)
                     when (c) {
                         'c' -> {
                             // The character after \c or \n is consumed whether or not it opens a
                             // bracket.
-                            if (cArr[cArrIdx++] == '[') {
-                                while (c != ']') {
-                                    c = cArr[cArrIdx++]
+                            if (cArr.getOrNull(cArrIdx++) == '[') {
+                                while (c != null && c != ']') {
+                                    c = cArr.getOrNull(cArrIdx++)
                                 }
                             }
-                            c = cArr[cArrIdx++]
+                            c = cArr.getOrNull(cArrIdx++)
                         }
                         'n' -> {
-                            if (cArr[cArrIdx++] == '<') {
-                                while (c != '>') {
-                                    c = cArr[cArrIdx++]
+                            if (cArr.getOrNull(cArrIdx++) == '<') {
+                                while (c != null && c != '>') {
+                                    c = cArr.getOrNull(cArrIdx++)
                                 }
                             }
-                            c = cArr[cArrIdx++]
+                            c = cArr.getOrNull(cArrIdx++)
                         }
                         else -> {
-                            c = cArr[cArrIdx++]
+                            c = cArr.getOrNull(cArrIdx++)
                         }
                     }
                 } else {

@@ -101,8 +101,8 @@ object Utils {
     fun resizeView(view: View, scale: Float) {
         val nParams = view.layoutParams
         nParams.apply {
-            width = (width * scale / 100F).roundToInt()
-            height = (height * scale / 100F).roundToInt()
+            if (width > 0) width = (width * scale / 100F).roundToInt()
+            if (height > 0) height = (height * scale / 100F).roundToInt()
         }
         view.layoutParams = nParams
         (view as? ViewGroup)?.let { vg ->

@@ -118,7 +118,8 @@ class GameMenuTest {
         val quest = Game("Quest", "Quest", folder.path, "www/index.html", icon.path, "1.0", "rpgmmv")
         val lost = Game("Lost", "Lost", File(folder.parentFile, "Lost").path, "Game.exe", "icon.png", "1.0", "rpgmxp")
         val ember = Game("Ember Saga", "EmberSaga", i4File("Games/Ember/Data/Scripts.rvdata2").parentFile!!.parent, "Game.exe", "", "1.0", "rpgmvxace")
-        val activity = i4Launcher(quest, lost, ember)
+        val moon = Game("Moon", "Moon", i4File("Games/Moon/Data/Scripts.rxdata").parentFile!!.parent, "Game.exe", null, "1.0", "rpgmxp")
+        val activity = i4Launcher(quest, lost, ember, moon)
 
         i4Pick(i4LongPress(activity, "Quest"), app.getString(R.string.export))
         choose("Exports")
@@ -136,6 +137,11 @@ class GameMenuTest {
         assertFalse(File(ember.folder, "icon.png").exists())
         ZipFile(File(Environment.getExternalStorageDirectory(), "Exports/EmberSaga.rga")).use { rga ->
             assertTrue(rga.getEntry("game.cfg") != null && rga.entries().toList().none { it.name.startsWith("icon.png") }) }
+        // Nor with no icon stored at all
+        i4Pick(i4LongPress(activity, "Moon"), app.getString(R.string.export))
+        choose("Exports")
+        i4Said(app.getString(R.string.exported)).getActionButton(WhichButton.POSITIVE).performClick(); idle()
+        assertTrue(File(Environment.getExternalStorageDirectory(), "Exports/Moon.rga").isFile)
 
         // A game whose folder is gone has nothing to pack.
         i4Pick(i4LongPress(activity, "Lost"), app.getString(R.string.export))

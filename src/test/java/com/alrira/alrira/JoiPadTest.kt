@@ -161,11 +161,18 @@ class JoiPadTest {
         translate.performClick()
         assertNull(shadowOf(activity).nextStartedActivity)
         // What CopyText.js puts on the clipboard through the page's NWJSApi
-        (shadowOf(activity.webview).getJavascriptInterface("NWJSApi") as NWJSApi).setClipboard("\\c[2]Hi\nthere")
+        val page = shadowOf(activity.webview).getJavascriptInterface("NWJSApi") as NWJSApi
+        page.setClipboard("\\c[2]Hi\nthere")
         translate.performClick()
         val sent = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_PROCESS_TEXT, sent.action)
         assertEquals("Hi there", sent.getStringExtra(Intent.EXTRA_PROCESS_TEXT))
+        // Text that ends in a backslash or in an escape, closed or not
+        for ((copied, text) in listOf("Bye\\" to "Bye", "Bye \\c[2]" to "Bye ", "Bye \\n<Bob" to "Bye ")) {
+            page.setClipboard(copied)
+            translate.performClick()
+            assertEquals(text, shadowOf(activity).nextStartedActivity.getStringExtra(Intent.EXTRA_PROCESS_TEXT))
+        }
     }
 
     @Test

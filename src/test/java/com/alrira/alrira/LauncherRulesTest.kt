@@ -112,6 +112,13 @@ class LauncherRulesTest {
         i3GrantStorage()
         i3File("broken.rga", "not a zip".toByteArray())
         i3Rga(i3File("nocfg.rga"), null, "Game.exe", "Data/System.rxdata")
+        // An archive whose Game.exe is damaged
+        val damaged = i3File("damaged.rga")
+        i3Rga(damaged, "title=Damaged\nid=Damaged\ntype=rpgmxp", "Game.exe")
+        val bytes = damaged.readBytes()
+        val data = String(bytes, Charsets.ISO_8859_1).indexOf("Game.exe") + "Game.exe".length
+        for (i in data until data + 4) bytes[i] = bytes[i].inc()
+        damaged.writeBytes(bytes)
         val activity = i3Launcher().requireActivity() as MainActivity
 
         activity.onOptionsItemSelected(activity.toolbar.menu.findItem(R.id.actionbar_import)); idle()
@@ -121,6 +128,12 @@ class LauncherRulesTest {
         activity.onOptionsItemSelected(activity.toolbar.menu.findItem(R.id.actionbar_import)); idle()
         choose("nocfg.rga")
         waitUntil("'cant_read_file'") { i3Shown(app.getString(R.string.cant_read_file)) }
+        assertEquals(emptyMap<String, Any>(), storedGames())
+        i4Dialog().dismiss(); idle()
+
+        activity.onOptionsItemSelected(activity.toolbar.menu.findItem(R.id.actionbar_import)); idle()
+        choose("damaged.rga")
+        i4Said(app.getString(R.string.cant_read_file))
         assertEquals(emptyMap<String, Any>(), storedGames())
     }
 

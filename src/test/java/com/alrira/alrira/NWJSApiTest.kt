@@ -38,6 +38,9 @@ class NWJSApiTest {
         api.unlinkSync("$dir/data/extra/a.json")
         assertFalse(api.existsSync("$dir/data/extra/a.json"))
         assertEquals("$dir/js", api.normalizePath("$dir/img/../js/."))
+        // Another game's file is not read
+        val other = File(game.parentFile, "Other/www/data/a.json").apply { parentFile!!.mkdirs(); writeText("{}") }
+        assertEquals("", api.readFileSync(other.path))
 
         api.setClipboard("Hello")
         assertEquals("Hello", (app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!.getItemAt(0).text)

@@ -119,6 +119,8 @@ class NWJSTest {
         val controller = i6LaunchNwjs(i6MvGame(game), settings = mapOf("useServer" to true))
         try {
             assertEquals(page, shadowOf(controller.get().webview).lastLoadedUrl)
+            // Only this device can reach it
+            assertEquals("127.0.0.1", controller.get().nanoHTTP!!.hostname)
             assertNull(i6Intercept(controller.get(), page))
             assertTrue(get(page).contains("src='http://127.0.0.1:4263/NWJS.js' defer></script>\n</body>"))
             assertTrue(get("http://127.0.0.1:4263/www/js/plugins.js").contains("{\"name\":\"JoiMV\""))
@@ -127,6 +129,16 @@ class NWJSTest {
             controller.pause().stop().destroy()
         }
         assertThrows(IOException::class.java) { get(page) }
+
+        // An entry page in a subfolder is loaded from there
+        File(game, "pages").mkdirs()
+        File(game, "pages/start.html").writeText("<html><body>start</body></html>\n")
+        val html = i6LaunchNwjs(game, type = "html", exec = "pages/start.html", settings = mapOf("useServer" to true))
+        try {
+            assertEquals("http://127.0.0.1:4263/pages/start.html", shadowOf(html.get().webview).lastLoadedUrl)
+        } finally {
+            html.pause().stop().destroy()
+        }
     }
 
     @Test

@@ -19,7 +19,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLog
 import java.io.File
 
 /** Job 8's plugin editor, opened as the game menu opens it (an intent with the game's folder). */
@@ -76,11 +75,8 @@ class PluginEditorTest {
     fun noGameFolderOrNoPluginsJsShowsItsErrorWhoseOkReturnsToTheLauncher() {
         for ((folder, error) in listOf(null to R.string.edit_plugins_intent_error,
                 i4File("Games/Plain/www/index.html").parentFile!!.parentFile!! to R.string.edit_plugins_not_found_error)) {
-            ShadowLog.clear()
             val activity = editor(folder)
-            // The list is read in the background; without plugins.js the error comes with save.
-            waitUntil("the plugin list read") { ShadowLog.getLogsForTag("PluginEditorActivity").isNotEmpty() }
-            if (folder != null) activity.findViewById<View>(R.id.pluginSaveButton).performClick()
+            // The list is read in the background; without plugins.js its error shows once it is read.
             val dialog = i4Said(app.getString(error))
             assertFalse(shadowOf(dialog).isCancelable)
             dialog.getActionButton(WhichButton.POSITIVE).performClick(); idle()

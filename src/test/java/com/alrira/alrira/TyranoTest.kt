@@ -1,5 +1,6 @@
 package com.alrira.alrira
 
+import android.os.Bundle
 import android.os.Environment
 import android.view.View
 import android.webkit.WebView
@@ -40,12 +41,21 @@ class TyranoTest {
 
     @Test
     fun gameLoadsItsIndexWithThePlayerScriptUnderThePad() {
-        val activity = launch().get()
+        val controller = launch()
+        val activity = controller.get()
         val page = shadowOf(web(activity)).lastLoadDataWithBaseURL
         assertEquals("file://${game.path}/", page.baseUrl)
         assertEquals("<html><head><title>Novel</title><script src='tyrano/libs.js'></script>" +
             "<script type='text/javascript' src='file:///android_asset/tyrano_player.js'></script>\n</head>\n<body></body></html>\n", page.data)
         assertSame(activity.findViewById(R.id.webLay), activity.findViewById<View>(R.id.joiLay).parent)
+        // The page's scripts reach no other origin through file URLs
+        assertFalse(web(activity).settings.allowUniversalAccessFromFileURLs)
+
+        // Started again from its saved state, the game keeps its bridge and its pad
+        val saved = Bundle().also { controller.saveInstanceState(it) }
+        val again = Robolectric.buildActivity(TyranoActivity::class.java, activity.intent).setup(saved).get()
+        assertTrue(shadowOf(web(again)).getJavascriptInterface("appJsInterface") is TyranoJSInterface)
+        assertSame(again.findViewById(R.id.webLay), again.findViewById<View>(R.id.joiLay).parent)
     }
 
     @Test

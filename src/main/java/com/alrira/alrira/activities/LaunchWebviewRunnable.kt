@@ -27,11 +27,10 @@ class LaunchWebviewRunnable(private val handler: PathCacheErrorHandler) : Runnab
 
         LogUtils.log(handler.activity.logfile, "Executable File URI = " + launch)
 
-        // Only the file name survives, so an entry page in a subfolder is loaded from the server
-        // root, except www/ for rpgmmv.
-        var htmlfile = File(launch).name
+        // The page's path under the server root; rpgmmv pages are served from www/.
+        var htmlfile = launch.removePrefix("http://127.0.0.1:4263/")
         if (handler.type!!.contentEquals("rpgmmv")) {
-            htmlfile = "www/$htmlfile"
+            htmlfile = "www/${File(launch).name}"
         }
 
         if (handler.activity.useServer) {

@@ -176,6 +176,7 @@ class NWJSActivity : AppCompatActivity() {
                         .title(text = resources.getString(R.string.error))
                         .message(text = resources.getString(R.string.blob_not_supported))
                         .positiveButton(text = resources.getString(R.string.ok), click = { })
+                        .show()
             } else {
                 val request = DownloadManager.Request(Uri.parse(url))
                 request.allowScanningByMediaScanner()
@@ -333,7 +334,7 @@ class NWJSActivity : AppCompatActivity() {
             var gameFolder: String,
             var pathMap: Map<String, String>,
             var logFile: File,
-            var log: Boolean) : NanoHTTPD(port) {
+            var log: Boolean) : NanoHTTPD("127.0.0.1", port) {
 
         @Throws(IOException::class)
         fun startServer() {
@@ -346,7 +347,7 @@ class NWJSActivity : AppCompatActivity() {
             if (!url.isNullOrBlank()) {
                 val fileUrl = "http://127.0.0.1:4263/${url}"
                 val data = FileUtils.urlToWebResourceResponse(fileUrl, gameFolder, pathMap, logFile, log)
-                return newFixedLengthResponse(Response.Status.ACCEPTED, data.mimeType, data.data, data.data.available().toLong())
+                return newFixedLengthResponse(Response.Status.OK, data.mimeType, data.data, data.data.available().toLong())
             }
             return super.serve(session)
         }

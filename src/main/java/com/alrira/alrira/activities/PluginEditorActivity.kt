@@ -83,6 +83,8 @@ class PluginEditorActivity: AppCompatActivity() {
 
             }else {
                 Log.d("PluginEditorActivity", Log.getStackTraceString(e))
+                // Without a game folder its own error is already shown
+                if (gF != null) runOnUiThread { showError(this, R.string.edit_plugins_not_found_error) }
             }
         }
 

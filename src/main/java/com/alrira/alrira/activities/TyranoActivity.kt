@@ -103,12 +103,12 @@ public class TyranoActivity : AppCompatActivity() {
         webview.settings.javaScriptCanOpenWindowsAutomatically = true;
         webview.settings.setSupportZoom(false)
         webview.settings.displayZoomControls = false
-        webview.settings.allowUniversalAccessFromFileURLs = true
+        webview.settings.allowUniversalAccessFromFileURLs = false
 
 
         if (savedInstanceState != null) {
             webview.restoreState(savedInstanceState)
-            return
+            webview.addJavascriptInterface(TyranoJSInterface(this, basePath), "appJsInterface")
         } else {
             val file = File(folder)
             baseUrl = "file://" + folder + "/"
@@ -119,7 +119,7 @@ public class TyranoActivity : AppCompatActivity() {
             webview.settings.javaScriptEnabled = true
 
             webview.settings.allowFileAccessFromFileURLs = true
-            webview.settings.allowUniversalAccessFromFileURLs = true
+            webview.settings.allowUniversalAccessFromFileURLs = false
 
             webview.settings.domStorageEnabled = true
 
@@ -140,7 +140,7 @@ public class TyranoActivity : AppCompatActivity() {
                 val isr = InputStreamReader(fIn, "UTF-8")
                 val readBuff = BufferedReader(isr)
 
-                startGame(readBuff)
+                readBuff.use { startGame(it) }
             } catch (ex: Exception) {
                 Log.d("AlriRa", Log.getStackTraceString(ex));
             }

@@ -89,9 +89,8 @@ class CompatibilityListAdapter(private val compatibilityList: List<Compatibility
             cVersionView.text = item.version
             cTypeView.text = item.type
             cRatingView.text = item.rating
-            // The icon shows for a null patch as well, and hides only for the literal "null"; this
-            // differs from the dialog check above.
-            cPatchIcon.visibility = if (item.patch?.contentEquals("null") != true) View.VISIBLE else View.GONE
+            // The icon shows only when the dialog offers the patch: not for null, blank or "null".
+            cPatchIcon.visibility = if (!item.patch.isNullOrBlank() && !item.patch.contentEquals("null")) View.VISIBLE else View.GONE
 
             val ctx = itemView.context
             val colorMint = R.color.colorMint

@@ -145,9 +145,11 @@ class GameListAdapter(
             // and not a long press. The whole map is rebuilt in the current list order and saved.
             // mutableMapOf keeps insertion order, so the saved order matches the list. If two
             // games share an id, only the later one survives in the map.
+            // The order is taken here, so a later drag or delete does not change it while it is saved.
+            val order = gList.toList()
             AlriRa.getCoroutineScope().async(Dispatchers.IO) {
                 val tmpMap = mutableMapOf<String, Game>()
-                for (i in gList) {
+                for (i in order) {
                     tmpMap[i.id] = i
                 }
                 Paper.book().write("gMap", tmpMap)
@@ -221,7 +223,7 @@ class GameListAdapter(
             // The stored icon is tried as an absolute path first, then as a path relative to the
             // game folder.
             val iconFile =
-                if (File(item.icon).exists()) {
+                if (File(item.icon ?: "").exists()) {
                     File(item.icon)
                 } else {
                     File("${item.folder}${File.separator}${item.icon}")
@@ -325,7 +327,7 @@ class GameListAdapter(
 
         // The preview is only loaded when the stored icon is an absolute path that exists.
         // Relative icons show no preview here.
-        if (!item.icon.isNullOrBlank() and File(item.icon).exists()) {
+        if (!item.icon.isNullOrBlank() && File(item.icon).exists()) {
             val imageUri = File(item.icon).toUri()
             // Use Coil for image loading
             gameIconImageView.load(imageUri) {

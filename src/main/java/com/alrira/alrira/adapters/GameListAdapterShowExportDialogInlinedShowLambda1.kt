@@ -1,6 +1,7 @@
 package com.alrira.alrira.adapters
 
 import android.content.Context
+import android.util.Log
 import android.widget.ProgressBar
 import androidx.appcompat.widget.AppCompatTextView
 import com.afollestad.materialdialogs.MaterialDialog
@@ -10,6 +11,7 @@ import com.alrira.alrira.AlriRa
 import com.alrira.alrira.R
 import com.alrira.alrira.models.Game
 import com.alrira.alrira.utilities.FileUtils
+import com.alrira.alrira.utilities.LogUtils
 import com.alrira.alrira.utilities.RGA
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -51,46 +53,52 @@ internal class GameListAdapterShowExportDialogInlinedShowLambda1(private val thi
 
         var succ = true;
 
-        //Create game.cfg
-        var cfg: String = "title=${item.title}\n" + "id=${item.id}\n" +
-                "execFile=${item.execFile}\n" + "icon=icon.png\n" +
-                "version=${item.version}\n" + "type=${item.type}"
+        // A failure on the way ends in the failure dialog, so the progress dialog never stays up.
+        try {
+            //Create game.cfg
+            var cfg: String = "title=${item.title}\n" + "id=${item.id}\n" +
+                    "execFile=${item.execFile}\n" + "icon=icon.png\n" +
+                    "version=${item.version}\n" + "type=${item.type}"
 
-        // game.cfg always names the icon "icon.png", so the archive must carry an icon under that
-        // exact name.
-        val isCfg = ByteArrayInputStream(cfg.toByteArray(Charsets.UTF_8))
-        val cfgFile = File(item.folder + File.separator + "game.cfg")
-        FileUtils.writeIsToFileAsync(isCfg, cfgFile)
+            // game.cfg always names the icon "icon.png", so the archive must carry an icon under that
+            // exact name.
+            val isCfg = ByteArrayInputStream(cfg.toByteArray(Charsets.UTF_8))
+            val cfgFile = File(item.folder + File.separator + "game.cfg")
+            FileUtils.writeIsToFileAsync(isCfg, cfgFile)
 
-        //Check for icon in archive root dir
-        var iconFile: File = if(File(item.icon ?: "").exists()) {
-            File(item.icon);
-        } else {
-            File(item.folder + File.separator + item.icon!!)
-        }
-
-        // Skips the copy when the icon already sits at folder/icon.png or is no file (not found,
-        // or a blank icon, which names the game folder itself).
-        if((iconFile.absolutePath ?: "").contentEquals(item.folder + File.separator + "icon.png") or !iconFile.isFile) {
-            //DO NOTHING;
-        } else {
-            iconFile.copyTo(File(item.folder + File.separator + "icon.png"),
-                true, 2048);
-        }
-
-        //Pack game to rga
-        val file = ZipFile(exportDir.absolutePath + File.separator + item.id + ".rga")
-        // A packed archive counts as a success only if it can be read back as a game below.
-        succ = RGA.rgaAsync(file, File(item.folder), progressBar);
-
-        if(succ) {
-            val game = RGA.getGameAsync(file)
-
-            if(game != null) {
-                succ = true;
+            //Check for icon in archive root dir
+            var iconFile: File = if(File(item.icon ?: "").exists()) {
+                File(item.icon);
             } else {
-                succ = false;
+                File(item.folder + File.separator + (item.icon ?: ""))
             }
+
+            // Skips the copy when the icon already sits at folder/icon.png or is no file (not found,
+            // or a blank icon, which names the game folder itself).
+            if((iconFile.absolutePath ?: "").contentEquals(item.folder + File.separator + "icon.png") or !iconFile.isFile) {
+                //DO NOTHING;
+            } else {
+                iconFile.copyTo(File(item.folder + File.separator + "icon.png"),
+                    true, 2048);
+            }
+
+            //Pack game to rga
+            val file = ZipFile(exportDir.absolutePath + File.separator + item.id + ".rga")
+            // A packed archive counts as a success only if it can be read back as a game below.
+            succ = RGA.rgaAsync(file, File(item.folder), progressBar);
+
+            if(succ) {
+                val game = RGA.getGameAsync(file)
+
+                if(game != null) {
+                    succ = true;
+                } else {
+                    succ = false;
+                }
+            }
+        } catch (e: Exception) {
+            LogUtils.log("Export : " + Log.getStackTraceString(e))
+            succ = false
         }
 
         //Show success or failure dialog

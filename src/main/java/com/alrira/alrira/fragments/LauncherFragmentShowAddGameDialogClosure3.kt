@@ -68,7 +68,7 @@ class LauncherFragmentShowAddGameDialogClosure3(
                 val fis = FileInputStream(gameF)
                 // 0xF00000 is 15,728,640 bytes (15 MiB); available() reports what can be read
                 // without blocking, taken here as the file size.
-                if (fis.available() > 0xF00000) {
+                if (fis.use { it.available() } > 0xF00000) {
                     try {
                         // extract the .7z
                         FileUtils.extract7zAsync(gameF, File(gameFolder ?: ""))

@@ -35,9 +35,10 @@ class PrivacyPolicyFragment : Fragment(), SlidePolicy {
         tosCheckboxText.text = requireContext().getText(R.string.privacypolicy_accept)
         tosTitleText.text = requireContext().getText(R.string.privacypolicy)
 
-        // Starts unchecked on every view creation, matching isPolicyRespected's initial false, so
-        // acceptance must be given again.
+        // Starts unchecked on every view creation, and isPolicyRespected with it, so acceptance
+        // must be given again.
         tosCheckbox.isChecked = false
+        isPolicyRespected = false
 
         // Unchecking withdraws acceptance, so the slide blocks again.
         tosCheckbox.setOnCheckedChangeListener { compoundButton, checked ->

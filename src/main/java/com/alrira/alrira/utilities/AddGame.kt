@@ -12,6 +12,7 @@ import com.alrira.alrira.adapters.GameListAdapter
 import com.alrira.alrira.models.Game
 import io.paperdb.Paper
 import java.io.File
+import java.io.IOException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlin.jvm.internal.Ref
@@ -37,7 +38,8 @@ suspend fun addGame(context: Context, file: ZipFile, games: MutableList<Game>, i
                 throw IllegalArgumentException("Invalid game id: ${i.id}")
             }
             val gameFolder = File(i.folder!!)
-            RGA.unrgaAsync(context, file, gameFolder, progressBar)
+            if (!RGA.unrgaAsync(context, file, gameFolder, progressBar))
+                throw IOException("Could not extract every file of ${file.file.name}")
             val extractIcon = RGA.extractFile(i.icon!!, file, iconFile);
             if(!extractIcon) {
                 // The archive has no usable icon, so the bundled default icon is used

@@ -56,7 +56,7 @@ object FileUtils {
     fun normalizePath(file : File): String{
         // Example: "/Game/img/Actor-1 (2).png" becomes "/game/img/actor1 2". The extension is cut
         // off, so "Actor1.png" and "Actor1.rpgmvp" share one key.
-        return file.absolutePath.lowercase().removeSuffix("."+file.extension).replace("$", "")
+        return file.absolutePath.lowercase().removeSuffix("."+file.extension.lowercase()).replace("$", "")
             .replace("%", "")
             .replace("&", "")
             .replace("+", "")
@@ -76,7 +76,7 @@ object FileUtils {
     }
 
 
-    private fun isInsideFolder(file : File, folder : String) : Boolean{
+    internal fun isInsideFolder(file : File, folder : String) : Boolean{
         // An empty folder switches the check off, and every file counts as inside.
         if (folder.isEmpty()) return true
         return try {
@@ -171,12 +171,12 @@ object FileUtils {
             // The first read happens before the output is opened, so a stream that fails at once
             // leaves no destination file. The input stream is not closed here.
             var c = inputStream.read(buf)
-            val fout = FileOutputStream(destination)
-            while (c != -1) {
-                fout.write(buf, 0, c)
-                c = inputStream.read(buf)
+            FileOutputStream(destination).use { fout ->
+                while (c != -1) {
+                    fout.write(buf, 0, c)
+                    c = inputStream.read(buf)
+                }
             }
-            fout.close()
         }
         catch (ex : Exception){
             // Errors are logged, not thrown, so the caller cannot tell a partial copy from a full
@@ -192,12 +192,12 @@ object FileUtils {
         try {
             val buf = ByteArray(8192)
             var c = inputStream.read(buf)
-            val fout = FileOutputStream(destination)
-            while (c != -1) {
-                fout.write(buf, 0, c)
-                c = inputStream.read(buf)
+            FileOutputStream(destination).use { fout ->
+                while (c != -1) {
+                    fout.write(buf, 0, c)
+                    c = inputStream.read(buf)
+                }
             }
-            fout.close()
         }
         catch (ex : Exception){
             LogUtils.log("FileUtils : "+Log.getStackTraceString(ex))
@@ -214,7 +214,7 @@ object FileUtils {
         // Also accepts an archive named after the launched file, e.g. "Game.exe" leads to
         // "$folder/Game.rgssad".
         val rpgmxp = File("$folder/Game.rgssad").exists()||File("$folder/Data/System.rxdata").exists()||File("$folder/" + file.nameWithoutExtension + ".rgssad").exists()
-        val rpgmvx = File("$folder/Game.rgss2a").exists()||File("$folder/Data/System.rvdata").exists()||File("$folder/" + file.nameWithoutExtension + ".rgssa2a").exists()
+        val rpgmvx = File("$folder/Game.rgss2a").exists()||File("$folder/Data/System.rvdata").exists()||File("$folder/" + file.nameWithoutExtension + ".rgss2a").exists()
         val rpgmvxace = File("$folder/Game.rgss3a").exists()||File("$folder/Data/System.rvdata2").exists()||File("$folder/" + file.nameWithoutExtension + ".rgss3a").exists()
         val tyrano = File("$folder/tyrano").exists()
 
@@ -439,6 +439,9 @@ object FileUtils {
                     // If reading fails, the unmodified file is served.
                     return WebResourceResponse(getMimeType(file), "UTF-8", FileInputStream(file))
                 }
+                finally {
+                    bufferedReader.close()
+                }
             }
             // Case-sensitive substring test on the whole path, so any path containing "plugins.js"
             // is rewritten.
@@ -469,6 +472,8 @@ object FileUtils {
                         return WebResourceResponse(getMimeType(file), "UTF-8", ByteArrayInputStream((pluginsString.toByteArray())))
                     } catch (ex: Exception) {
                         return WebResourceResponse(getMimeType(file), "UTF-8", FileInputStream(file))
+                    } finally {
+                        bufferedReader.close()
                     }
                 }
                 else {
@@ -490,6 +495,8 @@ object FileUtils {
                         return WebResourceResponse(getMimeType(file), "UTF-8", ByteArrayInputStream((pluginsString.toByteArray())))
                     } catch (ex: Exception) {
                         return WebResourceResponse(getMimeType(file), "UTF-8", FileInputStream(file))
+                    } finally {
+                        bufferedReader.close()
                     }
                 }
             }
@@ -665,10 +672,11 @@ object FileUtils {
                     data = bufferedReader.readLine()
                     while (data != null){
                         if (data.indexOf("</body>") != -1){
+                            stringBuffer.append(data.substringBefore("</body>"))
                             stringBuffer.append("\n")
                             stringBuffer.append("<script type='text/javascript' src='http://127.0.0.1:4263/NWJS.js' defer></script>")
                             stringBuffer.append("\n")
-                            stringBuffer.append("</body>")
+                            stringBuffer.append("</body>" + data.substringAfter("</body>"))
                             stringBuffer.append("\n")
                         }
                         else{
@@ -683,6 +691,9 @@ object FileUtils {
                 }
                 catch (ex : Exception){
                     return@withContext WebResourceResponse(getMimeType(file), "UTF-8", FileInputStream(file))
+                }
+                finally {
+                    bufferedReader.close()
                 }
             }
             if (file.absolutePath.contains("plugins.js")){
@@ -708,6 +719,8 @@ object FileUtils {
                         return@withContext WebResourceResponse(getMimeType(file), "UTF-8", ByteArrayInputStream((pluginsString.toByteArray())))
                     } catch (ex: Exception) {
                         return@withContext WebResourceResponse(getMimeType(file), "UTF-8", FileInputStream(file))
+                    } finally {
+                        bufferedReader.close()
                     }
                 }
                 else {
@@ -728,6 +741,8 @@ object FileUtils {
                         return@withContext WebResourceResponse(getMimeType(file), "UTF-8", ByteArrayInputStream((pluginsString.toByteArray())))
                     } catch (ex: Exception) {
                         return@withContext WebResourceResponse(getMimeType(file), "UTF-8", FileInputStream(file))
+                    } finally {
+                        bufferedReader.close()
                     }
                 }
             }

@@ -154,8 +154,9 @@ class NWJSApi {
             if(file2.exists()) {
                 return  file2.inputStream().bufferedReader().use { it.readText() }
             }
+            // An absolute path is read only inside the game's folder
             val file3 = File(removeDoubleDots(path))
-            if(file3.exists()) {
+            if(file3.exists() && FileUtils.isInsideFolder(file3, gameDir!!.absolutePath.removeSuffix("/www"))) {
                 return  file3.inputStream().bufferedReader().use { it.readText() }
             }
             val file4 = File(internalGameDir!!.absolutePath + File.separator + regPath)
@@ -306,7 +307,7 @@ class NWJSApi {
     fun getClipboard(): String {
         val clipboard: ClipboardManager =
                 context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-        return clipboard.text.toString()
+        return clipboard.text?.toString() ?: ""
     }
 
     @JavascriptInterface
@@ -341,8 +342,8 @@ class NWJSApi {
     fun regularPath(path: String) : String {
         if (path.contains(gameDir!!.absolutePath)) {
             return path.replace(gameDir!!.absolutePath, "")
-        } else if (path.contains(gameDir!!.absolutePath.replace("/www/", ""))) {
-            return path.replace(gameDir!!.absolutePath.replace("/www/", ""), "")
+        } else if (path.contains(gameDir!!.absolutePath.removeSuffix("/www"))) {
+            return path.replace(gameDir!!.absolutePath.removeSuffix("/www"), "")
         }
         return path
     }

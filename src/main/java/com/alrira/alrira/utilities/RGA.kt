@@ -53,6 +53,7 @@ object RGA {
 
                 line = reader.readLine()
             }
+            reader.close()
 
             if (id.isBlank()) {
                 id = LauncherUtils.generateID(title)
@@ -96,7 +97,7 @@ object RGA {
         val headerList = zF.fileHeaders
         var errorCount = headerList.size
 
-        val totalSize = FileInputStream(zF.file).available()
+        val totalSize = FileInputStream(zF.file).use { it.available() }
 
         zF.isRunInThread = false
 
@@ -142,7 +143,7 @@ object RGA {
         }
 
         LogUtils.log("RGA : File " + zF.file.absolutePath + " extracted. Error count = " + errorCount)
-        return true
+        return mFileList.isEmpty()
     }
 
     suspend fun unrgaAsync(context: Context, zF: ZipFile, dir: File, progressBar: ProgressBar?): Boolean {
@@ -171,7 +172,11 @@ object RGA {
 
             while (zF.progressMonitor.state == ProgressMonitor.State.BUSY) {
                 progressBar?.progress = zF.progressMonitor.percentDone
+                Thread.sleep(10)
             }
+            // The archive is written in the background; its result tells whether it succeeded
+            if (zF.progressMonitor.result != ProgressMonitor.Result.SUCCESS)
+                return false
         } catch (e: Exception) {
             return false
         }

@@ -40,8 +40,9 @@ object ScreenUtilies {
     fun resizeView(view: View, scale: Float) {
         val nParams = view.layoutParams
         nParams.apply {
-            width = (width * scale).roundToInt()
-            height = (height * scale).roundToInt()
+            // MATCH_PARENT and WRAP_CONTENT are negative flags, not sizes, so they stay.
+            if (width > 0) width = (width * scale).roundToInt()
+            if (height > 0) height = (height * scale).roundToInt()
         }
         // Reassigning the params makes the view request a new layout with the changed size.
         view.layoutParams = nParams
@@ -61,10 +62,10 @@ object ScreenUtilies {
             for (i in 0 until vg.childCount) {
                 when (val v = vg.getChildAt(i)) {
                     is Button, is ImageButton -> {
-                        // Maps opacity 0–100 onto alpha by 2.25, so 100 gives 225 and 40 gives 90.
+                        // Maps opacity 0–100 onto alpha by 2.55, so 100 gives 255 and 40 gives 102.
                         // Only direct Button and ImageButton children change, not deeper
                         // descendants.
-                        v.background.alpha = (opacity * 2.25f).roundToInt()
+                        v.background.alpha = (opacity * 2.55f).roundToInt()
                     }
                 }
             }
