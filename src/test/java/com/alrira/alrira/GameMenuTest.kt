@@ -120,9 +120,9 @@ class GameMenuTest {
         val ember = Game("Ember Saga", "EmberSaga", i4File("Games/Ember/Data/Scripts.rvdata2").parentFile!!.parent, "Game.exe", "", "1.0", "rpgmvxace")
         val moon = Game("Moon", "Moon", i4File("Games/Moon/Data/Scripts.rxdata").parentFile!!.parent, "Game.exe", null, "1.0", "rpgmxp")
         val activity = i4Launcher(quest, lost, ember, moon)
+        fun export(title: String) { i4Pick(i4LongPress(activity, title), app.getString(R.string.export)); choose("Exports") }
 
-        i4Pick(i4LongPress(activity, "Quest"), app.getString(R.string.export))
-        choose("Exports")
+        export("Quest")
         i4Said(app.getString(R.string.exported)).getActionButton(WhichButton.POSITIVE).performClick(); idle()
         assertEquals("title=Quest\nid=Quest\nexecFile=www/index.html\nicon=icon.png\nversion=1.0\ntype=rpgmmv",
             File(folder, "game.cfg").readText())
@@ -131,21 +131,18 @@ class GameMenuTest {
             assertTrue(rga.getEntry("www/index.html") != null && rga.getEntry("icon.png") != null) }
 
         // Without an icon the game folder gains no icon.png, nor the archive.
-        i4Pick(i4LongPress(activity, "Ember Saga"), app.getString(R.string.export))
-        choose("Exports")
+        export("Ember Saga")
         i4Said(app.getString(R.string.exported)).getActionButton(WhichButton.POSITIVE).performClick(); idle()
         assertFalse(File(ember.folder, "icon.png").exists())
         ZipFile(File(Environment.getExternalStorageDirectory(), "Exports/EmberSaga.rga")).use { rga ->
             assertTrue(rga.getEntry("game.cfg") != null && rga.entries().toList().none { it.name.startsWith("icon.png") }) }
         // Nor with no icon stored at all
-        i4Pick(i4LongPress(activity, "Moon"), app.getString(R.string.export))
-        choose("Exports")
+        export("Moon")
         i4Said(app.getString(R.string.exported)).getActionButton(WhichButton.POSITIVE).performClick(); idle()
         assertTrue(File(Environment.getExternalStorageDirectory(), "Exports/Moon.rga").isFile)
 
         // A game whose folder is gone has nothing to pack.
-        i4Pick(i4LongPress(activity, "Lost"), app.getString(R.string.export))
-        choose("Exports")
+        export("Lost")
         i4Said(app.getString(R.string.export_failed))
     }
 
