@@ -22,9 +22,9 @@ import org.robolectric.Shadows.shadowOf
 class AboutHelpTest {
 
     private fun about(): Pair<MainActivity, View> {
-        val activity = Issue5Ui.launcher()
-        Issue5Ui.menu(activity, R.id.actionbar_about)
-        val dialog = Issue5Ui.latestDialog()
+        val activity = LauncherUi.launcher()
+        LauncherUi.menu(activity, R.id.actionbar_about)
+        val dialog = latestDialog()
         assertTrue(dialog.isShowing)
         return Pair(activity, dialog.getCustomView())
     }
@@ -73,9 +73,9 @@ class AboutHelpTest {
     fun helpShowsThePageOfTheStoredLanguage() {
         for (lang in listOf(null, "ko")) {
             if (lang != null) Paper.book().write("language", lang)
-            val activity = Issue5Ui.launcher()
-            Issue5Ui.menu(activity, R.id.actionbar_help)
-            val page = Issue5Ui.latestDialog().getCustomView().findViewById<WebView>(R.id.helpDialogWebview)
+            val activity = LauncherUi.launcher()
+            LauncherUi.menu(activity, R.id.actionbar_help)
+            val page = latestDialog().getCustomView().findViewById<WebView>(R.id.helpDialogWebview)
             assertEquals("file:///android_asset/help/index-${lang ?: "en"}.html", shadowOf(page).lastLoadedUrl)
         }
     }

@@ -30,7 +30,7 @@ class BackupRestoreTest {
 
     @Before
     fun setUp() {
-        Issue5Ui.grantStorage()
+        grantStorage()
         backups.mkdirs()
     }
 
@@ -38,26 +38,26 @@ class BackupRestoreTest {
 
     /** Menu backup/restore, then the dialog's Backup (positive) or Restore (negative) button. */
     private fun backupRestore(activity: MainActivity, which: WhichButton): MaterialDialog {
-        Issue5Ui.menu(activity, R.id.actionbar_br)
-        Issue5Ui.latestDialog().getActionButton(which).performClick()
+        LauncherUi.menu(activity, R.id.actionbar_br)
+        latestDialog().getActionButton(which).performClick()
         idle()
-        return Issue5Ui.latestDialog()
+        return latestDialog()
     }
 
     /** In a chooser: up, into Backups, then the named file. */
     private fun choose(chooser: MaterialDialog, name: String? = null) {
-        val list = Issue5Ui.chooserList(chooser)
-        Issue5Ui.clickRow(list, backups.parentFile!!.name)
-        Issue5Ui.clickRow(list, "Backups")
-        if (name != null) Issue5Ui.clickRow(list, name)
-        Issue5Ui.positive(chooser)
+        val list = LauncherUi.chooserList(chooser)
+        LauncherUi.clickRow(list, backups.parentFile!!.name)
+        LauncherUi.clickRow(list, "Backups")
+        if (name != null) LauncherUi.clickRow(list, name)
+        LauncherUi.positive(chooser)
     }
 
     /** The result dialog that follows the progress dialog, once the background work is done. */
     private fun result(title: Int): MaterialDialog {
         lateinit var dialog: MaterialDialog
-        Issue5Ui.await("result dialog") {
-            dialog = Issue5Ui.latestDialog()
+        LauncherUi.await("result dialog") {
+            dialog = latestDialog()
             dialog.view.findViewById<TextView>(R.id.md_text_title).text == app.getString(title)
         }
         return dialog
@@ -68,7 +68,7 @@ class BackupRestoreTest {
         File(app.cacheDir, "c.txt").writeText("cache")
         File(app.filesDir, "f.txt").writeText("files")
         File(external, "e.txt").writeText("external")
-        val activity = Issue5Ui.launcher()
+        val activity = LauncherUi.launcher()
 
         choose(backupRestore(activity, WhichButton.POSITIVE))
         val done = result(R.string.backup)
@@ -105,7 +105,7 @@ class BackupRestoreTest {
     fun backupThatCannotBeWrittenReportsFailure() {
         // a folder already holding a directory under a part's name
         File(backups, "cache.joiback").mkdirs()
-        val activity = Issue5Ui.launcher()
+        val activity = LauncherUi.launcher()
         choose(backupRestore(activity, WhichButton.POSITIVE))
         assertEquals(app.getString(R.string.backup_failure), message(result(R.string.backup)))
         assertTrue(backups.listFiles()!!.none { it.name.matches(Regex("\\d{8}_\\d{6}\\.joiback")) })
@@ -115,11 +115,11 @@ class BackupRestoreTest {
     fun restoreOfAFileThatIsNoBackupReportsFailure() {
         File(backups, "notes.joiback").writeText("not an archive")
         File(backups, "notes.txt").writeText("not a backup either")
-        val activity = Issue5Ui.launcher()
+        val activity = LauncherUi.launcher()
         val chooser = backupRestore(activity, WhichButton.NEGATIVE)
         choose(chooser, "notes.joiback")
         // the chooser offered folders and .joiback files only
-        val list = Issue5Ui.chooserList(chooser)
+        val list = LauncherUi.chooserList(chooser)
         assertFalse((0 until list.childCount).any { list.getChildAt(it).findViewById<TextView>(R.id.name).text == "notes.txt" })
 
         val failed = result(R.string.restore)

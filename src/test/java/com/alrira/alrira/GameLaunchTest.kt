@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Job 9: a tap on a card of the launcher launches the game. */
+/** A tap on a card of the launcher launches the game. */
 @RunWith(AlriRaTestRunner::class)
 class GameLaunchTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -31,14 +31,14 @@ class GameLaunchTest {
     fun emptyBook() = Paper.book().destroy()
 
     private fun game(title: String, type: String) =
-        Game(title, title, i4File("Games/$title/www/index.html").parentFile!!.parent, "www/index.html", "", "1.0", type)
+        Game(title, title, storageFile("Games/$title/www/index.html").parentFile!!.parent, "www/index.html", "", "1.0", type)
 
     @Test
     fun tapOnAnMvCardStartsNwjsWithTheGameAndCountsTheLaunch() {
         val quest = game("Quest", "rpgmmv")
-        val activity = i4Launcher(quest)
+        val activity = launcherWith(quest)
 
-        i4Card(activity, "Quest").performClick(); idle()
+        gameCard(activity, "Quest").performClick(); idle()
         val started = shadowOf(activity).nextStartedActivity
         assertEquals(NWJSActivity::class.java.name, started.component!!.className)
         assertEquals(listOf(quest.folder, "www/index.html", "Quest", "rpgmmv"),
@@ -51,9 +51,9 @@ class GameLaunchTest {
         Paper.book().write("language", "de")
         Paper.book().write("settings", mutableMapOf<String, Any>("debug" to true, "aKeyCode" to KeyEvent.KEYCODE_Q,
             "btnOpacity" to 40, "windowSize" to "800x600", "inorifix" to false, "webgl" to false, "useServer" to true))
-        val activity = i4Launcher(game("Novel", "tyrano"))
+        val activity = launcherWith(game("Novel", "tyrano"))
 
-        i4Card(activity, "Novel").performClick(); idle()
+        gameCard(activity, "Novel").performClick(); idle()
         val intent = shadowOf(activity).nextStartedActivity
         assertEquals(TyranoActivity::class.java.name, intent.component!!.className)
         assertEquals(listOf("de", "800x600", "0.7"), listOf("language", "forcedDim", "fontScale").map { intent.getStringExtra(it) })
@@ -74,18 +74,18 @@ class GameLaunchTest {
         shadowOf(app.packageManager).addIntentFilterForActivity(renpy,
             IntentFilter("com.alrira.alrira.renpy.MainActivity").apply { addCategory(Intent.CATEGORY_DEFAULT) })
         Paper.book().write("settings", mutableMapOf<String, Any>("crosswalk" to true))
-        val activity = i4Launcher(game("Saga", "rpgmxp"), game("Quest", "rpgmmv"), game("Flash", "swf"), game("Tale", "renpy"))
+        val activity = launcherWith(game("Saga", "rpgmxp"), game("Quest", "rpgmmv"), game("Flash", "swf"), game("Tale", "renpy"))
 
         for ((title, message) in listOf("Saga" to app.getString(R.string.plugin_needed, "RPG Maker Plugin"),
                 "Quest" to app.getString(R.string.plugin_needed, "Crosswalk Plugin"),
                 "Flash" to app.getString(R.string.joiaddgameview_gametype_not_supported))) {
-            i4Card(activity, title).performClick(); idle()
+            gameCard(activity, title).performClick(); idle()
             val dialog = ShadowDialog.getLatestDialog() as MaterialDialog
             assertTrue(texts(dialog.view).containsAll(listOf(app.getString(R.string.error), message, app.getString(R.string.download))))
             dialog.dismiss(); idle()
             assertNull(shadowOf(activity).nextStartedActivity)
         }
-        i4Card(activity, "Tale").performClick(); idle()
+        gameCard(activity, "Tale").performClick(); idle()
         assertEquals("com.alrira.alrira.renpy.MainActivity", shadowOf(activity).nextStartedActivity.action)
     }
 }

@@ -1,13 +1,12 @@
 package com.alrira.alrira
 
-import android.Manifest
+import android.app.Activity
 import android.os.Environment
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewConfiguration
-import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.afollestad.materialdialogs.MaterialDialog
@@ -33,11 +32,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.time.Duration
-import java.util.zip.ZipEntry
 import java.util.zip.ZipFile
-import java.util.zip.ZipOutputStream
 
-/** Job 8: the game menu that a long press on a card of the launcher opens. */
+/** The game menu that a long press on a card of the launcher opens. */
 @RunWith(AlriRaTestRunner::class)
 class GameMenuTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -49,16 +46,16 @@ class GameMenuTest {
 
     @Test
     fun longPressOnAnMvCardOffersItsMenuEditSavesAndEditPluginsOpensTheEditor() {
-        val folder = i4File("Games/Quest/www/icon/icon.png", app.assets.open("icon.png").readBytes()).parentFile!!.parentFile!!.parentFile!!
-        val cover = i4File("Games/Quest/cover.png", app.assets.open("iconwhite.png").readBytes())
+        val folder = storageFile("Games/Quest/www/icon/icon.png", app.assets.open("icon.png").readBytes()).parentFile!!.parentFile!!.parentFile!!
+        val cover = storageFile("Games/Quest/cover.png", app.assets.open("iconwhite.png").readBytes())
         val game = Game("Quest", "Quest", folder.path, "www/index.html", "${folder.path}/www/icon/icon.png", "1.0", "rpgmmv")
-        val activity = i4Launcher(game)
+        val activity = launcherWith(game)
 
-        val menu = i4LongPress(activity, "Quest")
+        val menu = longPress(activity, "Quest")
         assertEquals(listOf(R.string.patch, R.string.export, R.string.decrypt, R.string.edit_plugins, R.string.edit,
-            R.string.delete, R.string.cancel).map { app.getString(it) }, i4Entries(menu).flatMap { texts(it) })
-        i4Pick(menu, app.getString(R.string.edit))
-        var form = i4Dialog().getCustomView()
+            R.string.delete, R.string.cancel).map { app.getString(it) }, dialogEntries(menu).flatMap { texts(it) })
+        pickEntry(menu, app.getString(R.string.edit))
+        var form = latestDialog().getCustomView()
         val title = form.findViewById<TextInputLayout>(R.id.joiEditGameViewTitleLay).editText!!
         val version = form.findViewById<TextInputLayout>(R.id.joiEditGameViewVersionLay).editText!!
         assertEquals(listOf("Quest", "1.0", "icon.png"), listOf(title.text.toString(), version.text.toString(),
@@ -67,17 +64,17 @@ class GameMenuTest {
         form.findViewById<View>(R.id.joiEditGameViewSaveGameButton).performClick(); idle()
         // No other icon was picked: the game keeps its own.
         assertEquals(listOf("Quest Deluxe", "2.0", game.icon), storedGames().getValue("Quest").let { listOf(it.title, it.version, it.icon) })
-        assertEquals(listOf("Quest Deluxe"), i4Titles(activity))
+        assertEquals(listOf("Quest Deluxe"), cardTitles(activity))
 
-        i4Pick(i4LongPress(activity, "Quest Deluxe"), app.getString(R.string.edit))
-        form = i4Dialog().getCustomView()
+        pickEntry(longPress(activity, "Quest Deluxe"), app.getString(R.string.edit))
+        form = latestDialog().getCustomView()
         form.findViewById<View>(R.id.joiEditGameViewIconPathButton).performClick(); idle()
         choose("cover.png")
         assertEquals("cover.png", form.findViewById<TextView>(R.id.joiEditGameViewIconPathText).text.toString())
         form.findViewById<View>(R.id.joiEditGameViewSaveGameButton).performClick(); idle()
         assertEquals(cover.path, storedGames().getValue("Quest").icon)
 
-        i4Pick(i4LongPress(activity, "Quest Deluxe"), app.getString(R.string.edit_plugins))
+        pickEntry(longPress(activity, "Quest Deluxe"), app.getString(R.string.edit_plugins))
         val started = shadowOf(activity).nextStartedActivity
         assertEquals(PluginEditorActivity::class.java.name, started.component!!.className)
         assertEquals(folder.path, started.getStringExtra("gameFolder"))
@@ -85,19 +82,19 @@ class GameMenuTest {
 
     @Test
     fun patchTakesTheArchivesNonBlankFieldsAndGoesIntoPatchForXpVxAceTypes() {
-        val saga = Game("Saga", "Saga", i4File("Games/Saga/Game.exe").parent, "Game.exe", "", "1.0", "rpgmxp")
-        val quest = Game("Quest", "Quest", i4File("Games/Quest/www/index.html").parentFile!!.parent, "www/index.html", "", "1.0", "rpgmmv")
-        i4Rga("patches/saga.rga", "title=Saga Fixed\nid=Saga\nversion=\nexecFile=Game.exe\nicon=icon.png\ntype=rpgmxp", "Data/Scripts.rxdata")
-        i4Rga("patches/quest.rga", "title=\nid=Quest\nversion=2.0\nexecFile=www/index.html\nicon=www/icon/icon.png\ntype=rpgmmv", "www/js/fix.js")
-        i4File("patches/readme.txt")
-        val activity = i4Launcher(saga, quest)
+        val saga = Game("Saga", "Saga", storageFile("Games/Saga/Game.exe").parent, "Game.exe", "", "1.0", "rpgmxp")
+        val quest = Game("Quest", "Quest", storageFile("Games/Quest/www/index.html").parentFile!!.parent, "www/index.html", "", "1.0", "rpgmmv")
+        writeRga(storageFile("patches/saga.rga"), "title=Saga Fixed\nid=Saga\nversion=\nexecFile=Game.exe\nicon=icon.png\ntype=rpgmxp", "Data/Scripts.rxdata")
+        writeRga(storageFile("patches/quest.rga"), "title=\nid=Quest\nversion=2.0\nexecFile=www/index.html\nicon=www/icon/icon.png\ntype=rpgmmv", "www/js/fix.js")
+        storageFile("patches/readme.txt")
+        val activity = launcherWith(saga, quest)
 
-        i4Pick(i4LongPress(activity, "Saga"), app.getString(R.string.patch))
+        pickEntry(longPress(activity, "Saga"), app.getString(R.string.patch))
         choose("patches", "saga.rga", hidden = "readme.txt")
-        i4Said(app.getString(R.string.patch_completed)).getActionButton(WhichButton.POSITIVE).performClick(); idle()
-        i4Pick(i4LongPress(activity, "Quest"), app.getString(R.string.patch))
+        dialogSaying(app.getString(R.string.patch_completed)).getActionButton(WhichButton.POSITIVE).performClick(); idle()
+        pickEntry(longPress(activity, "Quest"), app.getString(R.string.patch))
         choose("patches", "quest.rga")
-        i4Said(app.getString(R.string.patch_completed))
+        dialogSaying(app.getString(R.string.patch_completed))
 
         assertTrue(File(saga.folder, "patch/Data/Scripts.rxdata").isFile)
         assertFalse(File(saga.folder, "Data").exists())
@@ -106,24 +103,24 @@ class GameMenuTest {
         val stored = storedGames()
         assertEquals(listOf("Saga Fixed", "1.0", "icon.png"), stored.getValue("Saga").let { listOf(it.title, it.version, it.icon) })
         assertEquals(listOf("Quest", "2.0", "www/icon/icon.png"), stored.getValue("Quest").let { listOf(it.title, it.version, it.icon) })
-        assertEquals(listOf("Saga Fixed", "Quest"), i4Titles(activity))
+        assertEquals(listOf("Saga Fixed", "Quest"), cardTitles(activity))
     }
 
     @Test
     fun exportWritesCfgAndIconAndPacksAnRgaOfTheGameFolder() {
-        val icon = i4File("Games/Quest/www/icon/icon.png", app.assets.open("icon.png").readBytes())
+        val icon = storageFile("Games/Quest/www/icon/icon.png", app.assets.open("icon.png").readBytes())
         val folder = icon.parentFile!!.parentFile!!.parentFile!!
-        i4File("Games/Quest/www/index.html", "<html></html>".toByteArray())
+        storageFile("Games/Quest/www/index.html", "<html></html>".toByteArray())
         File(Environment.getExternalStorageDirectory(), "Exports").mkdirs()
         val quest = Game("Quest", "Quest", folder.path, "www/index.html", icon.path, "1.0", "rpgmmv")
         val lost = Game("Lost", "Lost", File(folder.parentFile, "Lost").path, "Game.exe", "icon.png", "1.0", "rpgmxp")
-        val ember = Game("Ember Saga", "EmberSaga", i4File("Games/Ember/Data/Scripts.rvdata2").parentFile!!.parent, "Game.exe", "", "1.0", "rpgmvxace")
-        val moon = Game("Moon", "Moon", i4File("Games/Moon/Data/Scripts.rxdata").parentFile!!.parent, "Game.exe", null, "1.0", "rpgmxp")
-        val activity = i4Launcher(quest, lost, ember, moon)
-        fun export(title: String) { i4Pick(i4LongPress(activity, title), app.getString(R.string.export)); choose("Exports") }
+        val ember = Game("Ember Saga", "EmberSaga", storageFile("Games/Ember/Data/Scripts.rvdata2").parentFile!!.parent, "Game.exe", "", "1.0", "rpgmvxace")
+        val moon = Game("Moon", "Moon", storageFile("Games/Moon/Data/Scripts.rxdata").parentFile!!.parent, "Game.exe", null, "1.0", "rpgmxp")
+        val activity = launcherWith(quest, lost, ember, moon)
+        fun export(title: String) { pickEntry(longPress(activity, title), app.getString(R.string.export)); choose("Exports") }
 
         export("Quest")
-        i4Said(app.getString(R.string.exported)).getActionButton(WhichButton.POSITIVE).performClick(); idle()
+        dialogSaying(app.getString(R.string.exported)).getActionButton(WhichButton.POSITIVE).performClick(); idle()
         assertEquals("title=Quest\nid=Quest\nexecFile=www/index.html\nicon=icon.png\nversion=1.0\ntype=rpgmmv",
             File(folder, "game.cfg").readText())
         assertTrue(File(folder, "icon.png").readBytes().contentEquals(icon.readBytes()))
@@ -132,87 +129,75 @@ class GameMenuTest {
 
         // Without an icon the game folder gains no icon.png, nor the archive.
         export("Ember Saga")
-        i4Said(app.getString(R.string.exported)).getActionButton(WhichButton.POSITIVE).performClick(); idle()
+        dialogSaying(app.getString(R.string.exported)).getActionButton(WhichButton.POSITIVE).performClick(); idle()
         assertFalse(File(ember.folder, "icon.png").exists())
         ZipFile(File(Environment.getExternalStorageDirectory(), "Exports/EmberSaga.rga")).use { rga ->
             assertTrue(rga.getEntry("game.cfg") != null && rga.entries().toList().none { it.name.startsWith("icon.png") }) }
         // Nor with no icon stored at all
         export("Moon")
-        i4Said(app.getString(R.string.exported)).getActionButton(WhichButton.POSITIVE).performClick(); idle()
+        dialogSaying(app.getString(R.string.exported)).getActionButton(WhichButton.POSITIVE).performClick(); idle()
         assertTrue(File(Environment.getExternalStorageDirectory(), "Exports/Moon.rga").isFile)
 
         // A game whose folder is gone has nothing to pack.
         export("Lost")
-        i4Said(app.getString(R.string.export_failed))
+        dialogSaying(app.getString(R.string.export_failed))
     }
 
     @Test
     fun deleteKeepsAllOnNoAndOnYesDropsEntryAndDataAndTheGameFolderOnlyWhenTicked() {
-        val alpha = Game("Alpha", "Alpha", i4File("Games/Alpha/Game.exe").parent, "Game.exe", "", "1.0", "rpgmxp")
-        val beta = Game("Beta", "Beta", i4File("Games/Beta/Game.exe").parent, "Game.exe", "", "1.0", "rpgmxp")
-        val activity = i4Launcher(alpha, beta)
+        val alpha = Game("Alpha", "Alpha", storageFile("Games/Alpha/Game.exe").parent, "Game.exe", "", "1.0", "rpgmxp")
+        val beta = Game("Beta", "Beta", storageFile("Games/Beta/Game.exe").parent, "Game.exe", "", "1.0", "rpgmxp")
+        val activity = launcherWith(alpha, beta)
         val data = listOf("Alpha", "Beta").map { File(activity.getExternalFilesDir(null), it).apply { mkdirs(); File(this, "save.rvdata").writeText("s") } }
 
-        i4Pick(i4LongPress(activity, "Alpha"), app.getString(R.string.delete))
-        i4Dialog().getActionButton(WhichButton.NEGATIVE).performClick(); idle()
+        pickEntry(longPress(activity, "Alpha"), app.getString(R.string.delete))
+        latestDialog().getActionButton(WhichButton.NEGATIVE).performClick(); idle()
         assertEquals(listOf("Alpha", "Beta"), storedGames().keys.toList())
         assertTrue(data[0].exists())
 
-        i4Pick(i4LongPress(activity, "Alpha"), app.getString(R.string.delete))
-        i4Dialog().getActionButton(WhichButton.POSITIVE).performClick()
-        waitUntil("Alpha deleted") { i4Titles(activity) == listOf("Beta") }
+        pickEntry(longPress(activity, "Alpha"), app.getString(R.string.delete))
+        latestDialog().getActionButton(WhichButton.POSITIVE).performClick()
+        waitUntil("Alpha deleted") { cardTitles(activity) == listOf("Beta") }
         assertEquals(listOf("Beta"), storedGames().keys.toList())
         assertFalse(data[0].exists())
         assertTrue(File(alpha.folder).isDirectory)
 
-        i4Pick(i4LongPress(activity, "Beta"), app.getString(R.string.delete))
-        i4Dialog().getCheckBoxPrompt().performClick()
-        i4Dialog().getActionButton(WhichButton.POSITIVE).performClick()
+        pickEntry(longPress(activity, "Beta"), app.getString(R.string.delete))
+        latestDialog().getCheckBoxPrompt().performClick()
+        latestDialog().getActionButton(WhichButton.POSITIVE).performClick()
         waitUntil("Beta deleted") { storedGames().isEmpty() }
         assertFalse(data[1].exists() || File(beta.folder).exists())
     }
 }
 
-// Helpers of issue 4's tests (GameMenuTest, GameLaunchTest, PluginEditorTest).
-
-internal fun i4File(path: String, bytes: ByteArray = path.toByteArray()): File =
-    File(Environment.getExternalStorageDirectory(), path).apply { parentFile!!.mkdirs(); writeBytes(bytes) }
-
-/** A .rga archive: game.cfg and each entry holding its own name. */
-internal fun i4Rga(path: String, cfg: String, vararg entries: String) =
-    ZipOutputStream(i4File(path).outputStream()).use { zip ->
-        zip.putNextEntry(ZipEntry("game.cfg")); zip.write(cfg.toByteArray())
-        for (e in entries) { zip.putNextEntry(ZipEntry(e)); zip.write(e.toByteArray()) }
-    }
-
+// Steps of the launcher's game tests (GameMenuTest, GameLaunchTest, PluginEditorTest).
 
 /** The launcher behind the protection check, with these games stored and storage granted. */
-internal fun i4Launcher(vararg games: Game): MainActivity {
-    shadowOf(RuntimeEnvironment.getApplication())
-        .grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+internal fun launcherWith(vararg games: Game): MainActivity {
+    grantStorage()
     Paper.book().write("introFinished", true)
-    Paper.book().write("gMap", games.associateByTo(LinkedHashMap()) { it.id })
+    storeGames(*games)
     return launchBehindCheck().get()
 }
 
-internal fun i4Cards(activity: MainActivity): List<View> {
-    val list = activity.findViewById<RecyclerView>(R.id.gameListView)
+internal fun gameCards(activity: Activity): List<View> {
+    val list = gameList(activity)
     list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY))
     list.layout(0, 0, 1000, 1000)
     return (0 until list.childCount).map { list.getChildAt(it) }
 }
 
-internal fun i4Titles(activity: MainActivity) = i4Cards(activity).map { it.findViewById<TextView>(R.id.titleView).text.toString() }
+internal fun cardTitles(activity: Activity) = gameCards(activity).map { it.findViewById<TextView>(R.id.titleView).text.toString() }
 
-internal fun i4Card(activity: MainActivity, title: String) =
-    i4Cards(activity).single { it.findViewById<TextView>(R.id.titleView).text.toString() == title }
+internal fun gameCard(activity: MainActivity, title: String) =
+    gameCards(activity).single { it.findViewById<TextView>(R.id.titleView).text.toString() == title }
 
 /**
  * Holds a finger on the card and lifts it where it went down: ItemTouchHelper starts a drag and
  * ends it in place, and the adapter opens the game menu.
  */
-internal fun i4LongPress(activity: MainActivity, title: String): MaterialDialog {
-    val card = i4Card(activity, title)
+internal fun longPress(activity: MainActivity, title: String): MaterialDialog {
+    val card = gameCard(activity, title)
     val list = card.parent as RecyclerView
     val x = card.left + card.width / 2f
     val y = card.top + card.height / 2f
@@ -221,13 +206,13 @@ internal fun i4LongPress(activity: MainActivity, title: String): MaterialDialog 
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() * 2L))
     list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0))
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-    return i4Dialog()
+    return latestDialog()
 }
 
-internal fun i4Dialog() = ShadowDialog.getLatestDialog() as MaterialDialog
+internal fun latestDialog() = ShadowDialog.getLatestDialog() as MaterialDialog
 
 /** The entries of a dialog's list (the game menu), after a layout pass. */
-internal fun i4Entries(dialog: MaterialDialog): List<View> {
+internal fun dialogEntries(dialog: MaterialDialog): List<View> {
     val list = dialog.getRecyclerView()
     list.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY))
     list.layout(0, 0, 800, 5000)
@@ -235,14 +220,14 @@ internal fun i4Entries(dialog: MaterialDialog): List<View> {
 }
 
 /** Taps the entry of a dialog's list that reads [text]. */
-internal fun i4Pick(dialog: MaterialDialog, text: String) {
-    i4Entries(dialog).single { texts(it) == listOf(text) }.performClick()
+internal fun pickEntry(dialog: MaterialDialog, text: String) {
+    dialogEntries(dialog).single { texts(it) == listOf(text) }.performClick()
     idle()
 }
 
 /** Waits until the latest dialog says [text], and returns that dialog. */
-internal fun i4Said(text: String): MaterialDialog {
+internal fun dialogSaying(text: String): MaterialDialog {
     waitUntil("'$text'") { (ShadowDialog.getLatestDialog() as? MaterialDialog)?.let { texts(it.view).contains(text) } == true }
-    return i4Dialog()
+    return latestDialog()
 }
 

@@ -32,7 +32,7 @@ import java.io.File
 
 @RunWith(AlriRaTestRunner::class)
 class JoiPadTest {
-    private val game = i6MvGame(File(Environment.getExternalStorageDirectory(), "Quest"))
+    private val game = writeMvGame(File(Environment.getExternalStorageDirectory(), "Quest"))
     private val keys = mutableListOf<String>()
 
     // Paper keeps its book, and so the pad's stored values, from one test to the next
@@ -41,7 +41,7 @@ class JoiPadTest {
 
     /** The game with its pad; the key events the pad sends through the activity land in keys. */
     private fun launch(settings: Map<String, Any> = emptyMap(), id: String = "quest"): NWJSActivity {
-        val controller = i6LaunchNwjs(game, settings = settings, id = id)
+        val controller = launchNwjs(game, settings = settings, id = id)
         controller.windowFocusChanged(true)
         val activity = controller.get()
         val original = activity.window.callback

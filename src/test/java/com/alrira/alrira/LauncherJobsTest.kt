@@ -10,7 +10,6 @@ import android.os.SystemClock
 import android.provider.DocumentsContract
 import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.widget.ImageView
 import android.widget.TextView
@@ -69,7 +68,7 @@ class LauncherJobsTest {
         val intro = Robolectric.buildActivity(IntroActivity::class.java, handOff).setup().get()
         idle()
         fun shown() = intro.supportFragmentManager.fragments.single { it.isVisible }
-        fun press(button: String) { i3Button(intro, button).performClick(); idle() }
+        fun press(button: String) { buttonWithDescription(intro, button).performClick(); idle() }
         fun tick() { shown().requireView().findViewById<MaterialCheckBox>(R.id.tosCheckBox).performClick(); idle() }
         assertTrue(texts(shown().requireView()).contains(app.getString(R.string.intro1_title)))
         repeat(4) { press("Next") }
@@ -83,7 +82,7 @@ class LauncherJobsTest {
         tick(); press("Next")
         assertTrue(texts(shown().requireView()).contains(app.getString(R.string.intro5_title)))
         assertFalse(Paper.book().contains("introFinished"))
-        assertEquals(View.VISIBLE, i3Button(intro, "Done").visibility)
+        assertEquals(View.VISIBLE, buttonWithDescription(intro, "Done").visibility)
         press("Done")
         assertTrue(Paper.book().read("introFinished", false)!!)
         assertEquals(MainActivity::class.java.name, shadowOf(intro).nextStartedActivity.component!!.className)
@@ -99,28 +98,28 @@ class LauncherJobsTest {
         Paper.book().write("theme", Pair(res.getColor(R.color.colorBackgroundAmoled), res.getColor(R.color.colorMint)))
         Paper.book().write("followsystemtheme", false)
         Paper.book().write("language", "de")
-        val icon = i3File("Quest/icon.png", app.assets.open("icon.png").readBytes())
-        i3Store(i3Game("Quest", icon = icon.path), i3Game("Plain"))
+        val icon = storageFile("Quest/icon.png", app.assets.open("icon.png").readBytes())
+        storeGames(gameInRoot("Quest", icon = icon.path), gameInRoot("Plain"))
         val activity = launchBehindCheck().get()
 
         assertEquals(res.getColor(R.color.colorMint), LauncherUtils.getColorFromTheme(activity, R.attr.primaryColor))
         assertEquals(res.getColor(R.color.colorBackgroundAmoled), LauncherUtils.getColorFromTheme(activity, R.attr.backgroundColor))
         assertEquals("de", activity.resources.configuration.locales[0].language)
-        assertEquals(listOf("Quest", "Plain"), i3Titles(activity))
-        val questIcon = i3List(activity).getChildAt(0).findViewById<ImageView>(R.id.iconView)
+        assertEquals(listOf("Quest", "Plain"), cardTitles(activity))
+        val questIcon = gameList(activity).getChildAt(0).findViewById<ImageView>(R.id.iconView)
         waitUntil("the stored icon to load") { questIcon.drawable is BitmapDrawable }
-        val shownTexts = i3Roots().flatMap { texts(it) }
+        val shownTexts = windowRoots().flatMap { texts(it) }
         assertTrue(shownTexts.contains(app.getString(R.string.balloon_option)))
         assertTrue(shownTexts.contains(app.getString(R.string.balloon_add)))
     }
 
     @Test
     fun plusButtonAddsTheChosenGameWithTheEngineFoundInItsFolder() {
-        i3GrantStorage()
-        i3File("Quest/Game.exe")
-        i3File("Quest/Data/System.rxdata")
-        val icon = i3File("Quest/icon.png", app.assets.open("icon.png").readBytes())
-        i3File("readme.txt")
+        grantStorage()
+        storageFile("Quest/Game.exe")
+        storageFile("Quest/Data/System.rxdata")
+        val icon = storageFile("Quest/icon.png", app.assets.open("icon.png").readBytes())
+        storageFile("readme.txt")
         Paper.book().write("introFinished", true)
         val activity = launchBehindCheck().get()
 
@@ -136,7 +135,7 @@ class LauncherJobsTest {
         form.findViewById<TextInputLayout>(R.id.joiAddGameViewVersionLay).editText!!.setText("1.2")
         form.findViewById<View>(R.id.joiAddGameViewAddGameButton).performClick()
 
-        waitUntil("the game in the list") { i3Titles(activity).contains("Quest Two") }
+        waitUntil("the game in the list") { cardTitles(activity).contains("Quest Two") }
         val game = storedGames().getValue("QuestTwo")
         assertEquals(listOf("Quest Two", File(root, "Quest").path, "Game.exe", icon.path, "1.2", "rpgmxp"),
             listOf(game.title, game.folder, game.execFile, game.icon, game.version, game.type))
@@ -144,10 +143,10 @@ class LauncherJobsTest {
 
     @Test
     fun incomingGameFileOpensTheAddDialogFilledIn() {
-        i3File("Saga/Game.exe")
-        i3File("Saga/Game.ini", "[Game]\nLibrary=RGSS104E.dll\nTitle=Saga of Tests\n".toByteArray())
-        i3File("Saga/Data/System.rxdata")
-        i3File("Saga/cover.png", app.assets.open("icon.png").readBytes())
+        storageFile("Saga/Game.exe")
+        storageFile("Saga/Game.ini", "[Game]\nLibrary=RGSS104E.dll\nTitle=Saga of Tests\n".toByteArray())
+        storageFile("Saga/Data/System.rxdata")
+        storageFile("Saga/cover.png", app.assets.open("icon.png").readBytes())
         Paper.book().write("introFinished", true)
         val controller = launchBehindCheck()
 
@@ -166,8 +165,8 @@ class LauncherJobsTest {
 
     @Test
     fun importedRgaIsExtractedAddedAndUpdatedOnReimport() {
-        i3GrantStorage()
-        i3Rga(File(root, "quest.rga"), "title=Zip Quest\nid=ZipQuest\nexecFile=Game.exe\nicon=icon.png\nversion=1.0\ntype=rpgmxp\n",
+        grantStorage()
+        writeRga(File(root, "quest.rga"), "title=Zip Quest\nid=ZipQuest\nexecFile=Game.exe\nicon=icon.png\nversion=1.0\ntype=rpgmxp\n",
             "Game.exe", "Data/System.rxdata")
         Paper.book().write("introFinished", true)
         val activity = launchBehindCheck().get()
@@ -185,33 +184,33 @@ class LauncherJobsTest {
         assertTrue(File(folder, "icon.png").readBytes().contentEquals(app.assets.open("icon.png").readBytes()))
         val game = storedGames().getValue("ZipQuest")
         assertEquals(listOf("Zip Quest", folder.path, "rpgmxp"), listOf(game.title, game.folder, game.type))
-        assertEquals(listOf("Zip Quest"), i3Titles(activity))
+        assertEquals(listOf("Zip Quest"), cardTitles(activity))
     }
 
     @Test
     fun searchShowsMatchingTitlesIgnoringCaseAndCancelBringsAllBack() {
         Paper.book().write("introFinished", true)
-        i3Store(i3Game("Alpha Quest"), i3Game("Beta"), i3Game("the alphabet"))
+        storeGames(gameInRoot("Alpha Quest"), gameInRoot("Beta"), gameInRoot("the alphabet"))
         val activity = launchBehindCheck().get()
 
         val search = activity.findViewById<AppCompatEditText>(R.id.searchEditText)
         search.setText("ALPHA")
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH); idle()
-        assertEquals(listOf("Alpha Quest", "the alphabet"), i3Titles(activity))
+        assertEquals(listOf("Alpha Quest", "the alphabet"), cardTitles(activity))
         activity.findViewById<View>(R.id.searchBtn).performClick(); idle()
-        assertEquals(listOf("Alpha Quest", "Beta", "the alphabet"), i3Titles(activity))
+        assertEquals(listOf("Alpha Quest", "Beta", "the alphabet"), cardTitles(activity))
         assertEquals("", search.text.toString())
     }
 
     @Test
     fun draggingACardSavesTheNewOrder() {
         Paper.book().write("introFinished", true)
-        i3Store(i3Game("One"), i3Game("Two"), i3Game("Three"))
+        storeGames(gameInRoot("One"), gameInRoot("Two"), gameInRoot("Three"))
         // The launcher started again, as a theme change or the intro's hand-off does
         launchBehindCheck().pause().stop().destroy()
         val activity = launchBehindCheck().get()
         // The cards as the window laid them out, one row of the grid.
-        val list = i3List(activity)
+        val list = gameList(activity)
         val from = list.getChildAt(0)
         val dx = (list.getChildAt(1).left - from.left).toFloat()
         val x = from.left + from.width / 2f
@@ -229,61 +228,55 @@ class LauncherJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
 
         waitUntil("the new order saved") { storedGames().keys.toList() == listOf("Two", "One", "Three") }
-        assertEquals(listOf("Two", "One", "Three"), i3Titles(activity))
+        assertEquals(listOf("Two", "One", "Three"), cardTitles(activity))
     }
 
     @Test
     fun invalidateDropsGamesWhoseFolderIsGoneAndReloads() {
         Paper.book().write("introFinished", true)
-        i3File("Kept/Game.exe")
-        i3Store(i3Game("Kept"), i3Game("Gone"))
+        storageFile("Kept/Game.exe")
+        storeGames(gameInRoot("Kept"), gameInRoot("Gone"))
         val activity = launchBehindCheck().get()
-        assertEquals(listOf("Kept", "Gone"), i3Titles(activity))
+        assertEquals(listOf("Kept", "Gone"), cardTitles(activity))
 
         activity.onOptionsItemSelected(activity.toolbar.menu.findItem(R.id.invalidate_games))
-        waitUntil("the launcher reloaded") { i3Titles(activity) == listOf("Kept") }
+        waitUntil("the launcher reloaded") { cardTitles(activity) == listOf("Kept") }
         assertEquals(listOf("Kept"), storedGames().keys.toList())
     }
 
-    private fun i3Game(title: String, icon: String? = null) =
+    private fun gameInRoot(title: String, icon: String? = null) =
         Game(title, LauncherUtils.generateID(title), File(root, title).path, "Game.exe", icon ?: "", "1.0", "rpgmxp")
 }
 
-// Helpers of issue 3's tests (LauncherJobsTest, LauncherRulesTest).
+// Steps of the launcher's tests (LauncherJobsTest, LauncherRulesTest and the game tests).
 
-internal fun i3File(path: String, bytes: ByteArray = ByteArray(0)): File =
+internal fun storageFile(path: String, bytes: ByteArray = path.toByteArray()): File =
     File(Environment.getExternalStorageDirectory(), path).apply { parentFile!!.mkdirs(); writeBytes(bytes) }
 
-internal fun i3Rga(file: File, cfg: String?, vararg entries: String) {
+/** A .rga archive: game.cfg (if given) and each entry holding its own name. */
+internal fun writeRga(file: File, cfg: String?, vararg entries: String) {
     ZipOutputStream(file.outputStream()).use { zip ->
         if (cfg != null) { zip.putNextEntry(ZipEntry("game.cfg")); zip.write(cfg.toByteArray()) }
         for (e in entries) { zip.putNextEntry(ZipEntry(e)); zip.write(e.toByteArray()) }
     }
 }
 
-internal fun i3Store(vararg games: Game) =
+internal fun storeGames(vararg games: Game) =
     Paper.book().write("gMap", games.associateByTo(LinkedHashMap()) { it.id })
 
 
-internal fun i3GrantStorage() = shadowOf(RuntimeEnvironment.getApplication())
+internal fun grantStorage() = shadowOf(RuntimeEnvironment.getApplication())
     .grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 
 /** Every window's root view: activities, dialogs, popups (balloons). */
-internal fun i3Roots(): List<View> {
+internal fun windowRoots(): List<View> {
     val global = ReflectionHelpers.callStaticMethod<Any>(Class.forName("android.view.WindowManagerGlobal"), "getInstance")
     return ReflectionHelpers.getField<List<View>>(global, "mViews").toList()
 }
 
-internal fun i3Button(activity: Activity, description: String): View =
+internal fun buttonWithDescription(activity: Activity, description: String): View =
     ArrayList<View>().also { activity.window.decorView.findViewsWithText(it, description, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION) }.single()
 
-internal fun i3List(activity: Activity): RecyclerView = activity.findViewById(R.id.gameListView)
+internal fun gameList(activity: Activity): RecyclerView = activity.findViewById(R.id.gameListView)
 
-/** The titles on the launcher's cards, after a layout pass. */
-internal fun i3Titles(activity: Activity): List<String> {
-    val list = i3List(activity)
-    list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY))
-    list.layout(0, 0, 1000, 1000)
-    return (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.titleView).text.toString() }
-}
 

@@ -43,7 +43,7 @@ class LauncherRulesTest {
             // An MV marker added to a Ren'Py folder wins.
             Triple("both", "game/script.rpy", "renpy"), Triple("both", "www/js/rpg_core.js", "rpgmmv"))
         for ((folder, marker, type) in cases) {
-            val game = File(i3File("$folder/$marker").path.removeSuffix("/$marker"))
+            val game = File(storageFile("$folder/$marker").path.removeSuffix("/$marker"))
             assertEquals("$folder/$marker", type, runBlocking { FileUtils.findGameTypeAsync(game) })
         }
     }
@@ -55,13 +55,13 @@ class LauncherRulesTest {
             "Mv" to ("www/data/System.json" to """{"gameTitle":"Mv Title"}"""),
             "Rpy" to ("game/options.rpy" to "define config.name = _(\"Rpy Title\")\n"),
             "Tjs" to ("data/system/Config.tjs" to "System.title = \"Tjs Title\";\n"))
-        for ((folder, config) in titles) i3File("$folder/${config.first}", config.second.toByteArray())
+        for ((folder, config) in titles) storageFile("$folder/${config.first}", config.second.toByteArray())
         // Game.ini comes before System.json.
-        i3File("Ini/www/data/System.json", """{"gameTitle":"Not This"}""".toByteArray())
-        val fragment = i3Launcher()
+        storageFile("Ini/www/data/System.json", """{"gameTitle":"Not This"}""".toByteArray())
+        val fragment = launcherFragment()
 
         for (folder in titles.keys + "Plain Folder") {
-            fragment.showAddGameDialogWithIntent(Uri.fromFile(i3File("$folder/Game.exe")))
+            fragment.showAddGameDialogWithIntent(Uri.fromFile(storageFile("$folder/Game.exe")))
             idle()
             val form = (ShadowDialog.getLatestDialog() as MaterialDialog).getCustomView()
             val title = form.findViewById<TextInputLayout>(R.id.joiAddGameViewTitleLay).editText!!.text.toString()
@@ -72,23 +72,23 @@ class LauncherRulesTest {
 
     @Test
     fun addDialogAsksForTitleAndFileAndRefusesAnUnknownEngine() {
-        val fragment = i3Launcher()
+        val fragment = launcherFragment()
         fragment.requireView().findViewById<View>(R.id.addFolderBtn).performClick(); idle()
         val add = ShadowDialog.getLatestDialog() as MaterialDialog
         add.getCustomView().findViewById<View>(R.id.joiAddGameViewAddGameButton).performClick(); idle()
-        assertTrue(i3Shown(app.getString(R.string.name_or_file_empty)))
+        assertTrue(shownAnywhere(app.getString(R.string.name_or_file_empty)))
         assertTrue(add.isShowing)
 
-        fragment.showAddGameDialogWithIntent(Uri.fromFile(i3File("Unknown/Game.exe")))
+        fragment.showAddGameDialogWithIntent(Uri.fromFile(storageFile("Unknown/Game.exe")))
         idle()
         (ShadowDialog.getLatestDialog() as MaterialDialog).getCustomView().findViewById<View>(R.id.joiAddGameViewAddGameButton).performClick()
-        waitUntil("the not-supported snackbar") { i3Shown(app.getString(R.string.joiaddgameview_gametype_not_supported)) }
+        waitUntil("the not-supported snackbar") { shownAnywhere(app.getString(R.string.joiaddgameview_gametype_not_supported)) }
         assertEquals(emptyMap<String, Any>(), storedGames())
     }
 
     @Test
     fun gameFileOver15MiBIsExtractedWith7zipBeforeDetection() {
-        val exe = i3File("Big/Game.exe")
+        val exe = storageFile("Big/Game.exe")
         SevenZOutputFile(exe).use { out ->
             out.setContentCompression(SevenZMethod.COPY)
             for ((name, bytes) in listOf("Data/System.rxdata" to ByteArray(1), "Audio/theme.ogg" to Random(1).nextBytes(16 shl 20))) {
@@ -97,7 +97,7 @@ class LauncherRulesTest {
                 out.closeArchiveEntry()
             }
         }
-        val fragment = i3Launcher()
+        val fragment = launcherFragment()
         fragment.showAddGameDialogWithIntent(Uri.fromFile(exe))
         idle()
         (ShadowDialog.getLatestDialog() as MaterialDialog).getCustomView().findViewById<View>(R.id.joiAddGameViewAddGameButton).performClick()
@@ -109,39 +109,39 @@ class LauncherRulesTest {
 
     @Test
     fun importRefusesANonZipAndAnArchiveWithoutGameCfg() {
-        i3GrantStorage()
-        i3File("broken.rga", "not a zip".toByteArray())
-        i3Rga(i3File("nocfg.rga"), null, "Game.exe", "Data/System.rxdata")
+        grantStorage()
+        storageFile("broken.rga", "not a zip".toByteArray())
+        writeRga(storageFile("nocfg.rga"), null, "Game.exe", "Data/System.rxdata")
         // An archive whose Game.exe is damaged
-        val damaged = i3File("damaged.rga")
-        i3Rga(damaged, "title=Damaged\nid=Damaged\ntype=rpgmxp", "Game.exe")
+        val damaged = storageFile("damaged.rga")
+        writeRga(damaged, "title=Damaged\nid=Damaged\ntype=rpgmxp", "Game.exe")
         val bytes = damaged.readBytes()
         val data = String(bytes, Charsets.ISO_8859_1).indexOf("Game.exe") + "Game.exe".length
         for (i in data until data + 4) bytes[i] = bytes[i].inc()
         damaged.writeBytes(bytes)
-        val activity = i3Launcher().requireActivity() as MainActivity
+        val activity = launcherFragment().requireActivity() as MainActivity
 
         activity.onOptionsItemSelected(activity.toolbar.menu.findItem(R.id.actionbar_import)); idle()
         choose("broken.rga")
-        assertTrue(i3Shown(app.getString(R.string.file_corrupted)))
+        assertTrue(shownAnywhere(app.getString(R.string.file_corrupted)))
 
         activity.onOptionsItemSelected(activity.toolbar.menu.findItem(R.id.actionbar_import)); idle()
         choose("nocfg.rga")
-        waitUntil("'cant_read_file'") { i3Shown(app.getString(R.string.cant_read_file)) }
+        waitUntil("'cant_read_file'") { shownAnywhere(app.getString(R.string.cant_read_file)) }
         assertEquals(emptyMap<String, Any>(), storedGames())
-        i4Dialog().dismiss(); idle()
+        latestDialog().dismiss(); idle()
 
         activity.onOptionsItemSelected(activity.toolbar.menu.findItem(R.id.actionbar_import)); idle()
         choose("damaged.rga")
-        i4Said(app.getString(R.string.cant_read_file))
+        dialogSaying(app.getString(R.string.cant_read_file))
         assertEquals(emptyMap<String, Any>(), storedGames())
     }
 
-    private fun i3Launcher(): LauncherFragment {
+    private fun launcherFragment(): LauncherFragment {
         Paper.book().write("introFinished", true)
         val activity = launchBehindCheck().get()
         return activity.getCurrentNavigationFragment(activity.supportFragmentManager) as LauncherFragment
     }
 
-    private fun i3Shown(text: String) = i3Roots().any { texts(it).contains(text) }
+    private fun shownAnywhere(text: String) = windowRoots().any { texts(it).contains(text) }
 }

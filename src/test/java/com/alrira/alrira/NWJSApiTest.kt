@@ -20,7 +20,7 @@ class NWJSApiTest {
 
     /** The NWJSApi object the game's page gets, for an MV game in folder. */
     private fun bridge(folder: File): NWJSApi =
-        shadowOf(i6LaunchNwjs(i6MvGame(folder)).get().webview).getJavascriptInterface("NWJSApi") as NWJSApi
+        shadowOf(launchNwjs(writeMvGame(folder)).get().webview).getJavascriptInterface("NWJSApi") as NWJSApi
 
     @Test
     fun fsCallsOfThePageWorkInTheGameFolder() {

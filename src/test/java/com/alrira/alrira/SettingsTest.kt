@@ -1,6 +1,5 @@
 package com.alrira.alrira
 
-import android.Manifest
 import android.content.Intent
 import android.os.Environment
 import android.view.KeyEvent
@@ -31,7 +30,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowKeyEvent
 import java.io.File
 
@@ -49,8 +47,8 @@ class SettingsKeyNamesShadow : ShadowKeyEvent() {
     }
 }
 
-/** Dialog and chooser steps shared by the tests of issue 5. */
-object Issue5Ui {
+/** Launcher, dialog and chooser steps shared by the settings, about, help and backup tests. */
+object LauncherUi {
     /** MainActivity past the protection check, with the launcher shown (no update dialog). */
     fun launcher(intent: Intent? = null): MainActivity {
         Paper.book().write("introFinished", true)
@@ -62,11 +60,6 @@ object Issue5Ui {
         activity.onOptionsItemSelected(activity.toolbar.menu.findItem(id))
         idle()
     }
-
-    fun grantStorage() = shadowOf(RuntimeEnvironment.getApplication())
-        .grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-
-    fun latestDialog(): MaterialDialog = ShadowDialog.getLatestDialog() as MaterialDialog
 
     /** Polls, idling the main looper, until the condition holds (background work, listings). */
     fun await(what: String, condition: () -> Boolean) {
@@ -104,8 +97,8 @@ object Issue5Ui {
 class SettingsTest {
 
     private fun openSettings(intent: Intent? = null): MainActivity {
-        val activity = Issue5Ui.launcher(intent)
-        Issue5Ui.menu(activity, R.id.actionbar_settings)
+        val activity = LauncherUi.launcher(intent)
+        LauncherUi.menu(activity, R.id.actionbar_settings)
         return activity
     }
 
@@ -187,7 +180,7 @@ class SettingsTest {
             assertTrue((0 until menu.size()).all { menu.getItem(it).isVisible })
             assertEquals(activity.getString(R.string.appName), activity.title)
 
-            Issue5Ui.menu(activity, R.id.actionbar_settings)
+            LauncherUi.menu(activity, R.id.actionbar_settings)
             assertEquals(shown, states(activity))
         }
     }
@@ -220,22 +213,22 @@ class SettingsTest {
         val activity = openSettings()
         activity.findViewById<View>(R.id.languageButton).performClick()
         idle()
-        Issue5Ui.clickRow(Issue5Ui.latestDialog().getRecyclerView(), activity.getString(R.string.german))
+        LauncherUi.clickRow(latestDialog().getRecyclerView(), activity.getString(R.string.german))
         assertEquals("de", Paper.book().read<String>("language"))
-        val again = Issue5Ui.launcher(restarted(activity))
+        val again = LauncherUi.launcher(restarted(activity))
         assertEquals("de", again.resources.configuration.locales[0].language)
     }
 
     @Test
     fun defaultFolderChooserStoresItsFolder() {
-        Issue5Ui.grantStorage()
+        grantStorage()
         val games = File(Environment.getExternalStorageDirectory(), "Games").apply { mkdirs() }
         val activity = openSettings()
         activity.findViewById<View>(R.id.defFolderButton).performClick()
         idle()
-        val chooser = Issue5Ui.latestDialog()
-        Issue5Ui.clickRow(Issue5Ui.chooserList(chooser), "Games")
-        Issue5Ui.positive(chooser)
+        val chooser = latestDialog()
+        LauncherUi.clickRow(LauncherUi.chooserList(chooser), "Games")
+        LauncherUi.positive(chooser)
         activity.findViewById<View>(R.id.saveBtn).performClick()
         assertEquals(games.absolutePath, LauncherUtils.getDefaultFolder())
     }
@@ -249,11 +242,11 @@ class SettingsTest {
         fun pick(activity: MainActivity, button: Int, index: Int) {
             activity.findViewById<View>(button).performClick()
             idle()
-            val dialog = Issue5Ui.latestDialog()
+            val dialog = latestDialog()
             val grid = dialog.getCustomView().findViewById<RecyclerView>(R.id.colorPresetGrid)
             grid.measure(0, 0); grid.layout(0, 0, 1000, 1000)
             grid.findViewHolderForAdapterPosition(index)!!.itemView.performClick()
-            Issue5Ui.positive(dialog)
+            LauncherUi.positive(dialog)
         }
 
         // following the system theme is on at first; turning it off stores the flag and restarts
@@ -274,7 +267,7 @@ class SettingsTest {
         // accent: grey, mint, ...
         pick(activity, R.id.accentButton, 1)
         assertEquals(Pair(amoled, mint), Paper.book().read<Pair<Int, Int>>("theme"))
-        activity = Issue5Ui.launcher(restarted(activity))
+        activity = LauncherUi.launcher(restarted(activity))
         assertEquals(mint, LauncherUtils.getColorFromTheme(activity, R.attr.primaryColor))
         assertEquals(amoled, LauncherUtils.getColorFromTheme(activity, R.attr.backgroundColor))
     }

@@ -32,7 +32,7 @@ class TyranoTest {
         File(folder, "tyrano").mkdirs()
         File(folder, "index.html").writeText("<html><head><title>Novel</title><script src='tyrano/libs.js'></script></head>\n<body></body></html>\n")
         return Robolectric.buildActivity(TyranoActivity::class.java,
-            i6GameIntent(Game("Novel", "novel", folder.path, "index.html", null, "1.0", "tyrano"))).setup()
+            cardIntent(Game("Novel", "novel", folder.path, "index.html", null, "1.0", "tyrano"))).setup()
     }
 
     private fun web(activity: TyranoActivity) = activity.findViewById<WebView>(R.id.aWebView)
