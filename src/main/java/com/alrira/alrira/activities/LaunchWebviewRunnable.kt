@@ -4,7 +4,7 @@ import android.util.Log
 import com.alrira.alrira.utilities.LogUtils
 import java.io.File
 
-class LaunchWebviewRunnable(private val handler: PathCacheErrorHandler) : Runnable {
+class LaunchWebviewRunnable(private val handler: PathCacheCompletion) : Runnable {
     override fun run() {
         // Pick the game's entry page, relative to the local server root
         var launch = "http://127.0.0.1:4263/index.html"

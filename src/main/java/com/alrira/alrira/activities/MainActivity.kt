@@ -263,14 +263,14 @@ class MainActivity : AppCompatActivity() {
             aDialog.show()
         }
 
-        // When the activity is launched with a data URI, ShowAddGameOnError gets the current
+        // When the activity is launched with a data URI, ShowAddGameOnCompletion gets the current
         // navigation fragment cast to LauncherFragment together with that URI. The loop polls
         // until the fragment manager reports one.
         if (intent != null) {
             intent.data?.also { fData ->
                 var fragment: LauncherFragment? = null
 
-                coroutineScope.async { while (fragment == null) fragment = getCurrentNavigationFragment(supportFragmentManager) as LauncherFragment? }.invokeOnCompletion { ShowAddGameOnError(this@MainActivity, Ref.ObjectRef<LauncherFragment?>().apply { element = fragment }, fData).invoke(it) }
+                coroutineScope.async { while (fragment == null) fragment = getCurrentNavigationFragment(supportFragmentManager) as LauncherFragment? }.invokeOnCompletion { ShowAddGameOnCompletion(this@MainActivity, Ref.ObjectRef<LauncherFragment?>().apply { element = fragment }, fData).invoke(it) }
             }
         }
 

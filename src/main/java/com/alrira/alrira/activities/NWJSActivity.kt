@@ -273,7 +273,7 @@ class NWJSActivity : AppCompatActivity() {
             if (debug) {
                 LogUtils.log(logfile, "Path caching took ${System.currentTimeMillis() - startTime}")
             }
-        }.invokeOnCompletion(PathCacheErrorHandler(this, gameType, gameFolder, Ref.ObjectRef<String>().also { it.element = execFile }))
+        }.invokeOnCompletion(PathCacheCompletion(this, gameType, gameFolder, Ref.ObjectRef<String>().also { it.element = execFile }))
     }
 
     private fun obtainMouseEvent(x: Float, y: Float, buttonState: Int): Pair<MotionEvent, MotionEvent> {

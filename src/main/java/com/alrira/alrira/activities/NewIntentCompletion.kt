@@ -29,7 +29,7 @@ class NewIntentCompletion(
             val returnFragment = Ref.ObjectRef<LauncherFragment?>()
             returnFragment.element = null
             activity.coroutineScope.async { findLauncherFragment(this@NewIntentCompletion, returnFragment) }
-                .invokeOnCompletion(NewIntentErrorHandler(this, returnFragment))
+                .invokeOnCompletion(ResetToolbarAndShowAddGame(this, returnFragment))
         }
     }
 }

@@ -148,8 +148,8 @@ public class TyranoActivity : AppCompatActivity() {
 
         val onDown: (Int) -> Unit = { key -> inputConnection.sendKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, key)) }
         val onUp: (Int) -> Unit = { key -> inputConnection.sendKeyEvent(KeyEvent(KeyEvent.ACTION_UP, key)) }
-        val onMouseLeft: (Float, Float) -> Unit = TyranoActivityOnCreateOnMouseLeftClosure
-        val onMouseRight: (Float, Float) -> Unit = TyranoActivityOnCreateOnMouseRightClosure
+        val onMouseLeft: (Float, Float) -> Unit = IgnoreMouseLeftClick
+        val onMouseRight: (Float, Float) -> Unit = IgnoreMouseRightClick
         val onClose: () -> Unit = { this.webview.destroy(); this.finish()  }
 
 
@@ -335,7 +335,7 @@ public class TyranoActivity : AppCompatActivity() {
             .title(R.string.close)
             .message(R.string.close_game_msg)
             .positiveButton(R.string.yes) { this.webview.destroy(); this.finish() }
-            .negativeButton(R.string.no, click = TyranoActivityOnBackPressedClosure2)
+            .negativeButton(R.string.no, click = CancelCloseGameDialog)
             .show()
     }
 }

@@ -272,7 +272,7 @@ class GameListAdapter(
             ctx,
             File(defaultFolder),
             filter = fileFilter1,
-            selection = ShowPatchDialogLambda(dialog, this, fileFilter1, ctx, item, viewHolder),
+            selection = PatchFileSelectedCallback(dialog, this, fileFilter1, ctx, item, viewHolder),
         )
         dialog.show()
     }
@@ -282,7 +282,7 @@ class GameListAdapter(
         item: Game,
     ) {
         val ctx = viewHolder.itemView.context
-        val fileFilter1: (File) -> Boolean = GameListAdapterShowExportDialogFileFilterClosure
+        val fileFilter1: (File) -> Boolean = DirectoryOnlyFileFilter
         val dialog = MaterialDialog(ctx)
 
         @Suppress("DEPRECATION")
@@ -292,7 +292,7 @@ class GameListAdapter(
             ctx,
             File(defaultFolder),
             filter = fileFilter1,
-            selection = GameListAdapterShowExportDialogInlinedShowLambda1(dialog, fileFilter1, ctx, item),
+            selection = ExportFolderSelectedCallback(dialog, fileFilter1, ctx, item),
         )
         dialog.show()
     }
@@ -341,7 +341,7 @@ class GameListAdapter(
         // Picking a file only updates the local values. Nothing is saved until the save button
         // is pressed; until a file is picked, the game keeps its own icon.
         val gameIconPath = AtomicReference<String?>(item.icon)
-        gameIconBtn.setOnClickListener(GameListAdapterShowEditDialogClosure2(ctx, item, gameIconPath, gameIconText, gameIconImageView))
+        gameIconBtn.setOnClickListener(EditGameIconClickListener(ctx, item, gameIconPath, gameIconText, gameIconImageView))
 
         saveButton.setOnClickListener {
             gameTitle = gameTitleLay.editText?.text?.toString() ?: ""
@@ -392,9 +392,9 @@ class GameListAdapter(
         dialog.checkBoxPrompt(text = ctx.resources.getString(R.string.delete_gamefolder, File(item.folder).name), onToggle = { })
             .positiveButton(
                 R.string.yes,
-                click = GameListAdapterShowDeleteDialogClosure2(this, progDialog, item, ctx, viewHolder),
+                click = DeleteGameClickListener(this, progDialog, item, ctx, viewHolder),
             )
-            .negativeButton(R.string.no, click = GameListAdapterShowDeleteDialogClosure3)
+            .negativeButton(R.string.no, click = CancelDeleteClickListener)
             .show()
     }
 
@@ -548,9 +548,9 @@ class GameListAdapter(
             .message(text = message)
             .positiveButton(
                 R.string.download,
-                click = GameListAdapterShowMissingPluginClosure(url, context),
+                click = OpenPluginUrlClickListener(url, context),
             )
-            .negativeButton(R.string.cancel, click = GameListAdapterShowMissingPluginClosure2)
+            .negativeButton(R.string.cancel, click = CancelPluginDownloadClickListener)
             .show()
     }
 

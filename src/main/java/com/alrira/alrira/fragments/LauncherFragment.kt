@@ -137,7 +137,7 @@ class LauncherFragment : Fragment() {
             }
         })
 
-        searchEditText.setOnKeyListener(LauncherFragmentOnCreateViewClosure2)
+        searchEditText.setOnKeyListener(ConsumeBackKeyListener)
 
         searchBtn.setOnClickListener(object: View.OnClickListener{
             override fun onClick(v: View) {
@@ -231,9 +231,9 @@ class LauncherFragment : Fragment() {
         val gameVersion = AtomicReference<String?>("")
         progressBar.isIndeterminate = true
 
-        gameFileBtn.setOnClickListener(LauncherFragmentShowAddGameDialogClosure(this))
-        gameIconBtn.setOnClickListener(LauncherFragmentShowAddGameDialogClosure2(this))
-        gameAddBtn.setOnClickListener(LauncherFragmentShowAddGameDialogClosure3(this, gameTitle, gameVersion, gameVersionLay, progDialog))
+        gameFileBtn.setOnClickListener(ChooseGameFileClickListener(this))
+        gameIconBtn.setOnClickListener(ChooseGameIconClickListener(this))
+        gameAddBtn.setOnClickListener(AddGameClickListener(this, gameTitle, gameVersion, gameVersionLay, progDialog))
 
         // Fields are cleared on dismiss so nothing typed before shows up the next time the dialog
         // is opened.
@@ -290,8 +290,8 @@ class LauncherFragment : Fragment() {
             val gameIconFile = AtomicReference<File?>(null)
             // The icon search runs on the IO dispatcher and hands its result over through
             // gameIconFile; the completion handler reads it only after the search has finished.
-            CoroutineScope(Dispatchers.IO).async(block = LauncherFragmentShowAddGameDialogWithIntentClosure(gameIconFile, file))
-                .invokeOnCompletion(LauncherFragmentShowAddGameDialogWithIntentClosure2(this, gameIconFile))
+            CoroutineScope(Dispatchers.IO).async(block = LoadGameIconBlock(gameIconFile, file))
+                .invokeOnCompletion(ShowGameIconOnCompletion(this, gameIconFile))
             // show is called again so the dialog is visible once it holds the file's data.
             addGameDialog.show()
         }

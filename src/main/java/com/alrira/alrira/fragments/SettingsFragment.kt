@@ -150,7 +150,7 @@ class SettingsFragment : Fragment() {
         appSetsLay.visibility = View.GONE
         // Every section is hidden before its toggle is attached, so all sections open collapsed
         // each time the fragment's view is created.
-        appSetsTitle.setOnClickListener(SettingsFragmentOnCreateViewClosure(appSetsLay,appSetsBtn))
+        appSetsTitle.setOnClickListener(AppSettingsToggleListener(appSetsLay,appSetsBtn))
 
         // Follow system theme
         if (Paper.book().contains("followsystemtheme")){
@@ -167,13 +167,13 @@ class SettingsFragment : Fragment() {
         }
 
         // Handle language button
-        langButton.setOnClickListener(SettingsFragmentOnCreateViewClosure2(this))
+        langButton.setOnClickListener(ChooseLanguageClickListener(this))
 
         // Handle default folder button
         defFolder = Environment.getExternalStorageDirectory().absolutePath
         // The listener receives this fragment rather than a copy of the path, so it works with the
         // live fragment object.
-        defFolderBtn.setOnClickListener(SettingsFragmentOnCreateViewClosure3(this))
+        defFolderBtn.setOnClickListener(ChooseDefaultFolderClickListener(this))
 
         // Background and accent option
         val dark = resources.getColor(R.color.colorBackgroundDark)
@@ -186,7 +186,7 @@ class SettingsFragment : Fragment() {
         val colorBanana = resources.getColor(R.color.colorBanana)
         val colorBloody = resources.getColor(R.color.colorBloody)
         // Background choices run from light to darkest; this array is the set offered to
-        // SettingsFragmentOnCreateViewClosure5.
+        // ChooseBackgroundClickListener.
         val backgroundColors = intArrayOf(light, dark, darker)
         val accentColorsLight = intArrayOf(colorGrey, colorMint, colorDeepPurple, colorSea, colorBanana, colorBloody)
         // Matches the light-theme accent list except in the first slot, where the light background
@@ -254,10 +254,10 @@ class SettingsFragment : Fragment() {
         })
         // The background picker receives this fragment and the three background colors in light,
         // dark, darkest order.
-        backgroundBtn.setOnClickListener(SettingsFragmentOnCreateViewClosure5(this,backgroundColors))
+        backgroundBtn.setOnClickListener(ChooseBackgroundClickListener(this,backgroundColors))
         // The accent picker receives both accent lists, together with the dark, grey and light
         // colors.
-        accentBtn.setOnClickListener(SettingsFragmentOnCreateViewClosure6(this,dark,accentColorsDark,accentColorsLight,colorGrey,light))
+        accentBtn.setOnClickListener(ChooseAccentClickListener(this,dark,accentColorsDark,accentColorsLight,colorGrey,light))
 
         // Common renpy settings
         val renpySetsLay = view.findViewById<LinearLayout>(R.id.renpySetLay)
@@ -270,7 +270,7 @@ class SettingsFragment : Fragment() {
         // Hide renpy settings
         renpySetsLay.visibility = View.GONE
         // The Ren'Py section uses the same collapse-and-toggle pattern as the app section above.
-        renpySetsTitle.setOnClickListener(SettingsFragmentOnCreateViewClosure7(renpySetsLay,renpySetsBtn))
+        renpySetsTitle.setOnClickListener(RenpySettingsToggleListener(renpySetsLay,renpySetsBtn))
 
         // Common RPG Game Settings
         val gameSetsLay = view.findViewById<LinearLayout>(R.id.gameSetLay)
@@ -284,13 +284,13 @@ class SettingsFragment : Fragment() {
         // Hide RPG settings by default
         gameSetsLay.visibility = View.GONE
         // The shared RPG game settings start collapsed like every other section.
-        gameSetsTitle.setOnClickListener(SettingsFragmentOnCreateViewClosure8(gameSetsLay,gameSetsBtn))
+        gameSetsTitle.setOnClickListener(GameSettingsToggleListener(gameSetsLay,gameSetsBtn))
 
         // RPGM Settings
         val rpgmSetsLay = view.findViewById<LinearLayout>(R.id.rpgmSetLay)
         val rpgmSetsTitle = view.findViewById<RelativeLayout>(R.id.rpgmSetsTitle)
         // This toggle control is looked up as an ImageView, unlike the other sections, and passed
-        // to the toggle that takes an ImageView (SettingsFragmentOnCreateViewClosure9).
+        // to the toggle that takes an ImageView (RpgmSettingsToggleListener).
         val rpgmSetsBtn = view.findViewById<ImageView>(R.id.rpgmSetsBtn)
         val smoothScalingSwitch = view.findViewById<SwitchMaterial>(R.id.smoothScalingSwitch)
         val vsyncSwitch = view.findViewById<SwitchMaterial>(R.id.vsyncSwitch)
@@ -306,7 +306,7 @@ class SettingsFragment : Fragment() {
         // Hide rpgm settings by default
         rpgmSetsLay.visibility = View.GONE
         // The RGSS options section starts collapsed like every other section.
-        rpgmSetsTitle.setOnClickListener(SettingsFragmentOnCreateViewClosure9(rpgmSetsLay,rpgmSetsBtn))
+        rpgmSetsTitle.setOnClickListener(RpgmSettingsToggleListener(rpgmSetsLay,rpgmSetsBtn))
 
         // PKR Settings
         val pokeSetsLay = view.findViewById<LinearLayout>(R.id.pokeSetLay)
@@ -320,7 +320,7 @@ class SettingsFragment : Fragment() {
         // PKR settings
         pokeSetsLay.visibility = View.GONE
         // The pokemon options section starts collapsed like every other section.
-        pokeSetsTitle.setOnClickListener(SettingsFragmentOnCreateViewClosure10(pokeSetsLay,pokeSetsBtn))
+        pokeSetsTitle.setOnClickListener(PokeSettingsToggleListener(pokeSetsLay,pokeSetsBtn))
 
 
         // Gamepad Settings
@@ -343,7 +343,7 @@ class SettingsFragment : Fragment() {
         // Gamepad settings
         gamepadSetsLay.visibility = View.GONE
         // The gamepad section starts collapsed like every other section.
-        gamepadSetsTitle.setOnClickListener(SettingsFragmentOnCreateViewClosure11(gamepadSetsLay,gamepadSetsBtn))
+        gamepadSetsTitle.setOnClickListener(GamepadSettingsToggleListener(gamepadSetsLay,gamepadSetsBtn))
 
         // Save button
         val saveBtn = view.findViewById<FloatingActionButton>(R.id.saveBtn)
