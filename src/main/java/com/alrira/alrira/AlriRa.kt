@@ -60,7 +60,7 @@ class AlriRa : Application() {
             return coroutineScope!!
         }
 
-        fun getparentJob(): Job {
+        fun getParentJob(): Job {
             return parentJob!!
         }
 

@@ -28,8 +28,8 @@ class BackupDialogHandler(
     private val zParamsE: ZipParameters
 ) : (MaterialDialog) -> Unit {
 
-    override operator fun invoke(it: MaterialDialog) {
-        val backupDialog = MaterialDialog(activity.translatedActivity).apply {
+    override operator fun invoke(dialog: MaterialDialog) {
+        MaterialDialog(activity.translatedActivity).apply {
             title(R.string.backup, null)
             message(R.string.backup_msg, null, null)
             folderChooser(activity, allowFolderCreation = true) {

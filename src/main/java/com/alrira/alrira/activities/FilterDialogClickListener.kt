@@ -18,14 +18,14 @@ class FilterDialogClickListener(private val activity: CompatibilityListActivity,
         val filterDialog = MaterialDialog(activity).customView(R.layout.dialog_filter)
         val searchEdit = filterDialog.findViewById<AppCompatEditText>(R.id.filterSearchEditText)
         val typeSpinner = filterDialog.findViewById<MaterialSpinner>(R.id.filterTypeSpinner)
-        val fltrBtn = filterDialog.findViewById<AppCompatButton>(R.id.filterFilterButton)
+        val filterButton = filterDialog.findViewById<AppCompatButton>(R.id.filterFilterButton)
 
         // "All" sits at index 0, ahead of the real types, and means no type filter.
         val typeList = mutableListOf("All")
         typeList.addAll(activity.constants.typeList)
 
         typeSpinner.setItems(typeList)
-        fltrBtn.setOnClickListener {
+        filterButton.setOnClickListener {
             // A null item falls back to "", which matches no type, so the list comes out empty.
             val type = typeSpinner.getItems<Any?>()[typeSpinner.selectedIndex] as String? ?: ""
             val query = searchEdit.editableText.toString()

@@ -55,6 +55,7 @@ import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.textview.MaterialTextView
 import com.alrira.alrira.AlriRa
+import com.alrira.alrira.BuildConfig
 import com.alrira.alrira.NavGraphDirections
 import com.alrira.alrira.R
 import com.alrira.alrira.fragments.LauncherFragment
@@ -240,7 +241,7 @@ class MainActivity : AppCompatActivity() {
         val updated = if (Paper.book().contains("version")) {
             val version: Int? = Paper.book().read("version", 0)
 
-            version != 10180
+            version != BuildConfig.VERSION_CODE
         } else true
 
         if (updated) {
@@ -258,7 +259,7 @@ class MainActivity : AppCompatActivity() {
             // The value is written on dismiss rather than on show, so the dialog keeps appearing
             // on each launch until the user actually closes it.
             aDialog.onDismiss {
-                Paper.book().write("version", 10180)
+                Paper.book().write("version", BuildConfig.VERSION_CODE)
             }
             aDialog.show()
         }
@@ -267,10 +268,10 @@ class MainActivity : AppCompatActivity() {
         // navigation fragment cast to LauncherFragment together with that URI. The loop polls
         // until the fragment manager reports one.
         if (intent != null) {
-            intent.data?.also { fData ->
+            intent.data?.also { dataUri ->
                 var fragment: LauncherFragment? = null
 
-                coroutineScope.async { while (fragment == null) fragment = getCurrentNavigationFragment(supportFragmentManager) as LauncherFragment? }.invokeOnCompletion { ShowAddGameOnCompletion(this@MainActivity, Ref.ObjectRef<LauncherFragment?>().apply { element = fragment }, fData).invoke(it) }
+                coroutineScope.async { while (fragment == null) fragment = getCurrentNavigationFragment(supportFragmentManager) as LauncherFragment? }.invokeOnCompletion { ShowAddGameOnCompletion(this@MainActivity, Ref.ObjectRef<LauncherFragment?>().apply { element = fragment }, dataUri).invoke(it) }
             }
         }
 
@@ -382,9 +383,9 @@ class MainActivity : AppCompatActivity() {
 
                     var isGranted = true
 
-                    // -1 is PackageManager.PERMISSION_DENIED. For example, results [0, -1] pass
-                    // the first check, but this loop clears isGranted and the dialog is shown.
-                    for (i in grantResults) if (i == -1) isGranted = false
+                    // For example, results [GRANTED, DENIED] pass the first check, but this loop
+                    // clears isGranted and the dialog is shown.
+                    for (result in grantResults) if (result == PackageManager.PERMISSION_DENIED) isGranted = false
 
                     if (isGranted) {
                         try {
@@ -576,7 +577,7 @@ class MainActivity : AppCompatActivity() {
                 // The progress dialog cannot be cancelled and spins indeterminately. Its text view
                 // is handed to the backup and restore callbacks so they can report status.
                 val progDialog = MaterialDialog(translatedActivity).cancelable(false).customView(R.layout.dialog_progress)
-                (progDialog.getCustomView().findViewById<View>(R.id.dialogProgressBar) as ProgressBar).isIndeterminate = true
+                progDialog.getCustomView().findViewById<ProgressBar>(R.id.dialogProgressBar).isIndeterminate = true
                 val progText = progDialog.getCustomView().findViewById<AppCompatTextView>(R.id.dialogProgressText)
 
                 MaterialDialog(translatedActivity)
@@ -637,10 +638,10 @@ class MainActivity : AppCompatActivity() {
      */
     override fun onNewIntent(intent: Intent?) {
         if (intent != null) {
-            intent.data?.also { fData ->
+            intent.data?.also { dataUri ->
                 var fragment: Fragment? = null
 
-                coroutineScope.async { while (fragment == null) fragment = getCurrentNavigationFragment(supportFragmentManager) }.invokeOnCompletion { NewIntentCompletion(this@MainActivity, Ref.ObjectRef<Fragment?>().apply { element = fragment }, fData).invoke(it) }
+                coroutineScope.async { while (fragment == null) fragment = getCurrentNavigationFragment(supportFragmentManager) }.invokeOnCompletion { NewIntentCompletion(this@MainActivity, Ref.ObjectRef<Fragment?>().apply { element = fragment }, dataUri).invoke(it) }
             }
 
 
@@ -892,7 +893,7 @@ class MainActivity : AppCompatActivity() {
             }
         }
 
-        override fun invoke(it: MaterialDialog) {
+        override fun invoke(backupDialog: MaterialDialog) {
             val dialog = MaterialDialog(activity.translatedActivity)
             dialog.title(R.string.restore)
             dialog.message(R.string.restore_msg)
@@ -903,9 +904,9 @@ class MainActivity : AppCompatActivity() {
     }
 
     class DismissDialog : (MaterialDialog) -> Unit {
-        override fun invoke(it: MaterialDialog) {
+        override fun invoke(dialog: MaterialDialog) {
 
-            it.dismiss()
+            dialog.dismiss()
 
         }
     }
@@ -921,7 +922,7 @@ class MainActivity : AppCompatActivity() {
 
     inner class LoginCancelledAction(private val wDialog: MaterialDialog,
                                      private val context: Context) : (MaterialDialog) -> Unit {
-        override fun invoke(it: MaterialDialog) {
+        override fun invoke(waitDialog: MaterialDialog) {
 
                 wDialog.dismiss()
 

@@ -302,7 +302,7 @@ class NWJSActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         parentJob.cancel()
-        AlriRa.getparentJob().cancel()
+        AlriRa.getParentJob().cancel()
         if (useServer and (nanoHTTP != null)) {
             nanoHTTP?.stop()
         }

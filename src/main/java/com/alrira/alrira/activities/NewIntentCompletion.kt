@@ -16,7 +16,7 @@ class NewIntentCompletion(
     val uri: Uri
 ) : (Throwable?) -> Unit {
 
-    override operator fun invoke(it: Throwable?) {
+    override operator fun invoke(error: Throwable?) {
         // Branches on the fragment held when the job ended; only a non-launcher fragment triggers
         // the async follow-up job.
         if (fragment.element is LauncherFragment) {

@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Ref
  * Completion handler restoring the launcher toolbar state before opening the add-game dialog.
  */
 internal class ResetToolbarAndShowAddGame(private val handler: NewIntentCompletion, private val launcherFragment: Ref.ObjectRef<LauncherFragment?>) : (Throwable?) -> Unit {
-    override fun invoke(it: Throwable?) {
+    override fun invoke(error: Throwable?) {
         handler.activity.runOnUiThread {
             // The action bar may be absent, so the up and home flags are reset only when present.
             if (handler.activity.supportActionBar != null) {

@@ -14,7 +14,7 @@ class RestoreSuccessRunnable(
 ) : Runnable {
 
     override fun run() {
-        val restoreDialog = MaterialDialog(host.activity.translatedActivity).apply {
+        MaterialDialog(host.activity.translatedActivity).apply {
             title(R.string.restore, null)
             message(null, host.activity.translatedActivity.getString(R.string.restore_success), null)
             cancelable(false)

@@ -42,8 +42,6 @@ public class TyranoActivity : AppCompatActivity() {
 
     private lateinit var inputConnection: BaseInputConnection
 
-    private var webContent: Any? = null
-
     private lateinit var folder: String
 
     private var flagInit: Boolean = false
@@ -66,24 +64,22 @@ public class TyranoActivity : AppCompatActivity() {
 
         setContentView(R.layout.activity_tyrano)
 
-        webLay = this.findViewById(R.id.webLay) as RelativeLayout
+        webLay = this.findViewById(R.id.webLay)
 
-        webview = this.findViewById(R.id.aWebView) as WebView
+        webview = this.findViewById(R.id.aWebView)
 
         folder = intent.getStringExtra("gameFolder")
 
         isInternal = FileUtils.isInternalPath(folder)
 
         val id = intent.getStringExtra("id")
-        val initialFlingArea = intent.getFloatExtra("flingArea", 1f) ?: 1f
 
         this.internalGameDir = this.getExternalFilesDir(null)!!.absolutePath + File.separator + id
 
         webview.layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT
         webview.layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT
 
-        webContent = webview
-        inputConnection = BaseInputConnection(webContent as View?, true)
+        inputConnection = BaseInputConnection(webview, true)
 
         webview.settings.blockNetworkImage = false
         webview.settings.blockNetworkLoads = false
@@ -223,7 +219,7 @@ public class TyranoActivity : AppCompatActivity() {
     //　第一引数：保存先のファイル名
     //　第二引数：保存するバイナリデータ(String)
     //　戻り値　：無し
-    fun setStorage(key: String, `val`: String) {
+    fun setStorage(key: String, value: String) {
         val path = if(this.isInternal) {
             File(this.folder)
         } else {
@@ -247,7 +243,7 @@ public class TyranoActivity : AppCompatActivity() {
             val bw = BufferedWriter(filewriter)
 
             val pw = PrintWriter(bw)
-            pw.println(`val`)
+            pw.println(value)
 
             pw.close()
         } catch (e: IOException) {
@@ -320,8 +316,7 @@ public class TyranoActivity : AppCompatActivity() {
     //　(JS側から呼び出し用)ゲーム(Activity)を終了する
     //　戻り値　：無し
     fun finishGame() {
-        val context = this
-        runOnUiThread { webview.destroy(); context.finish() }
+        runOnUiThread { webview.destroy(); finish() }
     }
 
     fun openUrl(url: String) {

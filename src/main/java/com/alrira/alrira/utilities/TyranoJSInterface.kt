@@ -9,8 +9,8 @@ class TyranoJSInterface(private val activity: TyranoActivity, private val basePa
     // The activity picks the save folder itself (game folder or external files/<id>), so
     // basePath is not used to build paths here.
     @JavascriptInterface
-    fun setStorage(key: String, `val`: String) {
-        activity.setStorage(key, `val`)
+    fun setStorage(key: String, value: String) {
+        activity.setStorage(key, value)
     }
 
     @JavascriptInterface
