@@ -5,7 +5,7 @@ import com.afollestad.materialdialogs.MaterialDialog
 /**
  * Cancel handler for the delete dialog; closes it and does nothing else.
  */
-internal object CancelDeleteClickListener : Function1<MaterialDialog, Unit> {
+internal object CancelDeleteClickListener : (MaterialDialog) -> Unit {
 
     override fun invoke(dialog: MaterialDialog) {
         dialog.dismiss()

@@ -25,7 +25,7 @@ import kotlinx.coroutines.async
 internal class DeleteGameClickListener(private val adapter: GameListAdapter, private val progDialog: MaterialDialog,
                                           private val item: Game, private val ctx: Context,
                                           private val viewHolder: GameListAdapter.GLViewHolder
-) : Function1<MaterialDialog, Unit> {
+) : (MaterialDialog) -> Unit {
 
     override fun invoke(dialog: MaterialDialog) {
         val dJob = Job()
@@ -38,13 +38,13 @@ internal class DeleteGameClickListener(private val adapter: GameListAdapter, pri
                 progDialog.show()
                 // The game's data folder is always removed; its own folder only when the checkbox is checked
                 val dataPath = dialog.context.getExternalFilesDir(null)!!.absolutePath + File.separator + item.id
-                val data = File(dataPath)
-                FileUtils.deleteDirAsync(data)
-                val game = File(item.folder)
+                val dataFolder = File(dataPath)
+                FileUtils.deleteDirAsync(dataFolder)
+                val gameFolder = File(item.folder)
                 // The checkbox is read from the confirm dialog, so it must be read before that
                 // dialog is discarded.
                 if(dialog.isCheckPromptChecked())
-                    FileUtils.deleteDirAsync(game)
+                    FileUtils.deleteDirAsync(gameFolder)
                 // The saved map is read, changed and written back whole; an id that is not there
                 // leaves it unchanged.
                 val tmpMap = Paper.book().read<MutableMap<String, Game>>("gMap")

@@ -5,9 +5,9 @@ import com.afollestad.materialdialogs.MaterialDialog
 /**
  * Closes the export dialog it was built with, not the dialog passed in.
  */
-internal class ExportFailedOkListener(private val dialog: MaterialDialog) : Function1<MaterialDialog, Unit> {
+internal class ExportFailedOkListener(private val dialog: MaterialDialog) : (MaterialDialog) -> Unit {
 
-    override fun invoke(it: MaterialDialog) {
+    override fun invoke(buttonDialog: MaterialDialog) {
         dialog.dismiss()
     }
 }

@@ -23,7 +23,7 @@ import java.io.File
  * Click handler for the export folder picker; it receives the chosen directory and packs the game
  * into "<id>.rga" inside it.
  */
-internal class ExportFolderSelectedCallback(private val thisShow: MaterialDialog,
+internal class ExportFolderSelectedCallback(private val chooserDialog: MaterialDialog,
                          private val fileFilter: (File) -> Boolean,
                          private val ctx: Context,
                          private val item: Game) : (MaterialDialog, File) -> Unit {
@@ -41,7 +41,7 @@ internal class ExportFolderSelectedCallback(private val thisShow: MaterialDialog
 
     private suspend fun exportGame(exportDir: File) {
         // Not cancelable, so the user cannot dismiss progress while files are still being written.
-        val progDialog = MaterialDialog(thisShow.context)
+        val progDialog = MaterialDialog(chooserDialog.context)
                 .cancelable(false)
                 .customView(R.layout.dialog_progress)
 
@@ -62,9 +62,9 @@ internal class ExportFolderSelectedCallback(private val thisShow: MaterialDialog
 
             // game.cfg always names the icon "icon.png", so the archive must carry an icon under that
             // exact name.
-            val isCfg = ByteArrayInputStream(cfg.toByteArray(Charsets.UTF_8))
+            val cfgStream = ByteArrayInputStream(cfg.toByteArray(Charsets.UTF_8))
             val cfgFile = File(item.folder + File.separator + "game.cfg")
-            FileUtils.writeIsToFileAsync(isCfg, cfgFile)
+            FileUtils.writeIsToFileAsync(cfgStream, cfgFile)
 
             //Check for icon in archive root dir
             var iconFile: File = if(File(item.icon ?: "").exists()) {

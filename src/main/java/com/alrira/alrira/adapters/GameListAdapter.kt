@@ -257,7 +257,7 @@ class GameListAdapter(
         item: Game,
     ) {
         val ctx = viewHolder.itemView.context
-        val fileFilter1: (File) -> Boolean = RgaFileFilter
+        val rgaFilter: (File) -> Boolean = RgaFileFilter
         val dialog = MaterialDialog(ctx)
 
         @Suppress("DEPRECATION")
@@ -271,8 +271,8 @@ class GameListAdapter(
         dialog.fileChooser(
             ctx,
             File(defaultFolder),
-            filter = fileFilter1,
-            selection = PatchFileSelectedCallback(dialog, this, fileFilter1, ctx, item, viewHolder),
+            filter = rgaFilter,
+            selection = PatchFileSelectedCallback(dialog, this, rgaFilter, ctx, item, viewHolder),
         )
         dialog.show()
     }
@@ -282,7 +282,7 @@ class GameListAdapter(
         item: Game,
     ) {
         val ctx = viewHolder.itemView.context
-        val fileFilter1: (File) -> Boolean = DirectoryOnlyFileFilter
+        val folderFilter: (File) -> Boolean = DirectoryOnlyFileFilter
         val dialog = MaterialDialog(ctx)
 
         @Suppress("DEPRECATION")
@@ -291,8 +291,8 @@ class GameListAdapter(
         dialog.folderChooser(
             ctx,
             File(defaultFolder),
-            filter = fileFilter1,
-            selection = ExportFolderSelectedCallback(dialog, fileFilter1, ctx, item),
+            filter = folderFilter,
+            selection = ExportFolderSelectedCallback(dialog, folderFilter, ctx, item),
         )
         dialog.show()
     }

@@ -35,7 +35,7 @@ internal class PatchFileSelectedCallback(
     private val ctx: Context,
     private val item: Game,
     private val viewHolder: GameListAdapter.GLViewHolder
-) : Function2<MaterialDialog, File, Unit> {
+) : (MaterialDialog, File) -> Unit {
     override fun invoke(dialog: MaterialDialog, file: File) {
         AlriRa.getCoroutineScope().async(Dispatchers.Main) {
             // Not cancelable, so the progress dialog stays up until extraction ends and it is
@@ -50,15 +50,15 @@ internal class PatchFileSelectedCallback(
             progressText.text = ctx.getText(R.string.patching_game)
             progDialog.show()
 
-            val curGame = RGA.getGameAsync(ZipFile(file))
+            val patchGame = RGA.getGameAsync(ZipFile(file))
 
             // Only non-blank fields from the archive overwrite the stored game; blank or null ones
             // keep current values.
-            if (curGame != null) {
-                if (curGame.title.isNotBlank()) item.title = curGame.title
-                if (!curGame.version.isNullOrBlank()) item.version = curGame.version
-                if (!curGame.execFile.isNullOrBlank()) item.execFile = curGame.execFile
-                if (!curGame.icon.isNullOrBlank()) item.icon = curGame.icon
+            if (patchGame != null) {
+                if (patchGame.title.isNotBlank()) item.title = patchGame.title
+                if (!patchGame.version.isNullOrBlank()) item.version = patchGame.version
+                if (!patchGame.execFile.isNullOrBlank()) item.execFile = patchGame.execFile
+                if (!patchGame.icon.isNullOrBlank()) item.icon = patchGame.icon
             }
 
             // Types ending in xp, vx or ace are extracted into a "patch" subfolder; all others go

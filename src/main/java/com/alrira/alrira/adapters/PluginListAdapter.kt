@@ -74,12 +74,12 @@ class PluginListAdapter(private val pluginList: List<MVPlugin>) :
 
             // The button offers the opposite of the current state: an enabled plugin shows
             // Disable.
-            val addFavButtonText = when (item.status) {
+            val toggleButtonText = when (item.status) {
                 true -> context.getString(R.string.disable)
                 else -> context.getString(R.string.enable)
             }
 
-            tmpDialog.positiveButton(text = addFavButtonText) {
+            tmpDialog.positiveButton(text = toggleButtonText) {
                 // Flips status in place on the shared list, then rebinds only this row so its
                 // status label updates.
                 pluginList[position].status = !item.status

@@ -14,7 +14,7 @@ internal class ChooseAccentClickListener(
     internal val light: Int
 ) : View.OnClickListener {
 
-    override fun onClick(it: View?) {
+    override fun onClick(view: View?) {
         MaterialDialog(fragment.requireContext()).show {
             title(R.string.accent_msg)
 

@@ -18,8 +18,8 @@ internal class ChooseGameFileClickListener(private val fragment: LauncherFragmen
         val supportedFileExtensions = arrayOf("exe", "html", "sh", "py")
         val chooseGameFileDialog =
             MaterialDialog(v.context).title(R.string.chose_file)
-                .negativeButton(R.string.cancel, click = { negativeButton ->
-                    negativeButton.cancel()
+                .negativeButton(R.string.cancel, click = { dialog ->
+                    dialog.cancel()
                 }).positiveButton(R.string.choose)
 
         // When a game file is already set, browsing reopens in its folder rather than the default
@@ -30,8 +30,8 @@ internal class ChooseGameFileClickListener(private val fragment: LauncherFragmen
         }
         chooseGameFileDialog.fileChooser(fragment.requireContext(),
             File(chosenParentFolder),
-            filter = { it: File ->
-                return@fileChooser it.isDirectory || supportedFileExtensions.contains(it.extension)
+            filter = { file: File ->
+                return@fileChooser file.isDirectory || supportedFileExtensions.contains(file.extension)
             }) { _, chosenFile ->
             if (chosenFile.isFile) {
                 fragment.gameFile = chosenFile.path

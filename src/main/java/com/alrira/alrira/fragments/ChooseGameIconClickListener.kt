@@ -21,8 +21,8 @@ internal class ChooseGameIconClickListener(private val fragment: LauncherFragmen
         val supportedIconFileExtensions = arrayOf("png", "webp", "ico", "jpg", "jpeg")
         val chooseGameIconDialog =
             MaterialDialog(v.context).title(R.string.chose_file).negativeButton(R.string.cancel,
-                click = { negativeButton ->
-                    negativeButton.cancel()
+                click = { dialog ->
+                    dialog.cancel()
                 }).positiveButton(R.string.choose)
 
         // Always starts in the default folder, unlike the game file picker, which reuses the last
@@ -30,8 +30,8 @@ internal class ChooseGameIconClickListener(private val fragment: LauncherFragmen
         val chosenParentFolder = LauncherUtils.getDefaultFolder()
         chooseGameIconDialog.fileChooser(fragment.requireContext(),
             File(chosenParentFolder),
-            filter = { it: File ->
-                return@fileChooser it.isDirectory || supportedIconFileExtensions.contains(it.extension)
+            filter = { file: File ->
+                return@fileChooser file.isDirectory || supportedIconFileExtensions.contains(file.extension)
             }) { _, chosenFile ->
             if (chosenFile.isFile) {
                 fragment.gameIcon = chosenFile.path

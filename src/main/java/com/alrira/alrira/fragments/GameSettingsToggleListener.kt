@@ -10,7 +10,7 @@ internal class GameSettingsToggleListener(
     private val gameSetsBtn: ImageButton,
 ) : View.OnClickListener {
 
-    override fun onClick(it: View?) {
+    override fun onClick(view: View?) {
         // Toggles the game settings section: the button points up (180°) while the section is
         // expanded and back to 0° when collapsed.
         if (gameSetsLay.visibility == View.VISIBLE) {

@@ -108,8 +108,8 @@ class LauncherFragment : Fragment() {
         gListView.adapter = gAdapter
 
         searchEditText.setOnEditorActionListener(object : TextView.OnEditorActionListener{
-            override fun onEditorAction(textView: TextView, id: Int, keyEvent: KeyEvent?): Boolean {
-                if(id == EditorInfo.IME_ACTION_SEARCH  || id == EditorInfo.IME_ACTION_DONE){
+            override fun onEditorAction(textView: TextView, actionId: Int, keyEvent: KeyEvent?): Boolean {
+                if(actionId == EditorInfo.IME_ACTION_SEARCH  || actionId == EditorInfo.IME_ACTION_DONE){
                     val searchValue = textView.editableText.toString()
                     val gList = LauncherUtils.searchGames(games, searchValue)
                     val sAdapter = GameListAdapter(gList)
@@ -125,9 +125,8 @@ class LauncherFragment : Fragment() {
                     searchEditText.clearFocus()
                     val inputMethodManager: InputMethodManager =
                         requireContext().getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-                    // The flag 2 is InputMethodManager.HIDE_NOT_ALWAYS, so a keyboard the user
-                    // opened explicitly stays up.
-                    inputMethodManager.hideSoftInputFromWindow(searchEditText.windowToken, 2)
+                    // HIDE_NOT_ALWAYS: a keyboard the user opened explicitly stays up.
+                    inputMethodManager.hideSoftInputFromWindow(searchEditText.windowToken, InputMethodManager.HIDE_NOT_ALWAYS)
                     searchBtn.setImageDrawable(requireContext().resources.getDrawable(R.drawable.cancel))
                     // Returning false lets the editor run its default handling for the action as
                     // well.

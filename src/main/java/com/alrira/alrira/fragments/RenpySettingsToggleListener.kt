@@ -10,7 +10,7 @@ internal class RenpySettingsToggleListener(
     private val renpySetsBtn: ImageButton,
 ) : View.OnClickListener {
 
-    override fun onClick(it: View?) {
+    override fun onClick(view: View?) {
         // Toggles the Ren'Py settings section: the button points up (180°) while the section is
         // expanded and back to 0° when collapsed.
         if (renpySetsLay.visibility == View.VISIBLE) {

@@ -10,7 +10,7 @@ internal class RpgmSettingsToggleListener(
     private val rpgmSetsBtn: ImageView,
 ) : View.OnClickListener {
 
-    override fun onClick(it: View?) {
+    override fun onClick(view: View?) {
         // Toggles the RPGM settings section: the image points up (180°) while the section is
         // expanded and back to 0° when collapsed.
         if (rpgmSetsLay.visibility == View.VISIBLE) {

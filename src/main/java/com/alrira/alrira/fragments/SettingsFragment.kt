@@ -207,7 +207,7 @@ class SettingsFragment : Fragment() {
         // Writes the new flag first, so the restarted activity sees it, then restarts only when
         // the current background differs from the one the system mode calls for.
         followSystemThemeSwitch.setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener {
-            override fun onCheckedChanged(compoundButton: CompoundButton, b: Boolean) {
+            override fun onCheckedChanged(compoundButton: CompoundButton, isChecked: Boolean) {
                 Paper.book().write("followsystemtheme", followSystemThemeSwitch.isChecked)
                 // When following is turned on, the background is forced to dark or light by system
                 // mode while the accent is kept. Example: with the AMOLED background and the
