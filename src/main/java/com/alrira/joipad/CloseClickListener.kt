@@ -9,7 +9,7 @@ import androidx.appcompat.app.AlertDialog
 /**
  * Asks for confirmation before closing the game; only the Yes button reaches pad.onClose().
  */
-open class CloseClickListener(private val pad: JoiPad, private val closeBtn: ImageButton): View.OnClickListener {
+class CloseClickListener(private val pad: JoiPad, private val closeBtn: ImageButton): View.OnClickListener {
     override fun onClick(view: View) {
             Utils.animateBtnTouchOnce(closeBtn, pad.activity)
 

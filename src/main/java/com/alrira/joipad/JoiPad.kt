@@ -55,14 +55,14 @@ class JoiPad(
     val TAG = "JoiPad"
 
     // Keycode Defaults
-    internal var xKeyCode = 52
-    internal var yKeyCode = 53
-    internal var zKeyCode = 54
-    internal var aKeyCode = 29
-    internal var bKeyCode = 30
-    internal var cKeyCode = 31
-    internal var lKeyCode = 66
-    internal var rKeyCode = 111
+    internal var xKeyCode = KeyEvent.KEYCODE_X
+    internal var yKeyCode = KeyEvent.KEYCODE_Y
+    internal var zKeyCode = KeyEvent.KEYCODE_Z
+    internal var aKeyCode = KeyEvent.KEYCODE_A
+    internal var bKeyCode = KeyEvent.KEYCODE_B
+    internal var cKeyCode = KeyEvent.KEYCODE_C
+    internal var lKeyCode = KeyEvent.KEYCODE_ENTER
+    internal var rKeyCode = KeyEvent.KEYCODE_ESCAPE
 
     // Layout Defaults
     internal var btnOpacity = 100
@@ -182,28 +182,28 @@ class JoiPad(
         // These are screen coordinates, not coordinates within mouseLay. A null event sends
         // nothing.
         val mouseGD = GestureDetectorCompat(activity, object : GestureDetector.OnGestureListener {
-            override fun onDown(p0: MotionEvent?): Boolean {
+            override fun onDown(e: MotionEvent?): Boolean {
                 return false
             }
-            override fun onShowPress(p0: MotionEvent?) {
+            override fun onShowPress(e: MotionEvent?) {
             }
-            override fun onFling(p0: MotionEvent?, p1: MotionEvent?, p2: Float, p3: Float): Boolean {
+            override fun onFling(e1: MotionEvent?, e2: MotionEvent?, velocityX: Float, velocityY: Float): Boolean {
                 return false
             }
-            override fun onScroll(p0: MotionEvent?, p1: MotionEvent?, p2: Float, p3: Float): Boolean {
+            override fun onScroll(e1: MotionEvent?, e2: MotionEvent?, distanceX: Float, distanceY: Float): Boolean {
                 return false
             }
-            override fun onLongPress(p0: MotionEvent?) {
-                val px = p0?.rawX
-                val py = p0?.rawY
+            override fun onLongPress(e: MotionEvent?) {
+                val px = e?.rawX
+                val py = e?.rawY
                 if (px != null && py != null) {
                     onRightMouse(px, py)
                 }
             }
 
-            override fun onSingleTapUp(p0: MotionEvent?): Boolean {
-                val px = p0?.rawX
-                val py = p0?.rawY
+            override fun onSingleTapUp(e: MotionEvent?): Boolean {
+                val px = e?.rawX
+                val py = e?.rawY
                 if (px != null && py != null) {
                     onLeftMouse(px, py)
                 }
@@ -288,14 +288,14 @@ class JoiPad(
         // Apply Values
         val values = getValues(intent, id)
 
-        xKeyCode = values["xKeyCode"] ?: 52
-        yKeyCode = values["yKeyCode"] ?: 53
-        zKeyCode = values["zKeyCode"] ?: 54
-        aKeyCode = values["aKeyCode"] ?: 29
-        bKeyCode = values["bKeyCode"] ?: 30
-        cKeyCode = values["cKeyCode"] ?: 31
-        lKeyCode = values["lKeyCode"] ?: 66
-        rKeyCode = values["rKeyCode"] ?: 111
+        xKeyCode = values["xKeyCode"] ?: KeyEvent.KEYCODE_X
+        yKeyCode = values["yKeyCode"] ?: KeyEvent.KEYCODE_Y
+        zKeyCode = values["zKeyCode"] ?: KeyEvent.KEYCODE_Z
+        aKeyCode = values["aKeyCode"] ?: KeyEvent.KEYCODE_A
+        bKeyCode = values["bKeyCode"] ?: KeyEvent.KEYCODE_B
+        cKeyCode = values["cKeyCode"] ?: KeyEvent.KEYCODE_C
+        lKeyCode = values["lKeyCode"] ?: KeyEvent.KEYCODE_ENTER
+        rKeyCode = values["rKeyCode"] ?: KeyEvent.KEYCODE_ESCAPE
 
         btnOpacity = values["opacity"] ?: 100
         btnScale = values["scale"] ?: 100
@@ -308,17 +308,17 @@ class JoiPad(
         // "renpy". rpgmxp, rpgmvx and rpgmvxace send F6, rpgmmv sends 1, and every other type,
         // renpy included, sends F8.
         if ((type.contains("rpgm") || type.contentEquals("renpy")) && cheats) {
-            val cButton = ImageButton(activity)
+            val cheatButton = ImageButton(activity)
             val layoutParams = FrameLayout.LayoutParams(
                 sdpToPx(32),
                 sdpToPx(32),
             )
             layoutParams.setMargins(sdpToPx(10), sdpToPx(0), sdpToPx(10), sdpToPx(0))
-            cButton.layoutParams = layoutParams
-            cButton.setImageResource(R.drawable.flare)
-            cButton.background = activity.resources.getDrawable(R.drawable.round_button)
+            cheatButton.layoutParams = layoutParams
+            cheatButton.setImageResource(R.drawable.flare)
+            cheatButton.background = activity.resources.getDrawable(R.drawable.round_button)
 
-            val cbCode: Int = when (type) {
+            val cheatKeyCode: Int = when (type) {
                 "rpgmxp" -> { KeyEvent.KEYCODE_F6 }
                 "rpgmvx" -> { KeyEvent.KEYCODE_F6 }
                 "rpgmvxace" -> { KeyEvent.KEYCODE_F6 }
@@ -326,23 +326,23 @@ class JoiPad(
                 else -> { KeyEvent.KEYCODE_F8 }
             }
 
-            cButton.setOnTouchListener(object : View.OnTouchListener {
+            cheatButton.setOnTouchListener(object : View.OnTouchListener {
                 @SuppressLint("ClickableViewAccessibility")
                 override fun onTouch(view: View?, motionEvent: MotionEvent): Boolean {
                     when (motionEvent.action) {
                         MotionEvent.ACTION_DOWN -> {
-                            onKeyDown(cbCode)
+                            onKeyDown(cheatKeyCode)
                         }
                         MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
-                            onKeyUp(cbCode)
+                            onKeyUp(cheatKeyCode)
                         }
                     }
-                    Utils.animateBtnTouchOnce(cButton, activity)
+                    Utils.animateBtnTouchOnce(cheatButton, activity)
                     return false
                 }
             })
 
-            miscLayChildButtonLay.addView(cButton)
+            miscLayChildButtonLay.addView(cheatButton)
         }
 
         // The translate button is shown only for types containing "rpgm" with copyText set.
@@ -659,7 +659,7 @@ class JoiPad(
             }
         })
 
-        closeBtn.setOnClickListener(object: CloseClickListener(this, closeBtn) {})
+        closeBtn.setOnClickListener(CloseClickListener(this, closeBtn))
 
         // Toggles between sensor portrait and sensor landscape and saves the choice under id. Any
         // landscape request becomes SENSOR_PORTRAIT and any portrait request becomes
@@ -706,23 +706,23 @@ class JoiPad(
             }
         }
 
-        keyboardBtn.setOnClickListener(object: KeyboardClickListener(
+        keyboardBtn.setOnClickListener(KeyboardClickListener(
             keyboardLay, actionLay, joiArrowLay,
-        ) {})
+        ))
 
-        mouseBtn.setOnClickListener(object: MouseButtonClickListener(
+        mouseBtn.setOnClickListener(MouseButtonClickListener(
             mouseLay, mouseBtn,
-        ) {})
+        ))
 
-        mouseCloseBtn.setOnClickListener(object: MouseCloseClickListener(
+        mouseCloseBtn.setOnClickListener(MouseCloseClickListener(
             mouseLay,
-        ) {})
+        ))
 
-        settingsBtn.setOnClickListener(object : SettingsClickListener(
+        settingsBtn.setOnClickListener(SettingsClickListener(
             this, xBtn, yBtn, zBtn, aBtn, bBtn, cBtn, enterBtn,
             escapeBtn, actionLay, joiArrowLay, miscLay, binaryLay,
             keyboardLay, topShowButton, bottomShowButton,
-        ) {})
+        ))
 
         // Set after btnScale is loaded, so it matches the scale the views are resized to below.
         lastScale = btnScale
@@ -1001,28 +1001,28 @@ class JoiPad(
      * its flat zone. (0, 0) means all three are centered or not reported.
      */
     private fun processJoystickInput(event: MotionEvent, historyPos: Int): Pair<Float, Float> {
-        val mInputDevice: InputDevice = event.device
+        val inputDevice: InputDevice = event.device
 
         // Calculate the horizontal distance to move by
         // using the input value from one of these physical controls:
         // the left control stick, hat axis, or the right control stick.
-        var x = getCenteredAxis(event, mInputDevice, MotionEvent.AXIS_X, historyPos)
+        var x = getCenteredAxis(event, inputDevice, MotionEvent.AXIS_X, historyPos)
         if (x == 0f) {
-            x = getCenteredAxis(event, mInputDevice, MotionEvent.AXIS_HAT_X, historyPos)
+            x = getCenteredAxis(event, inputDevice, MotionEvent.AXIS_HAT_X, historyPos)
         }
         if (x == 0f) {
-            x = getCenteredAxis(event, mInputDevice, MotionEvent.AXIS_Z, historyPos)
+            x = getCenteredAxis(event, inputDevice, MotionEvent.AXIS_Z, historyPos)
         }
 
         // Calculate the vertical distance to move by
         // using the input value from one of these physical controls:
         // the left control stick, hat switch, or the right control stick.
-        var y = getCenteredAxis(event, mInputDevice, MotionEvent.AXIS_Y, historyPos)
+        var y = getCenteredAxis(event, inputDevice, MotionEvent.AXIS_Y, historyPos)
         if (y == 0f) {
-            y = getCenteredAxis(event, mInputDevice, MotionEvent.AXIS_HAT_Y, historyPos);
+            y = getCenteredAxis(event, inputDevice, MotionEvent.AXIS_HAT_Y, historyPos);
         }
         if (y == 0f) {
-            y = getCenteredAxis(event, mInputDevice, MotionEvent.AXIS_RZ, historyPos);
+            y = getCenteredAxis(event, inputDevice, MotionEvent.AXIS_RZ, historyPos);
         }
         return Pair(x, y)
     }
@@ -1088,14 +1088,14 @@ class JoiPad(
     }
 
     /**
-     * Returns 0 when there is no entry or the entry has no "ori" key. 0 equals
-     * ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, so init locks to landscape by default.
+     * Returns ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE when there is no entry or the entry has no
+     * "ori" key, so init locks to landscape by default.
      */
     private fun getOrientation(id: String): Int {
         return if (Paper.book().contains(id)) {
-            Paper.book().read<Map<String, Int>>(id)["ori"] ?: 0
+            Paper.book().read<Map<String, Int>>(id)["ori"] ?: ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
         } else {
-            0
+            ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
         }
     }
 
@@ -1138,14 +1138,14 @@ class JoiPad(
             val bundle = intent.extras!!
             values["scale"] = (bundle["btnScale"] as Int?) ?: 100
             values["opacity"] = (bundle["btnOpacity"] as Int?) ?: 100
-            values["xKeyCode"] = (bundle["xKeyCode"] as Int?) ?: 52
-            values["yKeyCode"] = (bundle["yKeyCode"] as Int?) ?: 53
-            values["zKeyCode"] = (bundle["zKeyCode"] as Int?) ?: 54
-            values["aKeyCode"] = (bundle["aKeyCode"] as Int?) ?: 29
-            values["bKeyCode"] = (bundle["bKeyCode"] as Int?) ?: 30
-            values["cKeyCode"] = (bundle["cKeyCode"] as Int?) ?: 31
-            values["lKeyCode"] = (bundle["lKeyCode"] as Int?) ?: 66
-            values["rKeyCode"] = (bundle["rKeyCode"] as Int?) ?: 111
+            values["xKeyCode"] = (bundle["xKeyCode"] as Int?) ?: KeyEvent.KEYCODE_X
+            values["yKeyCode"] = (bundle["yKeyCode"] as Int?) ?: KeyEvent.KEYCODE_Y
+            values["zKeyCode"] = (bundle["zKeyCode"] as Int?) ?: KeyEvent.KEYCODE_Z
+            values["aKeyCode"] = (bundle["aKeyCode"] as Int?) ?: KeyEvent.KEYCODE_A
+            values["bKeyCode"] = (bundle["bKeyCode"] as Int?) ?: KeyEvent.KEYCODE_B
+            values["cKeyCode"] = (bundle["cKeyCode"] as Int?) ?: KeyEvent.KEYCODE_C
+            values["lKeyCode"] = (bundle["lKeyCode"] as Int?) ?: KeyEvent.KEYCODE_ENTER
+            values["rKeyCode"] = (bundle["rKeyCode"] as Int?) ?: KeyEvent.KEYCODE_ESCAPE
         }
 
         return values

@@ -8,7 +8,7 @@ import android.widget.RelativeLayout
  * The keyboard and the action/d-pad pair are never visible together; each click swaps which side
  * shows.
  */
-open class KeyboardClickListener(private val keyboardLay: LinearLayout, private val actionLay: RelativeLayout, private val joipadDpad: RelativeLayout): View.OnClickListener {
+class KeyboardClickListener(private val keyboardLay: LinearLayout, private val actionLay: RelativeLayout, private val joipadDpad: RelativeLayout): View.OnClickListener {
     override fun onClick(view: View) {
         if (keyboardLay.visibility == View.VISIBLE) {
             // INVISIBLE rather than GONE keeps each layout's space reserved.

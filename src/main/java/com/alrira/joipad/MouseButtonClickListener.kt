@@ -4,7 +4,7 @@ import android.view.View
 import android.widget.ImageButton
 import android.widget.RelativeLayout
 
-open class MouseButtonClickListener(private val mouseLay: RelativeLayout, private val mouseBtn: ImageButton): View.OnClickListener {
+class MouseButtonClickListener(private val mouseLay: RelativeLayout, private val mouseBtn: ImageButton): View.OnClickListener {
     override fun onClick(view: View) {
         if (mouseLay.visibility != View.VISIBLE) {
             mouseLay.visibility = View.VISIBLE

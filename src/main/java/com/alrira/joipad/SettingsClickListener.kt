@@ -18,7 +18,7 @@ import com.jaredrummler.materialspinner.MaterialSpinner
  * starting on the pad's current value. Its save button applies and stores them through
  * SettingsSaveClickListener.
  */
-open class SettingsClickListener(
+class SettingsClickListener(
     private val pad: JoiPad,
     private val xBtn: Button, private val yBtn: Button, private val zBtn: Button,
     private val aBtn: Button, private val bBtn: Button, private val cBtn: Button,

@@ -19,56 +19,56 @@ class SettingsSaveClickListener(private var outer: JoiPad.Companion.SettingsDial
         val tempMap = Paper.book().read<MutableMap<String, Any>>(outer.pad.id, mutableMapOf())!!
 
         //XBTN
-        outer.pad.xKeyCode = KeyEvent.keyCodeFromString("KEYCODE_"+xSpinner.getItems<String>().get(xSpinner.selectedIndex) as String)
+        outer.pad.xKeyCode = KeyEvent.keyCodeFromString("KEYCODE_"+xSpinner.getItems<String>().get(xSpinner.selectedIndex))
         // The label goes through keyCodeToString, so an unrecognised name (KEYCODE_UNKNOWN) shows
         // as "UNKNOWN".
         outer.xBtn.text = KeyEvent.keyCodeToString(outer.pad.xKeyCode).removePrefix("KEYCODE_")
         tempMap.put("xKeyCode", outer.pad.xKeyCode)
 
         //YBTN
-        outer.pad.yKeyCode = KeyEvent.keyCodeFromString("KEYCODE_"+ySpinner.getItems<String>().get(ySpinner.selectedIndex) as String)
+        outer.pad.yKeyCode = KeyEvent.keyCodeFromString("KEYCODE_"+ySpinner.getItems<String>().get(ySpinner.selectedIndex))
         outer.yBtn.text = KeyEvent.keyCodeToString(outer.pad.yKeyCode).removePrefix("KEYCODE_")
         tempMap["yKeyCode"] = outer.pad.yKeyCode
 
         //ZBTN
-        outer.pad.zKeyCode = KeyEvent.keyCodeFromString("KEYCODE_"+zSpinner.getItems<String>().get(zSpinner.selectedIndex) as String)
+        outer.pad.zKeyCode = KeyEvent.keyCodeFromString("KEYCODE_"+zSpinner.getItems<String>().get(zSpinner.selectedIndex))
         outer.zBtn.text = KeyEvent.keyCodeToString(outer.pad.zKeyCode).removePrefix("KEYCODE_")
         tempMap["zKeyCode"] = outer.pad.zKeyCode
 
         //ABTN
-        outer.pad.aKeyCode = KeyEvent.keyCodeFromString("KEYCODE_"+aSpinner.getItems<String>().get(aSpinner.selectedIndex) as String)
+        outer.pad.aKeyCode = KeyEvent.keyCodeFromString("KEYCODE_"+aSpinner.getItems<String>().get(aSpinner.selectedIndex))
         outer.aBtn.text = KeyEvent.keyCodeToString(outer.pad.aKeyCode).removePrefix("KEYCODE_")
         tempMap["aKeyCode"] = outer.pad.aKeyCode
 
         //BBTN
-        outer.pad.bKeyCode = KeyEvent.keyCodeFromString("KEYCODE_"+bSpinner.getItems<String>().get(bSpinner.selectedIndex) as String)
+        outer.pad.bKeyCode = KeyEvent.keyCodeFromString("KEYCODE_"+bSpinner.getItems<String>().get(bSpinner.selectedIndex))
         outer.bBtn.text = KeyEvent.keyCodeToString(outer.pad.bKeyCode).removePrefix("KEYCODE_")
         tempMap["bKeyCode"] = outer.pad.bKeyCode
 
         //CBTN
-        outer.pad.cKeyCode = KeyEvent.keyCodeFromString("KEYCODE_"+cSpinner.getItems<String>().get(cSpinner.selectedIndex) as String)
+        outer.pad.cKeyCode = KeyEvent.keyCodeFromString("KEYCODE_"+cSpinner.getItems<String>().get(cSpinner.selectedIndex))
         outer.cBtn.text = KeyEvent.keyCodeToString(outer.pad.cKeyCode).removePrefix("KEYCODE_")
         tempMap["cKeyCode"] = outer.pad.cKeyCode
 
         //LBTN
-        outer.pad.lKeyCode = KeyEvent.keyCodeFromString("KEYCODE_"+lSpinner.getItems<String>().get(lSpinner.selectedIndex) as String)
+        outer.pad.lKeyCode = KeyEvent.keyCodeFromString("KEYCODE_"+lSpinner.getItems<String>().get(lSpinner.selectedIndex))
         // The L key code labels enterBtn and the R key code labels escBtn.
         outer.enterBtn.text = KeyEvent.keyCodeToString(outer.pad.lKeyCode).removePrefix("KEYCODE_")
         tempMap["lKeyCode"] = outer.pad.lKeyCode
 
         //RBTN
-        outer.pad.rKeyCode = KeyEvent.keyCodeFromString("KEYCODE_"+rSpinner.getItems<String>().get(rSpinner.selectedIndex) as String)
+        outer.pad.rKeyCode = KeyEvent.keyCodeFromString("KEYCODE_"+rSpinner.getItems<String>().get(rSpinner.selectedIndex))
         outer.escBtn.text = KeyEvent.keyCodeToString(outer.pad.rKeyCode).removePrefix("KEYCODE_")
         tempMap["rKeyCode"] = outer.pad.rKeyCode
 
         //OPACITY
-        outer.pad.btnOpacity = (opacitySpinner.getItems<String>().get(opacitySpinner.selectedIndex) as String).toInt()
+        outer.pad.btnOpacity = opacitySpinner.getItems<String>().get(opacitySpinner.selectedIndex).toInt()
         // The opacity and scale items must parse as integers; toInt throws otherwise, and then
         // nothing is saved and the dialog stays open.
         tempMap["opacity"] = outer.pad.btnOpacity
 
         //SCALE
-        outer.pad.btnScale = (scaleSpinner.getItems<String>().get(scaleSpinner.selectedIndex) as String).toInt()
+        outer.pad.btnScale = scaleSpinner.getItems<String>().get(scaleSpinner.selectedIndex).toInt()
         tempMap["scale"] = outer.pad.btnScale
 
         // Relative to the previously applied scale

@@ -26,21 +26,21 @@ suspend fun addGame(context: Context, file: ZipFile, games: MutableList<Game>, i
 
     try {
         val game = RGA.getGameAsync(file)
-        game?.let { i ->
-            games.forEach { j ->
-                if (j.id.contentEquals(i.id)) {
+        game?.let { importedGame ->
+            games.forEach { existing ->
+                if (existing.id.contentEquals(importedGame.id)) {
                     idExist.element = true
                 }
             }
             val filesDir = context.getExternalFilesDir(null)!!
-            val iconFile = File(filesDir.absolutePath + File.separator + i.id + File.separator + "icon.png")
+            val iconFile = File(filesDir.absolutePath + File.separator + importedGame.id + File.separator + "icon.png")
             if (!isInsideDir(filesDir, iconFile)) {
-                throw IllegalArgumentException("Invalid game id: ${i.id}")
+                throw IllegalArgumentException("Invalid game id: ${importedGame.id}")
             }
-            val gameFolder = File(i.folder!!)
+            val gameFolder = File(importedGame.folder!!)
             if (!RGA.unrgaAsync(context, file, gameFolder, progressBar))
                 throw IOException("Could not extract every file of ${file.file.name}")
-            val extractIcon = RGA.extractFile(i.icon!!, file, iconFile);
+            val extractIcon = RGA.extractFile(importedGame.icon!!, file, iconFile);
             if(!extractIcon) {
                 // The archive has no usable icon, so the bundled default icon is used
                 withContext(Dispatchers.IO) {
@@ -51,9 +51,9 @@ suspend fun addGame(context: Context, file: ZipFile, games: MutableList<Game>, i
 
             if (!idExist.element) {
                 val tmpMap: MutableMap<String, Game> = Paper.book().read("gMap")
-                tmpMap[i.id] = i
+                tmpMap[importedGame.id] = importedGame
                 Paper.book().write("gMap", tmpMap)
-                games.add(i)
+                games.add(importedGame)
                 LogUtils.log("Launcher : ${file.file.name} is added to the launcher")
             }
             succ.element = true

@@ -167,7 +167,7 @@ object FileUtils {
         try {
             // Copies in 8 KiB chunks and writes exactly c bytes from each read. read returns -1
             // only at end of stream.
-            val buf = ByteArray(8192)
+            val buf = ByteArray(DEFAULT_BUFFER_SIZE)
             // The first read happens before the output is opened, so a stream that fails at once
             // leaves no destination file. The input stream is not closed here.
             var c = inputStream.read(buf)
@@ -190,7 +190,7 @@ object FileUtils {
     @Suppress("BlockingMethodInNonBlockingContext")
     suspend fun writeIsToFileAsync(inputStream: InputStream, destination: File): Unit = withContext(Dispatchers.IO){
         try {
-            val buf = ByteArray(8192)
+            val buf = ByteArray(DEFAULT_BUFFER_SIZE)
             var c = inputStream.read(buf)
             FileOutputStream(destination).use { fout ->
                 while (c != -1) {
@@ -880,16 +880,16 @@ object FileUtils {
         // a missing title or any error, which is logged.
         return if (file.name.endsWith("ini")) {
             try {
-                val uischeme = FileInputStream(file)
-                val reader = BufferedReader(InputStreamReader(uischeme, "UTF-8"))
+                val inputStream = FileInputStream(file)
+                val reader = BufferedReader(InputStreamReader(inputStream, "UTF-8"))
                 var line = reader.readLine()
-                var gameTitle : String
+                var key : String
                 while (line != null){
                     if (line.contains("=")) {
                         // The key must be exactly "Title" with no spaces. The value is the text
                         // between the first and second "=", e.g. "Title=A=B" gives "A".
-                        gameTitle = line.split("=")[0]
-                        if (gameTitle == "Title") return line.split("=")[1]
+                        key = line.split("=")[0]
+                        if (key == "Title") return line.split("=")[1]
                     }
                     line = reader.readLine()
                 }
@@ -912,8 +912,8 @@ object FileUtils {
         }
         else if (file.name.endsWith("rpy")) {
             try {
-                val uischeme = FileInputStream(file)
-                val reader = BufferedReader(InputStreamReader(uischeme, "UTF-8"))
+                val inputStream = FileInputStream(file)
+                val reader = BufferedReader(InputStreamReader(inputStream, "UTF-8"))
                 var line = reader.readLine()
                 while (line != null){
                     // Uses the first line containing config.name. `define config.name = _("My
@@ -931,8 +931,8 @@ object FileUtils {
         }
         else if (file.name.endsWith("tjs")) {
             try {
-                val uischeme = FileInputStream(file)
-                val reader = BufferedReader(InputStreamReader(uischeme, "UTF-8"))
+                val inputStream = FileInputStream(file)
+                val reader = BufferedReader(InputStreamReader(inputStream, "UTF-8"))
                 var line = reader.readLine()
                 while (line != null) {
                     // `System.title = "My Game";` gives "My Game".
@@ -999,9 +999,9 @@ object FileUtils {
 
                 //At last, Browsing all the folders for a usable image for all the name of the folders.
                 baseFile.walk().forEach {
-                    val isPNG = validExtensions.contains(it.extension)
+                    val isImage = validExtensions.contains(it.extension)
                     val isUsableAsIcon = isUsableAsIcon(it)
-                    if (isUsableAsIcon && isPNG){
+                    if (isUsableAsIcon && isImage){
                         return it
                     }
                 }
@@ -1021,9 +1021,9 @@ object FileUtils {
                 if (windowicon.exists()) { return windowicon }
 
                 baseFile.walk().forEach {
-                    val isPNG = validExtensions.contains(it.extension)
+                    val isImage = validExtensions.contains(it.extension)
                     val isUsableAsIcon = isUsableAsIcon(it)
-                    if (isPNG && isUsableAsIcon){
+                    if (isImage && isUsableAsIcon){
                         return it
                     }
                 }
@@ -1055,9 +1055,9 @@ object FileUtils {
                 }
                 //At last, Browsing all the folders for a usable image for all the name of the folders.
                 baseFile.walk().forEach {
-                    val isPNG = validExtensions.contains(it.extension)
+                    val isImage = validExtensions.contains(it.extension)
                     val isUsableAsIcon = isUsableAsIcon(it)
-                    if (isUsableAsIcon && isPNG){
+                    if (isUsableAsIcon && isImage){
                         return it
                     }
                 }

@@ -247,10 +247,10 @@ object LauncherUtils {
     /**
      * A NameNotFoundException from the package manager is the only "not installed" signal.
      */
-    fun isInstalled(context: Context, pid: String) : Boolean
+    fun isInstalled(context: Context, packageName: String) : Boolean
     {
         return try {
-            context.packageManager.getPackageInfo(pid, 0)
+            context.packageManager.getPackageInfo(packageName, 0)
             true
         } catch (e: PackageManager.NameNotFoundException) {
             false // not installed
@@ -261,10 +261,10 @@ object LauncherUtils {
      * Returns 0 for a package that is not installed, so callers cannot tell it apart from version
      * 0.
      */
-    fun getPackageVersion(context: Context, pid: String) : Int
+    fun getPackageVersion(context: Context, packageName: String) : Int
     {
         return try {
-            context.packageManager.getPackageInfo(pid, 0).versionCode
+            context.packageManager.getPackageInfo(packageName, 0).versionCode
         } catch (e: PackageManager.NameNotFoundException) {
             0
         }

@@ -150,17 +150,17 @@ class NWJSApi {
                 return file.inputStream().bufferedReader().use { it.readText() }
             }
             // Fall back to the same path without the "www" folder
-            val file2 = File(file.absolutePath.replace("/www/", "/"))
-            if(file2.exists()) {
-                return  file2.inputStream().bufferedReader().use { it.readText() }
+            val outsideWwwFile = File(file.absolutePath.replace("/www/", "/"))
+            if(outsideWwwFile.exists()) {
+                return  outsideWwwFile.inputStream().bufferedReader().use { it.readText() }
             }
             // An absolute path is read only inside the game's folder
-            val file3 = File(removeDoubleDots(path))
-            if(file3.exists() && FileUtils.isInsideFolder(file3, gameDir!!.absolutePath.removeSuffix("/www"))) {
-                return  file3.inputStream().bufferedReader().use { it.readText() }
+            val absoluteFile = File(removeDoubleDots(path))
+            if(absoluteFile.exists() && FileUtils.isInsideFolder(absoluteFile, gameDir!!.absolutePath.removeSuffix("/www"))) {
+                return  absoluteFile.inputStream().bufferedReader().use { it.readText() }
             }
-            val file4 = File(internalGameDir!!.absolutePath + File.separator + regPath)
-            return file4.inputStream().bufferedReader().use { it.readText() }
+            val internalFile = File(internalGameDir!!.absolutePath + File.separator + regPath)
+            return internalFile.inputStream().bufferedReader().use { it.readText() }
         } catch (e: IOException) {
             LogUtils.log("readFileSync is failed = " + Log.getStackTraceString(e))
         }
@@ -198,18 +198,18 @@ class NWJSApi {
             if(file.exists()) {
                 return file.isFile
             }
-            val file2 = File(file.absolutePath.replace("/www/", "/"))
-            if(file2.exists()) {
-                return  file2.isFile
+            val outsideWwwFile = File(file.absolutePath.replace("/www/", "/"))
+            if(outsideWwwFile.exists()) {
+                return  outsideWwwFile.isFile
             }
 
-            val file3 = File(removeDoubleDots(path))
-            if(file3.exists()) {
-                return  file3.isFile
+            val absoluteFile = File(removeDoubleDots(path))
+            if(absoluteFile.exists()) {
+                return  absoluteFile.isFile
             }
 
-            val file4 = File(internalGameDir!!.absolutePath + File.separator + regPath)
-            return file4.isFile
+            val internalFile = File(internalGameDir!!.absolutePath + File.separator + regPath)
+            return internalFile.isFile
         } catch (e: IOException) {
             LogUtils.log("readFileSync is failed = " + Log.getStackTraceString(e))
         }
@@ -225,18 +225,18 @@ class NWJSApi {
             if(file.exists()) {
                 return file.isDirectory
             }
-            val file2 = File(file.absolutePath.replace("/www/", "/"))
-            if(file2.exists()) {
-                return  file2.isDirectory
+            val outsideWwwFile = File(file.absolutePath.replace("/www/", "/"))
+            if(outsideWwwFile.exists()) {
+                return  outsideWwwFile.isDirectory
             }
 
-            val file3 = File(removeDoubleDots(path))
-            if(file3.exists()) {
-                return  file3.isDirectory
+            val absoluteFile = File(removeDoubleDots(path))
+            if(absoluteFile.exists()) {
+                return  absoluteFile.isDirectory
             }
 
-            val file4 = File(internalGameDir!!.absolutePath + File.separator + regPath)
-            return file4.isDirectory
+            val internalFile = File(internalGameDir!!.absolutePath + File.separator + regPath)
+            return internalFile.isDirectory
         } catch (e: IOException) {
             LogUtils.log("readFileSync is failed = " + Log.getStackTraceString(e))
         }

@@ -101,7 +101,7 @@ object RGA {
 
         zF.isRunInThread = false
 
-        val mFileList = ArrayList<String>()
+        val failedEntries = ArrayList<String>()
 
         for (h in headerList) {
             var name = h.fileName
@@ -133,17 +133,17 @@ object RGA {
                     errorCount -= 1
                 }
             } catch (e: Exception) {
-                mFileList.add(h.fileName)
+                failedEntries.add(h.fileName)
                 LogUtils.log("Could not extract : " + h.fileName + ". Exception : " + e.message)
             }
         }
 
-        if (mFileList.isNotEmpty()) {
-            LogUtils.log("RGA : Could not extract " + mFileList.size + " file(s)")
+        if (failedEntries.isNotEmpty()) {
+            LogUtils.log("RGA : Could not extract " + failedEntries.size + " file(s)")
         }
 
         LogUtils.log("RGA : File " + zF.file.absolutePath + " extracted. Error count = " + errorCount)
-        return mFileList.isEmpty()
+        return failedEntries.isEmpty()
     }
 
     suspend fun unrgaAsync(context: Context, zF: ZipFile, dir: File, progressBar: ProgressBar?): Boolean {
@@ -190,7 +190,7 @@ object RGA {
         }
     }
 
-    fun extractFile(uri: String, zF: ZipFile, destination: File): Boolean {
+    fun extractFile(entryName: String, zF: ZipFile, destination: File): Boolean {
         if (!zF.file.exists()) {
             LogUtils.log("RGA : File " + zF.file.absolutePath + " does not exists.")
             return false
@@ -208,9 +208,9 @@ object RGA {
 
                 val nZF = ZipFile(zF.file)
 
-                nZF.extractFile(uri, destination.parentFile.absolutePath)
+                nZF.extractFile(entryName, destination.parentFile.absolutePath)
             } else {
-                zF.extractFile(uri, destination.parentFile.absolutePath)
+                zF.extractFile(entryName, destination.parentFile.absolutePath)
             }
         } catch (e: Exception) {
             LogUtils.log("RGA : " + Log.getStackTraceString(e))
@@ -221,9 +221,9 @@ object RGA {
         return true
     }
 
-    suspend fun extractFileAsync(uri: String, zF: ZipFile, destination: File): Boolean {
+    suspend fun extractFileAsync(entryName: String, zF: ZipFile, destination: File): Boolean {
         return withContext(Dispatchers.IO) {
-            extractFile(uri, zF, destination)
+            extractFile(entryName, zF, destination)
         }
     }
 
