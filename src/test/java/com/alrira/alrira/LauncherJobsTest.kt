@@ -46,7 +46,7 @@ import java.time.Duration
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 
-/** Jobs 1-7 and 10 of the launcher, each run from the program's own start. */
+/** The launcher: first run, its screen, adding and importing games, search, reorder and invalidate, each run from the program's own start. */
 @RunWith(AlriRaTestRunner::class)
 class LauncherJobsTest {
     private val app = RuntimeEnvironment.getApplication()

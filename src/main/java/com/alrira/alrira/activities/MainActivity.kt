@@ -291,7 +291,7 @@ class MainActivity : AppCompatActivity() {
                 transformations(RoundedCornersTransformation(cornerRadius))
                 // The target size has a 6:1 ratio. For example, a 1080 px wide screen gives 1080
                 // by 180 px.
-                size(width, ((width / 6).toFloat()).toInt())
+                size(width, width / 6)
             }
 
             // The banner layout becomes visible only in portrait. In landscape it keeps whatever

@@ -48,7 +48,7 @@ object ScreenUtilies {
         view.layoutParams = nParams
         (view as? ViewGroup)?.let { vg ->
             for (i in 0 until vg.childCount) {
-                (vg.getChildAt(i) as? View)?.let {
+                vg.getChildAt(i)?.let {
                     // Each descendant is scaled once by the same factor, since every view keeps
                     // its own layout params. 100 px at scale 1.5 becomes 150.
                     resizeView(it, scale)
