@@ -21,7 +21,6 @@ import com.alrira.alrira.models.Game
 // same name that would otherwise shadow them.
 import com.alrira.alrira.utilities.addGame as addGameBlock
 import com.alrira.alrira.utilities.checkUpdates as checkUpdatesBlock
-import com.alrira.alrira.utilities.CheckUpdatesErrorHandler as checkUpdatesCompletion
 
 import io.paperdb.Paper
 
@@ -276,7 +275,7 @@ object LauncherUtils {
 
             checkUpdatesBlock(context)
 
-        }.invokeOnCompletion(checkUpdatesCompletion)
+        }.invokeOnCompletion(CheckUpdatesErrorHandler)
 
     }
 
