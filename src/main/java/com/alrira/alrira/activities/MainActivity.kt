@@ -893,7 +893,7 @@ class MainActivity : AppCompatActivity() {
             }
         }
 
-        override fun invoke(backupDialog: MaterialDialog) {
+        override fun invoke(backupRestoreDialog: MaterialDialog) {
             val dialog = MaterialDialog(activity.translatedActivity)
             dialog.title(R.string.restore)
             dialog.message(R.string.restore_msg)
